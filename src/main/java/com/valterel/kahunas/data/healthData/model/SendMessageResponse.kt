@@ -1,0 +1,13 @@
+package com.valterel.kahunas.data.healthData.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * These JSON keys must match the server's field names exactly, or Gson leaves the defaults.
+ */
+data class SendMessageResponse(
+    @SerializedName("ResponseMeta2data")
+    val responseMetadata: ResponseMetadata? = ResponseMetadata(),
+    @SerializedName("SendMessageResu2lt")
+    val sendMessageResult: SendMessageResult? = SendMessageResult()
+)

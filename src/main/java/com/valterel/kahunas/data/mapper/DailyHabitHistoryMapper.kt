@@ -1,0 +1,26 @@
+package com.valterel.kahunas.data.mapper
+
+import com.valterel.kahunas.dtos.dailyhabit.DailyHabitsHistory
+import com.valterel.kahunas.supportingFiles.network.ApiResponse
+import com.google.gson.Gson
+import com.newrelic.agent.android.instrumentation.GsonInstrumentation
+import retrofit2.Response
+
+/**
+ * Unlike the array mappers, data is parsed straight into a single DailyHabitsHistory object.
+ */
+class DailyHabitHistoryMapper : DataMapper<Response<ApiResponse>, DailyHabitsHistory>() {
+    override fun mapToDomainModel(serverResponseObj: Response<ApiResponse>): DailyHabitsHistory {
+        val jsonArrayResponse = serverResponseObj.body()
+        val jsonArray = jsonArrayResponse?.data
+
+        val gson = Gson()
+
+        // A missing body or data is passed to Gson as null, and the result is then assigned to a
+        // non-null type.
+        val typeHabitArray = GsonInstrumentation.fromJson(gson, jsonArray, DailyHabitsHistory::class.java)
+        val habitArray: DailyHabitsHistory = typeHabitArray
+
+        return habitArray
+    }
+}

@@ -1,0 +1,116 @@
+package com.valterel.kahunas.remoteMessages
+
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.media.RingtoneManager
+import android.net.Uri
+import androidx.core.app.NotificationCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.valterel.kahunas.R
+import com.valterel.kahunas.coach.CoachActivity
+import com.valterel.kahunas.lobby.ClientHomeActivity
+import com.valterel.kahunas.supportingFiles.DataManager
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import com.google.gson.Gson
+import java.net.URL
+import java.util.Random
+
+class MyFirebaseMessagingService : FirebaseMessagingService() {
+    private val TAG = "firebaseMessagingService"
+    private lateinit var notificationManager: NotificationManager;
+    private var ringtoneUri: Uri? = null
+
+
+    override fun onCreate() {
+        super.onCreate()
+        this.ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+        this.initNotificationManager()
+    }
+
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        super.onMessageReceived(remoteMessage)
+        this.handleKIORemoteMessage(remoteMessage)
+    }
+
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
+        DataManager.setFcmToken(token)
+    }
+
+    private fun initNotificationManager () {
+        this.notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    }
+
+    private fun handleKIORemoteMessage (remoteMessage: RemoteMessage) {
+        try {
+            // A random id in 0..59999; two notifications can draw the same id, and the later one
+            // then replaces the earlier.
+            val notificationId = Random().nextInt(60000)
+            // The image is fetched synchronously on the messaging thread; a bad URL or network
+            // error jumps to the catch below and no notification is posted at all.
+            val bitmap :Bitmap? = remoteMessage.data[RemoteMessageData.IMAGE_URL.value]?.let {
+                val url = URL(it)
+                BitmapFactory.decodeStream(url.openConnection().getInputStream())
+            }
+
+            // Notifications post to the "kahunas_app" channel.
+            val notificationBuilder = NotificationCompat.Builder(this as Context , "kahunas_app")
+            notificationBuilder.setSmallIcon(R.drawable.ic_notificaiton)
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources() , R.drawable.ic_notificaiton))
+            // The notification payload takes precedence; the data payload fills in when it is
+            // absent.
+            notificationBuilder.setContentTitle(remoteMessage.notification?.title ?: remoteMessage.data[RemoteMessageData.TITLE.value])
+
+            notificationBuilder.setContentText(remoteMessage.notification?.body ?: remoteMessage.data[RemoteMessageData.BODY.value])
+            notificationBuilder.setSound(ringtoneUri)
+            notificationBuilder.setAutoCancel(true)
+            notificationBuilder.setContentIntent(getPendingIntent(remoteMessage))
+            if(bitmap != null)
+                notificationBuilder.setStyle(NotificationCompat.BigPictureStyle().bigPicture(bitmap));
+            notificationManager.notify(notificationId, notificationBuilder.build())
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun getPendingIntent(remoteMessage: RemoteMessage): PendingIntent {
+        var targetIntent: Intent = Intent(applicationContext, CoachActivity::class.java)
+        // Coaches and users with no current user open CoachActivity; only a known client opens
+        // ClientHomeActivity.
+        if(DataManager.shared.currentUser?.isClient == true) {
+            targetIntent = Intent(applicationContext, ClientHomeActivity::class.java)
+        }
+
+        targetIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        // Deep-link extras and the badge broadcast are added only when the land-at value contains
+        // the category key; a parse failure still opens the activity without extras.
+        if(remoteMessage.data[RemoteMessageData.LAND_AT.value].orEmpty().contains(RemoteMessageData.CATEGORY.value)) {
+            try {
+                val notification = KIONotification.initWithPush(remoteMessage.data[RemoteMessageData.LAND_AT.value] ?:"")
+                targetIntent.putExtra(RemoteMessageData.PUSH_NOTIFICATION.value ,  Gson().toJson(notification))
+                this.updateNotificationBadge(notification.type)
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+        }
+        // Request code 0 with no update flag: a pending intent already existing for an equal
+        // intent may be reused with its earlier extras. ONE_SHOT lets it fire once.
+        val pendingIntent = PendingIntent.getActivity(applicationContext , 0 , targetIntent ,
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT)
+
+        return pendingIntent!!
+    }
+
+    private fun updateNotificationBadge (type :String) {
+        // Sent through LocalBroadcastManager, so only receivers registered in this process get the
+        // badge update.
+        val notificationUpdateBadgeIntent = Intent(RemoteMessageData.UPDATE_BADGE.value);
+        notificationUpdateBadgeIntent.putExtra("badge_type" , type)
+        LocalBroadcastManager.getInstance(this as Context).sendBroadcast(notificationUpdateBadgeIntent);
+    }
+}

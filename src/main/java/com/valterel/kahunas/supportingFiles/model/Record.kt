@@ -1,0 +1,23 @@
+package com.valterel.kahunas.supportingFiles.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Source always defaults to "Health Connect SDK" when not given; value and dates travel as
+ * strings.
+ */
+data class Record(
+    @SerializedName("type")
+    val type: String? = null,
+    @SerializedName("value")
+    val value: String? = null,
+
+    @SerializedName("unit")
+    val unit: String? = null,
+    @SerializedName("startDate")
+    val startDate: String? = null,
+    @SerializedName("endDate")
+    val endDate: String? = null,
+    @SerializedName("source")
+    val source: String = "Health Connect SDK",
+)

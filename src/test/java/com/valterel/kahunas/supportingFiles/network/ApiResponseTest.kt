@@ -1,0 +1,18 @@
+package com.valterel.kahunas.supportingFiles.network
+
+import com.google.gson.Gson
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class ApiResponseTest {
+    private fun parse(json: String) = Gson().fromJson(json, ApiResponse::class.java)
+
+    @Test
+    fun code2PrefersTheDataIdAndFallsBackToTheStatus() {
+        assertEquals(7, parse("""{"status":200,"data":{"id":7}}""").code_2)
+        assertEquals(200, parse("""{"status":200,"data":{"id":null}}""").code_2)
+        assertEquals(200, parse("""{"status":200,"data":{"name":"x"}}""").code_2)
+        assertEquals(200, parse("""{"status":200,"data":[{"id":7}]}""").code_2)
+        assertEquals(200, parse("""{"status":200}""").code_2)
+    }
+}

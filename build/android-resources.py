@@ -6,7 +6,8 @@ What Gradle's Android plugin would do, with Debian's aapt (v1) and no Android SD
 - compiles src/main/res with the aars' res into target/resources.ap_ (the apk Robolectric reads) and writes the R
   classes: the app's (manifest package and com.valterel.kahunas) and one per library package, from its R.txt;
 - generates the ViewBinding classes (build/viewbinding.py) and BuildConfig;
-- stages the sources to compile: src/main/java less the files named in build/left-out.txt, plus stubs/;
+- stages the sources to compile: src/main/java less the files named in build/left-out.txt, plus stubs/ (but
+  stubs/server, the stand-in API server, which the pom compiles with the tests);
 - writes com/android/tools/test_config.properties for Robolectric.
 """
 import argparse, hashlib, os, re, shutil, subprocess, sys, zipfile
@@ -190,7 +191,9 @@ def stage_sources(base, target):
     wanted = {}
     for root in ('src/main/java', 'stubs'):
         top = os.path.join(base, root)
-        for dp, _, files in os.walk(top):
+        for dp, dirs, files in os.walk(top):
+            if dp == os.path.join(base, 'stubs'):
+                dirs[:] = [d for d in dirs if d != 'server']  # the stand-in API server runs beside the app (test scope)
             for f in files:
                 if not f.endswith(('.kt', '.java')):
                     continue

@@ -98,7 +98,7 @@ val networkModule =
             val retrofitBuilder =
                 Retrofit
                     .Builder()
-                    .baseUrl("https://health-data.example/")
+                    .baseUrl(BuildConfig.HEALTH_DATA_URL)
                     .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
                     .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
             val client: OkHttpClient.Builder = get()

@@ -56,6 +56,8 @@ class DataManager {
         var useOldApi = false
         var useOldAPINutrition = false
         var googleHealthConnectPermissions: Set<String> = emptySet()
+        @JvmName("isDebuggableNow") fun isDebuggable() = isDebuggable
+        @JvmName("saveFcmToken") fun setFcmToken(token: String) { fcmToken = token }
     }
 
     fun initialize(context: Application) {
@@ -102,6 +104,7 @@ class DataManager {
         return if (isoDate.isNullOrEmpty()) null
         else Instant.parse(isoDate)
     }
+    @get:JvmName("lastHealthDataSyncTime") val lastHealthDataSyncTime: Instant? get() = getLastHealthDataSyncTime()
 
     fun isDataSyncedInLast24Hours(): Boolean {
         val isoDate = sharedPrefsUtil.getString("healthData", "")
@@ -154,6 +157,11 @@ class DataManager {
         // client's profile instead of the signed-in user.
         return if (shouldGiveVisitedClientUser()) getVisitedUserUseCase.invoke() else getCurrentUserUseCase()
     }
+    @get:JvmName("currentUser") val currentUser: KIOUser? get() = getCurrentUser()
+    fun updateUser(user: KIOUser) = if (shouldGiveVisitedClientUser()) saveVisitedClientProfile(user) else saveCurrentUserUseCase(user)
+    val clientUUID: String? get() = getCurrentUser()?.uuid
+    val trainerUUID: String? get() = if (shouldGiveVisitedClientUser()) getCurrentUserUseCase()?.uuid else null
+    val clientTempUUID: String? get() = getViewAsClientUUID()
 
     fun saveSelectedWorkoutPlan(planTitle: String?, planId: String?, userUUID: String?) {
         shared.saveString(planTitle ?: "", "selectedWorkoutPlanTitle$userUUID")
@@ -309,6 +317,7 @@ class DataManager {
     }
 
     fun getViewAsClientUUID(): String? = sharedPrefsUtil.getString("kViewAsClientUUID")
+    @get:JvmName("viewAsClientUUID") val viewAsClientUUID: String? get() = getViewAsClientUUID()
 
     private val KG = "kg"
     fun setWeightUnit(unit: String) = sharedPrefsUtil.save("selectedWeightUnit", unit)
@@ -319,6 +328,7 @@ class DataManager {
     fun saveClientGoalCountdown(countdownDate: String) = sharedPrefsUtil.save("clientgoalcountdown", countdownDate)
 
     fun getClientGoalCountdown() = sharedPrefsUtil.getString("clientgoalcountdown", "")
+    @get:JvmName("clientGoalCountdown") val clientGoalCountdown: String? get() = getClientGoalCountdown()
 
     fun hasCustomSectionsList() = sharedPrefsUtil.contains("clientsectionlist")
 
@@ -478,6 +488,7 @@ class DataManager {
             GsonInstrumentation.fromJson<ArrayList<String>>(gson, json, type)
         }
     }
+    @get:JvmName("compressedFilesData") val compressedFilesData: ArrayList<String>? get() = getCompressedFilesData()
 
     fun getExerciseTimerStatus(key: String?): Boolean = if (key.isNullOrEmpty()) false else sharedPrefsUtil.getBoolean(key, false)
 
@@ -579,6 +590,7 @@ class DataManager {
         // A workout counts as in progress whenever any non-empty JSON is stored under this key.
         return currentWorkoutJson.isNullOrEmpty().not()
     }
+    @get:JvmName("workoutInProgress") val isWorkoutInProgress: Boolean get() = isWorkoutInProgress()
 
     fun isExerciseLibraryEnabled(): Boolean {
         // Compared as the string "1", so any other value or a missing user means the library is

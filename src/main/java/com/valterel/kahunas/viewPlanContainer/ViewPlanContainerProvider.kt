@@ -243,7 +243,7 @@ class ViewPlanContainerProvider(var controller:ViewPlanContainerFragment, var vi
             // Remember the id that was requested so deletePlan can still fall back to it if the
             // loaded plan carries neither uuid nor planId.
             viewModel.currentPlanUUID = planId
-            ApiClient.viewPlan(planId, type, callback, null)
+            ApiClient.viewPlan(planId, type, null, callback)
         }
     }
 

@@ -43,6 +43,7 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
         val request: RecordedRequest,
         val params: Map<String, String>,
         val files: List<String>,
+        val json: JsonElement?,
         val caller: JsonObject?,
     ) {
         fun query(name: String): String? = request.query[name]?.firstOrNull()
@@ -314,6 +315,14 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
             val tags = list("tags").mapNotNull { it.str("name") }.filter { matches(it, c.query("search")) }.map { Gson().toJsonTree(it) }
             newPage("tags", tags, c.page(), c.query("per_page")?.toIntOrNull() ?: 12)
         }
+        // the health-data service (HEALTH_DATA_URL) answers in its own shape, not the envelope
+        on("POST", "health-data/submit-healthdata") { c ->
+            val id = newId()
+            put("health_data", JsonObject().apply { addProperty("id", id); add("body", c.json) })
+            val result = JsonObject().apply { addProperty("MessageId", id) }
+            val meta = JsonObject().apply { addProperty("RequestId", newId()) }
+            Answer(200, JsonObject().apply { add("SendMessageResponse", JsonObject().apply { add("ResponseMeta2data", meta); add("SendMessageResu2lt", result) }) })
+        }
     }
 
     private fun form(kind: String, c: Call) =
@@ -400,7 +409,8 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
             val caller = caller(request)
             if (caller == null && !route.open) return Answer(401, envelope(0, "Unauthenticated"))
             val refreshed = caller?.let { refreshToken(it) }
-            val answer = route.handle(Call(request, params, files, caller))
+            val json = if (contentType.startsWith("application/json")) runCatching { JsonParser.parseString(String(body)) }.getOrNull() else null
+            val answer = route.handle(Call(request, params, files, json, caller))
             refreshed?.let { answer.body.addProperty("updated_token", it) }
             return answer
         }

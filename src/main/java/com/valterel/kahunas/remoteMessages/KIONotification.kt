@@ -301,7 +301,7 @@ data class KIONotification(
         }
 
         // redirectid carries the check-in id set by initWithPush.
-        val checkIn = KIOCheckIn(uuid = redirectid, senderUUID = checkInSenderId)
+        val checkIn = KIOCheckIn(uuid = redirectid, user_uuid = checkInSenderId)
 
         with(Extensions) {
             activity.topNavController().navigateTo(

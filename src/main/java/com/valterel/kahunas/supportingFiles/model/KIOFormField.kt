@@ -21,7 +21,8 @@ data class KIOFormField(
     var required: Boolean? = null,
     var highlight: Int? = null,
     var wearable_value: Boolean? = false,
-    var attachmentsToUpload: ArrayList<KIOAttachment>? = null
+    var attachmentsToUpload: ArrayList<KIOAttachment>? = null,
+    var id: Int? = null
 ) {
 
     fun getStringValue(): String? {

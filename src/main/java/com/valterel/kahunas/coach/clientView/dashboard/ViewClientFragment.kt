@@ -71,8 +71,8 @@ class ViewClientFragment: BaseFragment<FragmentViewClientBinding>(FragmentViewCl
                 val user = viewModel.currentUser.value
                 // The initial questionnaire is shown as a check-in built from the client's form
                 val id = KIOCheckIn(
-                    form_id = user?.questionnaire_form_id?:"",
-                    client_uuid = user?.uuid
+                    uuid = user?.questionnaire_form_id?:"",
+                    user_uuid = user?.uuid
                 )
 
                 context?.getActivity()?.topNavController()?.navigateTo(

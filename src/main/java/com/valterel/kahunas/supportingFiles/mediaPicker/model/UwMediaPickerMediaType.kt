@@ -1,0 +1,6 @@
+package com.valterel.kahunas.supportingFiles.mediaPicker.model
+
+enum class UwMediaPickerMediaType {
+    IMAGE,
+    VIDEO
+}

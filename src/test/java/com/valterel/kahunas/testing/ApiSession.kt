@@ -1,0 +1,96 @@
+package com.valterel.kahunas.testing
+
+import android.app.Application
+import android.os.Looper
+import com.valterel.kahunas.base.commonDepsGson
+import com.valterel.kahunas.base.commonDepsSharedPrefsUtil
+import com.valterel.kahunas.data.moduleDeps.userModules
+import com.valterel.kahunas.stubs.server.StandInApiServer
+import com.valterel.kahunas.supportingFiles.DataManager
+import com.valterel.kahunas.supportingFiles.model.KIOUser
+import com.valterel.kahunas.supportingFiles.network.ApiClient
+import com.valterel.kahunas.supportingFiles.network.ApiHelper
+import com.valterel.kahunas.supportingFiles.network.ApiResponse
+import com.google.gson.Gson
+import org.junit.rules.ExternalResource
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.koin.java.KoinJavaComponent
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * A Robolectric test's session: the stand-in server on loopback, Koin with the session modules and
+ * DataManager on this test's application, all taken down and reset afterwards.
+ */
+class ApiSession : ExternalResource() {
+
+    /** What a call answered: code is null for onResponse. */
+    class Outcome(val code: Int?, val message: String?, val response: ApiResponse?)
+
+    lateinit var server: StandInApiServer
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    override fun before() {
+        server = StandInApiServer().start()
+        startKoin {
+            androidContext(app)
+            modules(userModules, module { single { commonDepsSharedPrefsUtil() }; single { commonDepsGson() } })
+        }
+        DataManager.shared.initialize(app)
+        // DataManager.shared lives for the whole JVM: its use cases are bound anew to this Koin.
+        DataManager::class.java.declaredFields.filter { it.name.endsWith("UseCase\$delegate") }.forEach { field ->
+            val getter = "get" + field.name.removeSuffix("\$delegate").replaceFirstChar { it.uppercase() }
+            field.isAccessible = true
+            field.set(DataManager.shared, KoinJavaComponent.inject<Any>(DataManager::class.java.getMethod(getter).returnType))
+        }
+    }
+
+    override fun after() {
+        server.stop()
+        stopKoin()
+        ApiClient.serverKey = ""
+        DataManager.apply {
+            applicationContext = null; authKey = ""; isDebuggable = false; useOldApi = false
+            useNewChat = true; enableGroupChat = false; enableCheckInReply = false; useOldAPINutrition = false
+        }
+    }
+
+    /** Puts the account on the server and stores it as the signed-in user, as sign-in does. */
+    fun signIn(json: String): KIOUser {
+        server.put("users", json)
+        val user = Gson().fromJson(json, KIOUser::class.java)
+        DataManager.shared.saveCurrentUserUseCase(user)
+        return user
+    }
+
+    /** Runs one call, then the main looper until it answers (after inner, when given). */
+    fun call(inner: ApiHelper.ApiRequestCallback? = null, send: (ApiHelper.ApiRequestCallback) -> Unit): Outcome =
+        await { done ->
+            send(object : ApiHelper.ApiRequestCallback {
+                override fun onResponse(response: ApiResponse?) {
+                    inner?.onResponse(response)
+                    done(Outcome(null, null, response))
+                }
+
+                override fun onFailure(code: Int?, message: String?, response: ApiResponse?) {
+                    inner?.onFailure(code, message, response)
+                    done(Outcome(code, message, response))
+                }
+            })
+        }
+
+    fun <T> await(start: ((T) -> Unit) -> Unit): T {
+        val result = ArrayList<T>()
+        start { result.add(it) }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (result.isEmpty()) {
+            check(System.currentTimeMillis() < deadline) { "no answer within 10 s" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        return result.first()
+    }
+}

@@ -138,7 +138,7 @@ object ApiClient {
         fun updateLogWorkout(
             @Path("logid") logId: String,
             @Field("workout_uuid") workoutUUID: String,
-            @Field("log_date") logDate: String,
+            @Field("log_date_utc") logDate: String,
             @Field("user_uuid") userUUID: String,
             @Field("app_uuid") appUUID: String,
             @Field("is_coach") isCoach: String,

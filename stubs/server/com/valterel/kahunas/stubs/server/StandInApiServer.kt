@@ -39,7 +39,7 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
         fun queryValues(name: String): List<String> = query[name] ?: emptyList()
     }
 
-    private class Call(
+    internal class Call(
         val request: RecordedRequest,
         val params: Map<String, String>,
         val files: List<String>,
@@ -51,7 +51,7 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
         fun page() = query("page")?.toIntOrNull() ?: 1
     }
 
-    private class Answer(val httpCode: Int, val body: JsonObject)
+    internal class Answer(val httpCode: Int, val body: JsonObject)
 
     private class Route(val method: String, val pattern: List<String>, val open: Boolean, val handle: (Call) -> Answer)
 
@@ -115,7 +115,7 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
 
     // ---- the envelope ----
 
-    private fun envelope(status: Int, message: String?, data: JsonElement? = null, pagination: JsonObject? = null) =
+    internal fun envelope(status: Int, message: String?, data: JsonElement? = null, pagination: JsonObject? = null) =
         JsonObject().apply {
             addProperty("status", status)
             addProperty("message", message)
@@ -123,46 +123,46 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
             if (pagination != null) add("pagination", pagination)
         }
 
-    private fun ok(data: JsonElement?, message: String = "Success", pagination: JsonObject? = null) =
+    internal fun ok(data: JsonElement?, message: String = "Success", pagination: JsonObject? = null) =
         Answer(200, envelope(200, message, data, pagination))
 
-    private fun fail(message: String) = Answer(200, envelope(0, message))
+    internal fun fail(message: String) = Answer(200, envelope(0, message))
 
     // ---- store helpers (called under the server's lock) ----
 
-    private fun list(collection: String) = collections.getOrPut(collection) { ArrayList() }
+    internal fun list(collection: String) = collections.getOrPut(collection) { ArrayList() }
 
-    private fun JsonObject.str(name: String): String? = get(name)?.takeIf { !it.isJsonNull }?.asString
+    internal fun JsonObject.str(name: String): String? = get(name)?.takeIf { !it.isJsonNull }?.asString
 
-    private fun find(collection: String, vararg keys: String, value: String?) =
+    internal fun find(collection: String, vararg keys: String, value: String?) =
         list(collection).firstOrNull { item -> keys.any { value != null && item.str(it) == value } }
 
-    private fun newId() = UUID.randomUUID().toString()
+    internal fun newId() = UUID.randomUUID().toString()
 
-    private fun JsonObject.publicCopy() = deepCopy().apply { remove("user_token"); remove("token_issued_at") }
+    internal fun JsonObject.publicCopy() = deepCopy().apply { remove("user_token"); remove("token_issued_at") }
 
-    private fun JsonObject.putAll(values: Map<String, String>) = values.forEach { (key, value) -> add(key, parseValue(value)) }
+    internal fun JsonObject.putAll(values: Map<String, String>) = values.forEach { (key, value) -> add(key, parseValue(value)) }
 
     /** A form value that is JSON (a list or an object) is kept as JSON, anything else as text. */
-    private fun parseValue(value: String): JsonElement =
+    internal fun parseValue(value: String): JsonElement =
         if (value.startsWith("[") || value.startsWith("{")) runCatching { JsonParser.parseString(value) }.getOrElse { Gson().toJsonTree(value) }
         else Gson().toJsonTree(value)
 
-    private fun <T> pageOf(items: List<T>, page: Int, perPage: Int): Pair<List<T>, Boolean> {
+    internal fun <T> pageOf(items: List<T>, page: Int, perPage: Int): Pair<List<T>, Boolean> {
         val from = ((page - 1) * perPage).coerceIn(0, items.size)
         val to = (from + perPage).coerceAtMost(items.size)
         return items.subList(from, to) to (to < items.size)
     }
 
     /** Old API lists: the page in data, {page, nextpage} beside it (nextpage 0 on the last page). */
-    private fun oldPage(items: List<JsonObject>, page: Int, perPage: Int = 10): Answer {
+    internal fun oldPage(items: List<JsonObject>, page: Int, perPage: Int = 10): Answer {
         val (slice, more) = pageOf(items, page, perPage)
         val pagination = JsonObject().apply { addProperty("page", page); addProperty("nextpage", if (more) page + 1 else 0) }
         return ok(JsonArray().apply { slice.forEach { add(it) } }, pagination = pagination)
     }
 
     /** Workout API lists: data {<name>: [...], pagination {current_page, next_page, per_page, total}}. */
-    private fun newPage(name: String, items: List<JsonElement>, page: Int, perPage: Int): Answer {
+    internal fun newPage(name: String, items: List<JsonElement>, page: Int, perPage: Int): Answer {
         val (slice, more) = pageOf(items, page, perPage)
         val pagination = JsonObject().apply {
             addProperty("current_page", page)
@@ -173,15 +173,17 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
         return ok(JsonObject().apply { add(name, JsonArray().apply { slice.forEach { add(it) } }); add("pagination", pagination) })
     }
 
-    private fun matches(text: String?, search: String?) =
+    internal fun matches(text: String?, search: String?) =
         search.isNullOrEmpty() || search == "null" || text?.contains(search, ignoreCase = true) == true
 
     // ---- routes: one per ApiClient call ----
 
-    private fun on(method: String, path: String, open: Boolean = false, handle: (Call) -> Answer) {
+    internal fun on(method: String, path: String, open: Boolean = false, handle: (Call) -> Answer) {
         routes.add(Route(method, path.split('/'), open, handle))
     }
 
+    // Each part of the app adds its calls in a file of its own (internal fun StandInApiServer.xRoutes()),
+    // called from here.
     init {
         on("GET", "clients/{uuid}/token") { c ->
             val client = find("users", "uuid", value = c.params["uuid"]) ?: return@on fail("Client not found")
@@ -325,23 +327,23 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
         }
     }
 
-    private fun form(kind: String, c: Call) =
+    internal fun form(kind: String, c: Call) =
         list("forms").firstOrNull { it.str("uuid") == c.params["uuid"] && it.str("kind") == kind }?.let { ok(it) } ?: fail("Form not found")
 
-    private fun plan(c: Call) =
+    internal fun plan(c: Call) =
         list("plans").firstOrNull { it.str("section") == c.params["type"] && (it.str("uuid") == c.params["id"] || it.str("planId") == c.params["id"]) }
 
-    private fun workoutLog(c: Call) =
+    internal fun workoutLog(c: Call) =
         list("logs").firstOrNull { it.str("logid") == c.params["logid"] && it.str("user_uuid") == c.query("user_uuid") }
 
-    private fun saveUserField(c: Call, field: String): Answer {
+    internal fun saveUserField(c: Call, field: String): Answer {
         val user = find("users", "uuid", value = c.params["uuid"]) ?: return fail("Client not found")
         user.addProperty(field, c.form("notes"))
         return ok(user.publicCopy(), "Saved")
     }
 
     /** method: add|edit + diet|workout|supplement + "plan"; plans are kept by section (dp, wp, sp) and uuid. */
-    private fun savePlan(c: Call): Answer {
+    internal fun savePlan(c: Call): Answer {
         val method = c.params["method"] ?: ""
         val kinds = mapOf("diet" to ("dp" to "diet_uuid"), "workout" to ("wp" to "workout_uuid"), "supplement" to ("sp" to "supplement_id"))
         val (section, idField) = kinds.entries.firstOrNull { method.contains(it.key) }?.value ?: return fail("Unknown plan method")

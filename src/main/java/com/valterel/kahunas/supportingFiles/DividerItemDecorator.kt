@@ -14,7 +14,7 @@ import com.valterel.kahunas.R
  * none.
  */
 class DividerItemDecorator(context: Context, private val skipLastItem: Boolean) : RecyclerView.ItemDecoration() {
-    private val paint = Paint().apply { color = ContextCompat.getColor(context, R.color.divider_color) }
+    private val paint = Paint().apply { color = ContextCompat.getColor(context, R.color.dividerColor) }
     private val height = 1
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {

@@ -84,7 +84,7 @@ class ClientHomeActivity : BaseActivity<ClientHomeActivityBinding>(ClientHomeAct
         // When CoachActivity is already below this activity, finishing returns to it. Otherwise a
         // fresh CoachActivity is started and every activity in this task is cleared with
         // finishAffinity.
-        if (isActivityInBackStack(this,CoachActivity::class.java)) {
+        if (isActivityInBackStack(CoachActivity::class.java)) {
             finish()
         }else{
              val startCoachScreen = Intent(this, CoachActivity::class.java)

@@ -1,0 +1,3 @@
+package com.valterel.kahunas.base
+
+fun Any?.isNull(): Boolean = this == null

@@ -76,7 +76,7 @@ class ErrorDialogFragment :
         }
         // A deactivated account cannot close the dialog by back press or outside tap, so the only
         // way out is OK, which ends view-as-client and finishes the activity.
-        builder.setCancelable(!isAccountDeactivated)
+        isCancelable = !isAccountDeactivated
         return builder.create()
     }
 

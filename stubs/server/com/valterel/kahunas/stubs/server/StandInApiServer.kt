@@ -325,6 +325,7 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
             val meta = JsonObject().apply { addProperty("RequestId", newId()) }
             Answer(200, JsonObject().apply { add("SendMessageResponse", JsonObject().apply { add("ResponseMeta2data", meta); add("SendMessageResu2lt", result) }) })
         }
+        profileRoutes()
     }
 
     internal fun form(kind: String, c: Call) =
@@ -338,6 +339,7 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
 
     internal fun saveUserField(c: Call, field: String): Answer {
         val user = find("users", "uuid", value = c.params["uuid"]) ?: return fail("Client not found")
+        if (c.form("notes").isNullOrBlank()) return fail("The notes field is required.")
         user.addProperty(field, c.form("notes"))
         return ok(user.publicCopy(), "Saved")
     }

@@ -111,7 +111,7 @@ class MenuActivity : BaseActivity<MenuActivityBinding>(MenuActivityBinding::infl
             // Vault is the only option that needs no current user.
             KahunasMenuOptions.Vault -> {
                 navGraph.setStartDestination(R.id.vaultViewFragment)
-                navController.setGraph(navGraph)
+                navController.graph = navGraph
             }
             KahunasMenuOptions.WelcomePack -> {
                 // Unlike the other options, WelcomePack navigates on the existing graph rather
@@ -156,7 +156,7 @@ class MenuActivity : BaseActivity<MenuActivityBinding>(MenuActivityBinding::infl
                     openPlan(planString, Section.SupplementPlans, user)
                 } ?: run {
                     navGraph.setStartDestination(R.id.noPLanAddedFragment)
-                    navController.setGraph(navGraph)
+                    navController.graph = navGraph
                 }
         }
 
@@ -180,7 +180,7 @@ class MenuActivity : BaseActivity<MenuActivityBinding>(MenuActivityBinding::infl
         DataManager.useOldApi.also { useOldApi ->
             if (useOldApi) {
                 navGraph.setStartDestination(R.id.videoLibFragment)
-                navController.setGraph(navGraph)
+                navController.graph = navGraph
             } else {
                 val bundle = Bundle()
                 bundle.putBoolean("showheader", true)

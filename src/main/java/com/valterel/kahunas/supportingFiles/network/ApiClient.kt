@@ -13,6 +13,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
+import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.DELETE
@@ -101,6 +102,17 @@ object ApiClient {
         @FormUrlEncoded
         @POST("clients/{uuid}/cardio-notes")
         fun saveCardioNotes(@Path("uuid") uuid: String, @Field("notes") notes: String): Call<ApiResponse>
+
+        @GET("timezones")
+        suspend fun timeZones(): Response<ApiResponse>
+
+        @FormUrlEncoded
+        @POST("profile/timezone")
+        fun updateTimeZone(@Field("timezone") timezone: String): Call<ApiResponse>
+
+        @FormUrlEncoded
+        @POST("profile/water-unit")
+        fun updateWaterLevelUnit(@Field("unit") symbol: String?): Call<ApiResponse>
 
         @GET("videos")
         fun videoLib(@Query("page") page: Int, @Query("search") search: String): Call<ApiResponse>
@@ -251,6 +263,15 @@ object ApiClient {
 
     fun saveCardioNotes(uuid: String, notes: String, callback: ApiHelper.ApiRequestCallback) =
         mainApi.saveCardioNotes(uuid, notes).send(callback)
+
+    /** The time zones a user may pick; read by TimeZoneMapper. */
+    suspend fun timeZones(): Response<ApiResponse> = mainApi.timeZones()
+
+    fun updateTimeZone(timezone: String, callback: ApiHelper.ApiRequestCallback) = mainApi.updateTimeZone(timezone).send(callback)
+
+    /** symbol: the water unit's symbol, e.g. "L". */
+    fun updateWaterLevelUnit(symbol: String?, callback: ApiHelper.ApiRequestCallback) =
+        mainApi.updateWaterLevelUnit(symbol).send(callback)
 
     fun videoLib(page: Int, search: String, callback: ApiHelper.ApiRequestCallback) = mainApi.videoLib(page, search).send(callback)
 

@@ -162,9 +162,10 @@ class TextViewFragment : BaseFragment<TextViewFragmentBinding>(
         // The current screen is popped first, so the editor replaces it instead of stacking on top
         // of it. The ViewModel values are still read afterward in the arguments passed to the
         // editor.
+        val navController = context?.getActivity()?.topNavController()
         activity?.onBackPressed()
 
-        context?.getActivity()?.topNavController()?.navigateTo(
+        navController?.navigateTo(
             R.id.editTextFragment,
             bundleOf(
                 "text" to viewModel?.text,

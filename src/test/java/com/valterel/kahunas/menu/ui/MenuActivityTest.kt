@@ -2,6 +2,7 @@ package com.valterel.kahunas.menu.ui
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import com.valterel.kahunas.R
@@ -10,6 +11,7 @@ import com.valterel.kahunas.data.menu.KahunasMenuOptions
 import com.valterel.kahunas.supportingFiles.DataManager
 import com.valterel.kahunas.testing.ApiSession
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -66,6 +68,8 @@ class MenuActivityTest {
         val cardio = open(KahunasMenuOptions.Cardio)
         assertEquals("Cardio", cardio.findViewById<TextView>(R.id.title_text_view).text.toString())
         assertEquals("Run 5 km\non Mondays", cardio.findViewById<TextView>(R.id.content_text_view).text.toString())
+        assertTrue(cardio.findViewById<View>(R.id.log_cardio_button).isShown)
+        assertFalse(cardio.findViewById<View>(R.id.menu_button).isShown)
     }
 
     @Test

@@ -242,7 +242,7 @@ class ClientHomeActivity : BaseActivity<ClientHomeActivityBinding>(ClientHomeAct
                             // The no-plan nutrition start gets no arguments. The workout version
                             // passes "navigateFromNoWorkoutPlan", so this screen must treat a
                             // missing argument as the nutrition case.
-                            navController.setGraph(nutritionGraph)
+                            navController.graph = nutritionGraph
                         }else{
 
                             val dietPlan = KIODietPlan(dietplanName = user.dietplanName, objectId = user.diet_plan_id)
@@ -275,14 +275,14 @@ class ClientHomeActivity : BaseActivity<ClientHomeActivityBinding>(ClientHomeAct
                     val navInflater = navController.navInflater
                     // Get our home graph
                     val homeNavigation = navInflater.inflate(R.navigation.client_home_navigation)
-                    navController.setGraph(homeNavigation)
+                    navController.graph = homeNavigation
                 }
 
                 R.id.client_more_navigation -> {
                     val navInflater = navController.navInflater
                     // Get our more graph
                     val moreNavigation = navInflater.inflate(R.navigation.client_more_navigation)
-                    navController.setGraph(moreNavigation)
+                    navController.graph = moreNavigation
 
                 }
 

@@ -46,9 +46,6 @@ object ApiClient {
         @GET("clients/{uuid}")
         fun client(@Path("uuid") uuid: String): Call<ApiResponse>
 
-        @GET("chat/unread-count")
-        fun messagesUnreadCount(): Call<ApiResponse>
-
         @GET("clients/{uuid}/check-ins")
         fun clientCheckIns(@Path("uuid") uuid: String, @Query("page") page: Int): Call<ApiResponse>
 
@@ -209,8 +206,6 @@ object ApiClient {
     fun getToken(uuid: String?, callback: ApiHelper.ApiRequestCallback) = mainApi.getToken(uuid ?: "").send(callback)
 
     fun client(uuid: String, callback: ApiHelper.ApiRequestCallback) = mainApi.client(uuid).send(callback)
-
-    fun messagesUnreadCount(callback: ApiHelper.ApiRequestCallback) = mainApi.messagesUnreadCount().send(callback)
 
     fun clientCheckIns(uuid: String, page: Int, callback: ApiHelper.ApiRequestCallback) =
         mainApi.clientCheckIns(uuid, page).send(callback)

@@ -26,6 +26,10 @@ class ChatClient private constructor(val apiKey: String, val appContext: Context
         @Volatile
         private var current: ChatClient? = null
 
+        /** Whether Builder.build() has made the client yet. */
+        @JvmStatic
+        val isInitialized: Boolean get() = current != null
+
         @JvmStatic
         fun instance(): ChatClient =
             current ?: throw IllegalStateException("ChatClient.Builder.build() must be called before ChatClient.instance()")

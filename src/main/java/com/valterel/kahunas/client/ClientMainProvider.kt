@@ -431,8 +431,8 @@ class ClientMainProvider(
         controller.context?.let {
             ChannelListActivity.start(
                 context = it,
-                clientUUID = DataManager.shared.currentUser?.uuid,
-                type = ChatNavType.CLIENT.value // this is always client type
+                userId = DataManager.shared.currentUser?.uuid,
+                chatNavType = ChatNavType.CLIENT.value // this is always client type
             )
         }
     }

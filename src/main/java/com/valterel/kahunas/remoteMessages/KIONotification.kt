@@ -325,7 +325,7 @@ data class KIONotification(
                 // the push. If the coach's uuid is missing, an empty string is used.
                 userUUID = DataManager.shared.currentUser?.uuid ?: ""
             }
-         ChannelListActivity.start(activity, userUUID, value = ChatNavType.NOTIFICATION.value, cid = channelCid)
+         ChannelListActivity.start(activity, userUUID, chatNavType = ChatNavType.NOTIFICATION.value, channelId = channelCid)
 
     }
 

@@ -43,6 +43,10 @@ object ApiClient {
         @GET("clients/{uuid}/token")
         fun getToken(@Path("uuid") uuid: String): Call<ApiResponse>
 
+        // chat: the signed-in user's chat token and the chat app key
+        @GET("chat/token")
+        fun chatToken(): Call<ApiResponse>
+
         @GET("clients/{uuid}")
         fun client(@Path("uuid") uuid: String): Call<ApiResponse>
 
@@ -204,6 +208,8 @@ object ApiClient {
         extension?.let { MimeTypeMap.getSingleton().getMimeTypeFromExtension(it.lowercase()) } ?: "application/octet-stream"
 
     fun getToken(uuid: String?, callback: ApiHelper.ApiRequestCallback) = mainApi.getToken(uuid ?: "").send(callback)
+
+    fun chatToken(callback: ApiHelper.ApiRequestCallback) = mainApi.chatToken().send(callback)
 
     fun client(uuid: String, callback: ApiHelper.ApiRequestCallback) = mainApi.client(uuid).send(callback)
 

@@ -83,9 +83,9 @@ class ThreadsFragment: BaseFragment<FragmentThreadsBinding>(FragmentThreadsBindi
         binding?.threadListView?.setThreadClickListener { thread ->
             context?.let { context ->
                 val messageListParams = MessageListParams(
-                    channelType = thread.parentMessage.cid,
+                    cid = thread.parentMessage.cid,
                     null,
-                    parentMsgId =  thread.parentMessageId
+                    parentMessageId =  thread.parentMessageId
                 )
                 MessageListFragment.navigateToMessageListFragment(
                     context = context,

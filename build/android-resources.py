@@ -239,6 +239,7 @@ public final class BuildConfig {{
   public static final String BASE_URL = System.getProperty("kahunas.api.url", "{url}");
   public static final String WORKOUT_URL = BASE_URL + "workout/";
   public static final String HEALTH_DATA_URL = BASE_URL + "health-data/";
+  public static final String BUNNY_URL = BASE_URL + "bunny/library/";
   public static final String AMAZON_CERTIFICATE_PIN = "";
 }}
 ''')

@@ -1,6 +1,7 @@
 package com.valterel.kahunas.checkIn
 
 import android.os.Bundle
+import androidx.activity.OnBackPressedCallback
 import androidx.navigation.NavController
 import androidx.navigation.NavGraph
 import androidx.navigation.fragment.NavHostFragment
@@ -133,5 +134,8 @@ class CheckInActivity : BaseActivity<CheckinActivityBinding>(CheckinActivityBind
                 }
             }
         }
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() = backAction()
+        })
     }
 }

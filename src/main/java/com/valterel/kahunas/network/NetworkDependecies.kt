@@ -69,7 +69,7 @@ val networkModule =
             val retrofitBuilder =
                 Retrofit
                     .Builder()
-                    .baseUrl("https://video.bunnycdn.com/library/")
+                    .baseUrl(BuildConfig.BUNNY_URL)
                     .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
                     .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
             val client: OkHttpClient.Builder = get()

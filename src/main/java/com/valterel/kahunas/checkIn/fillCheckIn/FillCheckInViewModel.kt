@@ -184,6 +184,8 @@ open class FillCheckInViewModel : ViewModel(), KoinComponent {
                     submitWeeklyCheckIn(videoLibraryIds, either)
                 }
             }
+            // With no files the loop above never runs, so the check-in is sent here.
+            if (filesLists.isEmpty()) submitWeeklyCheckIn(videoLibraryIds, either)
         }
     }
 

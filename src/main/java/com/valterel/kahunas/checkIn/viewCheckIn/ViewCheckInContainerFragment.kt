@@ -7,14 +7,14 @@ import com.valterel.kahunas.databinding.FragmentViewCheckInContainerBinding
 import com.valterel.kahunas.supportingFiles.model.KIOCheckIn
 import com.valterel.kahunas.supportingFiles.model.KIOUser
 import com.google.gson.Gson
-import org.koin.androidx.viewmodel.ext.android.viewModel
+import androidx.fragment.app.activityViewModels
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
 class ViewCheckInContainerFragment :
   BaseFragment<FragmentViewCheckInContainerBinding>(FragmentViewCheckInContainerBinding::inflate), KoinComponent {
 
-  val viewModel by viewModel<ViewCheckInShareViewModel>()
+  val viewModel: ViewCheckInShareViewModel by activityViewModels()
   private val gson: Gson by inject()
   var provider: ViewCheckInContainerProvider? = null
 

@@ -148,7 +148,7 @@ class ViewCheckInContainerProvider(var controller: ViewCheckInContainerFragment,
         viewModel.currentCheckIn.value?.date_utc?.let {
             bundle.putLong("edit_checkin_time", it)
         }
-        viewModel.editCheckIn = true
+        viewModel.isEditCheckIn = true
         controller.context?.let { context ->
             Extensions.getActivity(context)?.let { activity ->
                 activity.topNavController()?.let { topNavController ->

@@ -11,7 +11,7 @@ class ViewCheckInShareViewModel : ViewModel() {
    */
   var currentUser = MutableLiveData<KIOUser?>()
   var currentCheckIn = MutableLiveData<KIOCheckIn?>()
-  var clientsCheckIns = MutableLiveData<ArrayList<KIOCheckIn?>>()
+  var clientsCheckIns = MutableLiveData<ArrayList<KIOCheckIn>>()
   /**
    * Plain fields, not LiveData, so changes are not observed.
    */

@@ -8,4 +8,7 @@ class KIOCheckInForm(uuid: String? = null, checkinName: String? = null, check_in
     var uuid: String? = uuid ?: check_in_form_id
     var title: String? = checkinName ?: check_in_name
     var fieldsDescription: ArrayList<KIOFormField>? = null
+    /** The Bunny video library the form's videos go to, and its key. */
+    var video_library_id: String? = null
+    var video_library_key: String? = null
 }

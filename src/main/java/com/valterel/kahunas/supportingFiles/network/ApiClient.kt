@@ -70,6 +70,10 @@ object ApiClient {
         @GET("clients/{uuid}/progress-photos")
         fun getClientProgressPhotos(@Path("uuid") uuid: String): Call<ApiResponse>
 
+        @Multipart
+        @POST("check-ins")
+        fun submitCheckIn(@PartMap parts: Map<String, @JvmSuppressWildcards RequestBody>): Call<ApiResponse>
+
         @GET("notifications")
         fun allNotifications(@Query("page") page: Int): Call<ApiResponse>
 
@@ -225,6 +229,10 @@ object ApiClient {
 
     fun getClientProgressPhotos(uuid: String, callback: ApiHelper.ApiRequestCallback) =
         mainApi.getClientProgressPhotos(uuid).send(callback)
+
+    /** parts: the check-in's form fields and its photos ("photos[]" file parts). */
+    fun submitCheckIn(parts: HashMap<String, RequestBody>, callback: ApiHelper.ApiRequestCallback) =
+        mainApi.submitCheckIn(parts).send(callback)
 
     fun allNotifications(page: Int, callback: ApiHelper.ApiRequestCallback) = mainApi.allNotifications(page).send(callback)
 

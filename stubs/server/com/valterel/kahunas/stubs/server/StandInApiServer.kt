@@ -14,6 +14,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.valterel.kahunas.BuildConfig
@@ -166,7 +167,7 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
         val (slice, more) = pageOf(items, page, perPage)
         val pagination = JsonObject().apply {
             addProperty("current_page", page)
-            addProperty("next_page", if (more) page + 1 else page)
+            add("next_page", if (more) JsonPrimitive(page + 1) else JsonNull.INSTANCE)
             addProperty("per_page", perPage)
             addProperty("total", items.size)
         }
@@ -310,7 +311,7 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
             ok(null, "Workout log deleted")
         }
         on("GET", "workout/exercises") { c ->
-            val exercises = list("exercises").filter { it.str("uuid") != c.query("exercise_uuid") && matches(it.str("title"), c.query("search")) }
+            val exercises = list("exercises").filter { it.str("uuid") != c.query("exercise_uuid") && exerciseMatches(it, c.query("type"), c.query("search")) }
             newPage("exercises", exercises, c.page(), 12)
         }
         on("GET", "workout/tags") { c ->
@@ -332,6 +333,7 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
 
     internal fun plan(c: Call) =
         list("plans").firstOrNull { it.str("section") == c.params["type"] && (it.str("uuid") == c.params["id"] || it.str("planId") == c.params["id"]) }
+            ?: if (c.params["type"] == "wp") workoutProgram(c.params["id"]) else null
 
     internal fun workoutLog(c: Call) =
         list("logs").firstOrNull { it.str("logid") == c.params["logid"] && it.str("user_uuid") == c.query("user_uuid") }

@@ -211,7 +211,7 @@ class ViewPlanContainerProvider(var controller:ViewPlanContainerFragment, var vi
                     // Every other section, and a diet response whose data is not an array, is
                     // parsed as a whole plan object; a parse failure lands in the catch below and
                     // offers a retry.
-                    viewModel.setCurrentPlanFromJson(json = response?.data.toString())
+                    viewModel.setCurrentPlanFromJson(response?.data.toString())
                 }catch (e:Exception){
                     showErrorDialog(controller.getString(R.string.unable_to_get_diet_plan_details))
                     e.printStackTrace()

@@ -276,4 +276,16 @@ class WorkoutPlanScreensTest {
         assertEquals(listOf(true, null), row.sets!!.map { it.is_logged })
         assertEquals(1, day.exercise_list!!.logDict!!.workout!![0].list!![0].sets!!.size)
     }
+
+    @Test
+    fun aClientWithoutAProgramIsToldSoAndKeepsTheLogbook() {
+        session.signIn("""{"uuid":"client-2","user_token":"t-client-2","company":"User"}""")
+        val activity = openPlan("p1")
+        settle { ShadowDialog.getLatestDialog()?.isShowing == true && ShadowDialog.getLatestDialog() is AlertDialog }
+        assertEquals("No workout program is assigned yet.", latestAlert().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        val screen = screen<ViewWorkoutPlanFragment>(activity)!!.requireView()
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), listOf(R.id.add_plan_button, R.id.header_log_book_btn, R.id.log_workout_btn)
+            .map { screen.findViewById<View>(it).visibility })
+        assertTrue(session.server.requests.none { it.path.startsWith("plans/") })
+    }
 }

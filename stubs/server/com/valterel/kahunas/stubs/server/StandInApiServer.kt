@@ -256,7 +256,7 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
 
         on("GET", "workout/clients/{uuid}/programs") { c ->
             val programs = JsonArray().apply { list("programs").filter { it.str("user_uuid") == c.params["uuid"] }.forEach { add(it) } }
-            ok(JsonObject().apply { add("assigned_program", programs) })
+            ok(JsonObject().apply { add("assigned_program", programs) }, if (programs.size() == 0) "No workout program is assigned to user" else "Success")
         }
         on("GET", "workout/programs/{uuid}/saved-workouts") { c ->
             val workouts = list("saved_workouts").filter { it.str("plan_uuid") == c.params["uuid"] }

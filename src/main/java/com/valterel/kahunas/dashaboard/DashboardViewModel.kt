@@ -383,4 +383,16 @@ class DashboardViewModel(
     }
 
 
+    /**
+     * The tracker the server answered (its totals already count quantity, typed as inputFieldValue)
+     * becomes the last known one, on the stored user too, and is published.
+     */
+    private fun updateTrackerData(responseData: WaterTracker, quantity: Float, inputFieldValue: Float) {
+        waterTracker = responseData
+        DataManager.shared.currentUser?.let { user ->
+            user.water_tracker = responseData
+            DataManager.shared.updateUser(user)
+        }
+        waterTrackerRecordUpdate.postValue(responseData)
+    }
 }

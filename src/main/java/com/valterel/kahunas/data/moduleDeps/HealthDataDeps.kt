@@ -23,8 +23,8 @@ val healthDataModules = module {
 
     single {
         HealthDataSourceImpl(
-            apiService = get(),
-            mapper = get<HealthDataRequestBodyMapper>()
+            healthDataApiService = get(),
+            healthDataRequestBodyMapper = get<HealthDataRequestBodyMapper>()
         )
     }
 

@@ -1,4 +1,7 @@
 package com.valterel.kahunas.dtos.graph
 
-/** One item of the graph-data answer's array; nothing reads its fields yet. */
-class ClientGraphData
+/** One point of a dashboard graph: the day ("yyyy-MM-dd") and the value on it (kg or steps). */
+data class ClientGraphData(
+    val date: String? = null,
+    val value: Float? = null,
+)

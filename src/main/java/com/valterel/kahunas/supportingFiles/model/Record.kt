@@ -20,4 +20,8 @@ data class Record(
     val endDate: String? = null,
     @SerializedName("source")
     val source: String = "Health Connect SDK",
-)
+) {
+    /** The form HealthDataRequestBodyMapper calls: the record's window as startTime and endTime. */
+    constructor(type: String?, value: String?, unit: String?, startTime: String?, endTime: String?) :
+        this(type, value, unit, startDate = startTime, endDate = endTime)
+}

@@ -107,6 +107,9 @@ object ApiClient {
 
         @GET("feature-flags")
         fun getFeatureFlags(): Call<ApiResponse>
+
+        @GET("messages/unread-count")
+        fun messagesUnreadCount(): Call<ApiResponse>
     }
 
     private interface WorkoutApi {
@@ -255,6 +258,9 @@ object ApiClient {
     fun videoLib(page: Int, search: String, callback: ApiHelper.ApiRequestCallback) = mainApi.videoLib(page, search).send(callback)
 
     fun getFeatureFlags(callback: ApiHelper.ApiRequestCallback = FeatureFlaggingCallback()) = mainApi.getFeatureFlags().send(callback)
+
+    /** data: {"count": the signed-in user's unread chat messages}. */
+    fun messagesUnreadCount(callback: ApiHelper.ApiRequestCallback) = mainApi.messagesUnreadCount().send(callback)
 
     fun getAssignedProgram(uuid: String, callback: ApiHelper.ApiRequestCallback) = workoutApi.getAssignedProgram(uuid).send(callback)
 

@@ -102,6 +102,7 @@ object HealthConnectProvider {
 
         // The loads run one after another in this coroutine, so the total time is the sum of all
         // the reads.
+        with(WearableHelper) {
         val userStepsData = loadUserSteps(healthConnectClient, timeRange, checkInType)
         val sleepData = loadUserWearableSleepTimeData(healthConnectClient, sleepTimeRange, checkInType)
         val energyData = loadUserWearableEnergyData(healthConnectClient, timeRange, checkInType)
@@ -133,46 +134,46 @@ object HealthConnectProvider {
         val sleepSessionCount = loadUserSleepConsistency(healthConnectClient, sleepTimeRange)
 
 
-        // Each field takes the variable passed here, not the one its name suggests.
-        // averageNightRespiratoryRate reuses the same value as respiratoryRate.
+        // breathPerMinute reuses the same value as respiratoryRate.
         val healthConnectData = HealthConnectData(
             steps = userStepsData,
-            exerciseTime = sleepData,
-            caloriesBurned = energyData,
+            averageSleepMinutes = sleepData,
+            totalCalories = energyData,
             weight = weightData,
-            sleepTime = exerciseData,
-            distance = distanceData,
-            bloodOxigen = bloodOxygenData,
+            totalActiveMinutes = exerciseData,
+            totalDistance = distanceData,
+            saturation = bloodOxygenData,
             restingHeartRate = restingHeartRateData,
-            hrv = hrv,
+            restingHeartRateVariability = hrv,
             respiratoryRate = respiratoryRate,
             sleepRestful = sleepRestful,
             sleepLight = sleepLight,
             sleepRem = sleepRem,
-            sleepSessionCount = sleepSessionCount,
-            averageNightRespiratoryRate = respiratoryRate,
-            fastingTime = 1440L.minus(exerciseData).toInt(),
+            sleepConsistency = sleepSessionCount,
+            breathPerMinute = respiratoryRate,
+            recoveryTime = 1440L.minus(exerciseData).toInt(),
             flightsClimbed = flightsClimbed,
-            vo2Max = vo2Max,
-            averageWalkingHR = walkingHeartRate,
+            vO2Max = vo2Max,
+            walkingHeartRate = walkingHeartRate,
             bloodGlucose = bloodGlucose,
             bloodPressure = bloodPressure,
-            bmr = basalMetabolicRate,
-            totalCaloriesBurned = totalCaloriesBurned,
-            bodyPercentage = bodyFat,
-            waterWeight = bodyWaterMass,
-            leanMass = leanBodyMass,
-            boneMass = boneMass,
-            height = height,
+            basalMetabolicRate = basalMetabolicRate,
+            caloriesBurned = totalCaloriesBurned,
+            bodyFat = bodyFat,
+            bodyWaterMass = bodyWaterMass,
+            leanBodyMass = leanBodyMass,
+            bodyBoneMass = boneMass,
+            bodyHeight = height,
             bodyTemperature = bodyTemperature,
-            restingBodyTemperature = basalBodyTemperature,
-            wakeUpDate = wakeUpTimeDateTime.toString(),
-            endSleepDate = endSleepTimeDateTime.toString(),
-            startSteps = startTime.toString(),
-            endSteps = endTime.toString()
+            bodyBasalTemperature = basalBodyTemperature,
+            sleepStartDateTime = wakeUpTimeDateTime.toString(),
+            sleepEndDateTime = endSleepTimeDateTime.toString(),
+            startDateTime = startTime.toString(),
+            endDateTime = endTime.toString()
         )
 
         return healthConnectData
+        }
     }
 
     private const val MINUTES_PER_DAY = 1440L

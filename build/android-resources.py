@@ -173,9 +173,10 @@ def manifest_package(manifest_text):
 def write_if_changed(path, text):
     os.makedirs(os.path.dirname(path), exist_ok=True)
     if os.path.exists(path) and open(path, encoding='utf-8').read() == text:
-        return
+        return False
     with open(path, 'w', encoding='utf-8') as f:
         f.write(text)
+    return True
 
 
 def stage_sources(base, target):
@@ -337,9 +338,14 @@ public final class BuildConfig {{
     nav = '    public static final class navigation {\n' + ''.join(
         f'        public static final int {n}={final[("xml", n)]};\n' for n in nav_names) + '    }\n'
     app_r = app_r.rstrip()[:-1] + nav + '}\n'
+    r_changed = False
     for pkg in {man_pkg, a.package}:
-        write_if_changed(os.path.join(gen, *pkg.split('.'), 'R.java'),
-                         re.sub(r'^package [\w.]+;', f'package {pkg};', app_r, count=1, flags=re.M))
+        r_changed |= write_if_changed(os.path.join(gen, *pkg.split('.'), 'R.java'),
+                                      re.sub(r'^package [\w.]+;', f'package {pkg};', app_r, count=1, flags=re.M))
+    if r_changed:  # javac recompiles only stale sources: the bindings inline the R ids
+        for dp, _, files in os.walk(os.path.join(gen, *a.package.split('.'), 'databinding')):
+            for f in files:
+                os.utime(os.path.join(dp, f))
     total_stale = 0
     done = {man_pkg, a.package}
     for pkg, rtxt in libs:

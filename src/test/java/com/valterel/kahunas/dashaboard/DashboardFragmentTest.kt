@@ -78,8 +78,8 @@ class DashboardFragmentTest {
 
     @Test
     fun showsTheGraphsHabitsSettingsAndUnreadCountTheServerHolds() {
-        session.signIn(client)
         val today = LocalDate.now()
+        session.signIn(client.replace("\"fullName\"", "\"goal_countdown\":\"${today.plusDays(10)}\",\"fullName\""))
         session.server.put("graph_data", """{"user_uuid":"client-9","type":"WEIGHT","date":"${today.minusDays(3)}","value":81}""")
         session.server.put("graph_data", """{"user_uuid":"client-9","type":"WEIGHT","date":"${today.minusDays(1)}","value":80.5}""")
         session.server.put("graph_data", """{"user_uuid":"client-9","type":"WEIGHT","date":"${today.minusDays(90)}","value":90}""")
@@ -93,7 +93,15 @@ class DashboardFragmentTest {
         assertEquals("Steps: No data yet (0 days)", binding.stepsGraphTv.text.toString())
         assertEquals("Daily habits logged: 1", binding.dailyHabitsTv.text.toString())
         assertEquals(View.GONE, binding.waterTrackerGroup.visibility)
+        assertEquals(View.VISIBLE, binding.goalGroup.visibility)
         assertNotNull(DataManager.shared.currentUser?.daily_habit)
+    }
+
+    @Test
+    fun theStepsButtonSaysWhenHealthConnectIsNotThere() {
+        session.signIn(client)
+        launchDashboard().binding!!.stepsButton.performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Health Connect is not available or not connected." }
     }
 
     @Test

@@ -328,6 +328,7 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
         }
         chatRoutes()
         checkInRoutes()
+        dashboardRoutes()
     }
 
     internal fun form(kind: String, c: Call) =

@@ -59,7 +59,7 @@ open class EditPlanBaseFragment : Fragment() {
         if ((viewModel.currentPlan?.value as? KIOPlan)?.planId == null) {
             view?.findViewById<TextView>(R.id.title_text_view)?.text = "Create plan"
         } else {
-            view?.findViewById<TextView>(R.id.title_text_view)?.text = "Create plan"
+            view?.findViewById<TextView>(R.id.title_text_view)?.text = "Edit plan"
         }
     }
 
@@ -122,9 +122,9 @@ open class EditPlanBaseFragment : Fragment() {
         // The notify flag is passed as an Int, 1 for true and 0 for false.
         viewModel.savePlan(requireContext(), notify.toInt()) {
             setLoading(false)
-            // A non-null callback value is an error message to show, and the screen stays open;
-            // null means success and the screen closes.
-            if (it != null) {
+            // A non-empty callback value is an error message to show, and the screen stays open;
+            // an empty one means success and the screen closes.
+            if (it.isNotEmpty()) {
                 activity?.let { activity ->
                     Extensions.showFailureMessage(
                         activity = activity,

@@ -5,7 +5,9 @@ import android.webkit.MimeTypeMap
 import android.webkit.URLUtil
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import com.anggrayudi.storage.file.DocumentFileUtils
+import com.anggrayudi.storage.file.fullName
+import com.anggrayudi.storage.file.mimeTypeByFileName
+import com.anggrayudi.storage.file.openInputStream
 import com.valterel.kahunas.supportingFiles.model.KIOAttachment
 import com.valterel.kahunas.supportingFiles.model.KIODietPlan
 import com.valterel.kahunas.supportingFiles.model.KIODietPlanType
@@ -315,12 +317,12 @@ class EditPlanViewModel(private val gson: Gson) : ViewModel() {
                 planAttachment.document?.let {
                     try {
                         // A document whose stream cannot be opened is skipped without an error.
-                        val inputStream = DocumentFileUtils.openInputStream(it, context) ?: return@let
+                        val inputStream = it.openInputStream(context) ?: return@let
 
                         inputStream.use { stream ->
-                            val fileName = it.name ?: DocumentFileUtils.getFullName(it)
+                            val fileName = it.name ?: it.fullName
 
-                            val mimeType = DocumentFileUtils.getMimeTypeByFileName(it)
+                            val mimeType = it.mimeTypeByFileName
                             // The whole document is read into memory before building the request
                             // body.
                             val fileBytes = stream.readBytes()

@@ -326,6 +326,7 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
             Answer(200, JsonObject().apply { add("SendMessageResponse", JsonObject().apply { add("ResponseMeta2data", meta); add("SendMessageResu2lt", result) }) })
         }
         chatRoutes()
+        coachRoutes()
     }
 
     internal fun form(kind: String, c: Call) =

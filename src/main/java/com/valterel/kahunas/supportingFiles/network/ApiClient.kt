@@ -50,6 +50,13 @@ object ApiClient {
         @GET("clients/{uuid}")
         fun client(@Path("uuid") uuid: String): Call<ApiResponse>
 
+        // coach: the coach's clients, and one client's nutrition log
+        @GET("clients")
+        fun coachClients(): Call<ApiResponse>
+
+        @GET("clients/{uuid}/nutrition-log")
+        fun clientNutritionLog(@Path("uuid") uuid: String): Call<ApiResponse>
+
         @GET("clients/{uuid}/check-ins")
         fun clientCheckIns(@Path("uuid") uuid: String, @Query("page") page: Int): Call<ApiResponse>
 
@@ -212,6 +219,10 @@ object ApiClient {
     fun chatToken(callback: ApiHelper.ApiRequestCallback) = mainApi.chatToken().send(callback)
 
     fun client(uuid: String, callback: ApiHelper.ApiRequestCallback) = mainApi.client(uuid).send(callback)
+
+    fun coachClients(callback: ApiHelper.ApiRequestCallback) = mainApi.coachClients().send(callback)
+
+    fun clientNutritionLog(uuid: String, callback: ApiHelper.ApiRequestCallback) = mainApi.clientNutritionLog(uuid).send(callback)
 
     fun clientCheckIns(uuid: String, page: Int, callback: ApiHelper.ApiRequestCallback) =
         mainApi.clientCheckIns(uuid, page).send(callback)

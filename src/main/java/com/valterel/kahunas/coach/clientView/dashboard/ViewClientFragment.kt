@@ -104,6 +104,7 @@ class ViewClientFragment: BaseFragment<FragmentViewClientBinding>(FragmentViewCl
             Section.Calendar -> {
                 context?.getActivity()?.topNavController()?.navigateTo(R.id.action_viewClientFragment_to_calendarMainFragment, bundleOf(Pair("user", Gson().toJson(viewModel.currentUser.value))))
             }
+            else -> {}
         }
     }
 

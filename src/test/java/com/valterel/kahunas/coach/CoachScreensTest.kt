@@ -1,0 +1,145 @@
+package com.valterel.kahunas.coach
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
+import androidx.navigation.NavController
+import androidx.navigation.fragment.NavHostFragment
+import com.valterel.kahunas.R
+import com.valterel.kahunas.base.commonDeps
+import com.valterel.kahunas.coach.clientView.ClientViewActivity
+import com.valterel.kahunas.supportingFiles.model.KIOUser
+import com.valterel.kahunas.testing.ApiSession
+import com.valterel.kahunas.uiUtils.Section
+import com.google.gson.Gson
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.loadKoinModules
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class CoachScreensTest {
+    @get:Rule
+    val session = ApiSession()
+
+    private val coach = """{"uuid": "coach-1", "user_token": "coach-token", "fullName": "Casey Coach", "company": "Coach"}"""
+    private val client = """{"uuid": "client-1", "user_token": "client-token", "coach_uuid": "coach-1", "assign_to": "coach-1",
+        "fullName": "Alex Client", "company": "User", "nutrition_logger": true, "diet_plan_id": "plan-1", "dietplanName": "Lean bulk"}"""
+
+    @Before
+    fun signInCoach() {
+        loadKoinModules(commonDeps)
+        session.signIn(coach)
+        session.server.put("users", client)
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "not settled within 10 s" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    private fun Activity.shows(text: String) = views(window.decorView).any { it is TextView && it.isShown && it.text.contains(text) }
+
+    private fun Activity.tap(text: String) {
+        views(window.decorView).first { it is TextView && it.isShown && it.text.toString() == text }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun Activity.nav(): NavController =
+        ((this as ClientViewActivity).supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+
+    /** Opens the client as the coach's screens do (ClientViewActivity.start) and waits for the client's answer. */
+    private fun openClient(): Activity {
+        val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ClientViewActivity.start(screen, Gson().fromJson("""{"uuid": "client-1"}""", KIOUser::class.java))
+        val activity = Robolectric.buildActivity(ClientViewActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        waitUntil { activity.shows("Alex Client") }
+        return activity
+    }
+
+    @Test
+    fun openingAClientLoadsItAndShowsItsSections() {
+        val activity = openClient()
+        assertEquals(R.id.viewClientFragment, activity.nav().currentDestination?.id)
+        assertTrue(session.server.requests.any { it.method == "GET" && it.path == "clients/client-1" })
+        listOf(Section.WorkoutPlans, Section.DietPlans, Section.CheckIns, Section.InitQnA, Section.Notes, Section.Vault)
+            .forEach { assertTrue(it.title, activity.shows(it.title)) }
+        assertFalse(activity.shows(Section.WelcomePack.title))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.chat_button).visibility)
+    }
+
+    @Test
+    fun theDietSectionOfANutritionLoggerOpensTheClientsDietLog() {
+        session.server.put("nutrition_log", """{"user_uuid": "client-1", "date": "2025-06-02", "dietPlanDay": "Training day", "completed": "1",
+            "totals": {"calories": 2000, "protein": 150, "carbs": 200, "fat": 60},
+            "meals": [{"calories": 1200, "protein": 90, "carbs": 120, "fat": 40}, {"calories": 800, "protein": 60, "carbs": 80, "fat": 20}]}""")
+        session.server.put("nutrition_log", """{"user_uuid": "someone-else", "date": "2025-06-03", "dietPlanDay": "Rest day"}""")
+        val activity = openClient()
+
+        activity.tap(Section.DietPlans.title)
+        assertEquals(R.id.CoachDietPlanFragment, activity.nav().currentDestination?.id)
+        waitUntil { activity.shows("Training day") }
+        assertTrue(activity.shows("Monday, 2 Jun"))
+        assertTrue(activity.shows("2000 / 2000"))
+        assertFalse(activity.shows("Rest day"))
+        assertEquals("Lean bulk", Gson().fromJson(activity.nav().currentBackStackEntry?.arguments?.getString("plan"), Map::class.java)["title"])
+    }
+
+    /** Opens the simple plan editor as the plan viewer does for a client's plan. */
+    private fun editClientPlan(activity: Activity) {
+        session.server.put("plans", """{"section": "wp", "uuid": "wp-1", "user_uuid": "client-1", "title": "Push pull", "type": "2"}""")
+        val plan = """{"uuid": "wp-1", "title": "Push pull", "type": "2", "workout_plans_simple": "Mon push, Thu pull"}"""
+        activity.nav().navigate(R.id.editSimplePlanFragment, bundleOf("type" to Section.WorkoutPlans, "plan" to plan, "forClient" to true))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun editingAPlansTitleSavesItAndNotifiesTheClientWhenAsked() {
+        val activity = openClient()
+        editClientPlan(activity)
+        assertTrue(activity.shows("Edit plan"))
+        activity.findViewById<EditText>(R.id.title_edit_text).setText("Push pull legs")
+        activity.tap(activity.getString(R.string.save))
+
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { activity.nav().currentDestination?.id == R.id.viewClientFragment }
+        val saved = session.server.requests.last { it.path == "plans/editworkoutplan" }
+        assertEquals("1", saved.form["notify_user"])
+        assertEquals("Mon push, Thu pull", saved.form["workout_contents"])
+        assertEquals("Push pull legs", session.server.all("plans").first { it.get("uuid").asString == "wp-1" }.get("title").asString)
+    }
+
+    @Test
+    fun anEmptyTitleIsRequiredAndNothingIsSent() {
+        val activity = openClient()
+        editClientPlan(activity)
+        val title = activity.findViewById<EditText>(R.id.title_edit_text)
+        title.setText("")
+        activity.tap(activity.getString(R.string.save))
+
+        assertEquals(activity.getString(R.string.field_is_required), title.error)
+        assertEquals(R.id.editSimplePlanFragment, activity.nav().currentDestination?.id)
+        assertFalse(session.server.requests.any { it.path.startsWith("plans/") })
+    }
+}

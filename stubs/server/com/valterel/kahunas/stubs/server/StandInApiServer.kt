@@ -329,6 +329,7 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
         chatRoutes()
         checkInRoutes()
         dashboardRoutes()
+        coachRoutes()
     }
 
     internal fun form(kind: String, c: Call) =

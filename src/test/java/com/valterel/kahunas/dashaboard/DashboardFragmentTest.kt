@@ -88,7 +88,10 @@ class DashboardFragmentTest {
         session.server.put("messages", """{"receiver_uuid":"client-9","read":false}""")
 
         val binding = launchDashboard().binding!!
-        waitUntil { binding.unreadMessagesTv.text.toString() == "Unread messages: 1" }
+        waitUntil {
+            binding.unreadMessagesTv.text.toString() == "Unread messages: 1" && binding.weightGraphTv.text.startsWith("Weight: 80.5") &&
+                binding.dailyHabitsTv.text.toString() == "Daily habits logged: 1" && DataManager.shared.currentUser?.daily_habit != null
+        }
         assertEquals("Weight: 80.5 (2 entries)", binding.weightGraphTv.text.toString())
         assertEquals("Steps: No data yet (0 days)", binding.stepsGraphTv.text.toString())
         assertEquals("Daily habits logged: 1", binding.dailyHabitsTv.text.toString())

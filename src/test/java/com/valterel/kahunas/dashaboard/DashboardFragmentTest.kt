@@ -90,7 +90,8 @@ class DashboardFragmentTest {
         val binding = launchDashboard().binding!!
         waitUntil {
             binding.unreadMessagesTv.text.toString() == "Unread messages: 1" && binding.weightGraphTv.text.startsWith("Weight: 80.5") &&
-                binding.dailyHabitsTv.text.toString() == "Daily habits logged: 1" && DataManager.shared.currentUser?.daily_habit != null
+                binding.dailyHabitsTv.text.toString() == "Daily habits logged: 1" && binding.stepsGraphTv.text.toString() == "Steps: No data yet (0 days)" &&
+                DataManager.shared.currentUser?.daily_habit != null
         }
         assertEquals("Weight: 80.5 (2 entries)", binding.weightGraphTv.text.toString())
         assertEquals("Steps: No data yet (0 days)", binding.stepsGraphTv.text.toString())

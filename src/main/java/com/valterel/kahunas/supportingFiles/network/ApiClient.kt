@@ -50,6 +50,13 @@ object ApiClient {
         @GET("clients/{uuid}")
         fun client(@Path("uuid") uuid: String): Call<ApiResponse>
 
+        // coach: the coach's clients, and one client's nutrition log
+        @GET("clients")
+        fun coachClients(): Call<ApiResponse>
+
+        @GET("clients/{uuid}/nutrition-log")
+        fun clientNutritionLog(@Path("uuid") uuid: String): Call<ApiResponse>
+
         @GET("clients/{uuid}/check-ins")
         fun clientCheckIns(@Path("uuid") uuid: String, @Query("page") page: Int): Call<ApiResponse>
 
@@ -115,6 +122,9 @@ object ApiClient {
 
         @GET("feature-flags")
         fun getFeatureFlags(): Call<ApiResponse>
+
+        @GET("messages/unread-count")
+        fun messagesUnreadCount(): Call<ApiResponse>
     }
 
     private interface WorkoutApi {
@@ -217,6 +227,10 @@ object ApiClient {
 
     fun client(uuid: String, callback: ApiHelper.ApiRequestCallback) = mainApi.client(uuid).send(callback)
 
+    fun coachClients(callback: ApiHelper.ApiRequestCallback) = mainApi.coachClients().send(callback)
+
+    fun clientNutritionLog(uuid: String, callback: ApiHelper.ApiRequestCallback) = mainApi.clientNutritionLog(uuid).send(callback)
+
     fun clientCheckIns(uuid: String, page: Int, callback: ApiHelper.ApiRequestCallback) =
         mainApi.clientCheckIns(uuid, page).send(callback)
 
@@ -269,6 +283,9 @@ object ApiClient {
     fun videoLib(page: Int, search: String, callback: ApiHelper.ApiRequestCallback) = mainApi.videoLib(page, search).send(callback)
 
     fun getFeatureFlags(callback: ApiHelper.ApiRequestCallback = FeatureFlaggingCallback()) = mainApi.getFeatureFlags().send(callback)
+
+    /** data: {"count": the signed-in user's unread chat messages}. */
+    fun messagesUnreadCount(callback: ApiHelper.ApiRequestCallback) = mainApi.messagesUnreadCount().send(callback)
 
     fun getAssignedProgram(uuid: String, callback: ApiHelper.ApiRequestCallback) = workoutApi.getAssignedProgram(uuid).send(callback)
 

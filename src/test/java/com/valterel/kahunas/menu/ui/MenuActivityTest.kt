@@ -65,6 +65,11 @@ class MenuActivityTest {
         assertEquals("https://docs.example/welcome.pdf", pdf.getString("docUrl"))
         assertEquals("clientMenuScreen", pdf.getString("navigateFrom"))
 
+        DataManager.useOldApi = false
+        val exercises = open(KahunasMenuOptions.ExerciseLibrary).nav().currentBackStackEntry!!
+        assertEquals(R.id.exercisefragment, exercises.destination.id)
+        assertTrue(exercises.arguments!!.getBoolean("showheader") && exercises.arguments!!.getBoolean("disabelitemclick"))
+
         val cardio = open(KahunasMenuOptions.Cardio)
         assertEquals("Cardio", cardio.findViewById<TextView>(R.id.title_text_view).text.toString())
         assertEquals("Run 5 km\non Mondays", cardio.findViewById<TextView>(R.id.content_text_view).text.toString())

@@ -164,10 +164,10 @@ class MainActivity : AppCompatActivity() {
             }
 
 
-        inAppUpdate?.setCallbacks(onStartNoUpdateAvailable = {
+        inAppUpdate?.setCallbacks(checkForUpdateCallback = {
             // check again for available updates
             checkForUpdates()
-        }, onUpdateDownloaded = {
+        }, updateReadyCallback = {
             // dismis progrss dialog
             try {
                 // The state-loss variant is used because the download can finish after state has
@@ -180,7 +180,7 @@ class MainActivity : AppCompatActivity() {
             // prompt user to restart to restart application
             inAppUpdate?.completeUpdate()
 
-        }, onDownloadingProgressListener = {
+        }, progressCallback = {
             // show progress dialog
             progressDialog.isCancelable = false
             if (!progressDialog.isAdded && !progressDialog.isVisible) {
@@ -189,7 +189,7 @@ class MainActivity : AppCompatActivity() {
                 progressDialog.show(supportFragmentManager, "progress")
                 progressDialog.setMessage(getString(com.valterel.kahunas.R.string.please_wait))
             }
-        }, immediateActivityResultLauncher = immediateActivityLauncher, flexibleActivityResultLauncher = flexibleActivityResultLauncher
+        }, immediateLauncher = immediateActivityLauncher, flexibleLauncher = flexibleActivityResultLauncher
         )
 
         // check if we have no instance of in app update

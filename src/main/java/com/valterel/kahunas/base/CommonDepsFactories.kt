@@ -3,6 +3,7 @@ package com.valterel.kahunas.base
 import android.content.Context
 import com.valterel.kahunas.base.common.sharedprefs.SharedPrefsUtil
 import com.google.gson.Gson
+import org.koin.android.ext.koin.androidApplication
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.scope.Scope
 
@@ -12,4 +13,5 @@ fun commonDepsGson(): Gson = Gson()
 fun Scope.commonDepsSharedPrefsUtil(): SharedPrefsUtil =
     androidContext().let { SharedPrefsUtil(it.getSharedPreferences(it.packageName, Context.MODE_PRIVATE)) }
 
-fun Scope.commonDepsContext(): Context = androidContext()
+// The Application, not androidContext(): that resolves Context, which this very definition binds.
+fun Scope.commonDepsContext(): Context = androidApplication()

@@ -1,9 +1,16 @@
 package com.valterel.kahunas.supportingFiles
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.graphics.ColorUtils
+import com.google.gson.Gson
+import com.valterel.kahunas.R
+import com.valterel.kahunas.base.common.base.FeatureFlaggingCallback
+import com.valterel.kahunas.supportingFiles.network.ApiClient
+import com.valterel.kahunas.supportingFiles.network.ApiHelper
+import com.valterel.kahunas.supportingFiles.network.ApiResponse
 
 /**
  * The coach's branding that the app takes its look from: title, accent colour, logos and terms
@@ -59,4 +66,45 @@ class KIOThemeManager {
             }
         )
     }
+
+    /**
+     * Loads the coach's app configuration (title, accent colour, terms link) and then the feature
+     * flags, applies the theme and calls [completion]. A failed call keeps the current values.
+     */
+    fun getConfiguration(coachId: String, context: Context, completion: () -> Unit) {
+        ApiClient.getConfiguration(coachId, object : ApiHelper.ApiRequestCallback {
+            override fun onResponse(response: ApiResponse?) {
+                val configuration = response?.data?.let { Gson().fromJson(it, KIOConfiguration::class.java) }
+                appTitle = configuration?.app_title ?: context.getString(R.string.app_name)
+                configuration?.main_color?.let { mainColor = it }
+                configuration?.terms_link?.let { termsLink = it }
+                getFeatureFlags(completion)
+            }
+
+            override fun onFailure(code: Int?, message: String?, response: ApiResponse?) {
+                if (appTitle == null) appTitle = context.getString(R.string.app_name)
+                getFeatureFlags(completion)
+            }
+        })
+    }
+
+    private fun getFeatureFlags(completion: () -> Unit) {
+        val featureFlagging = FeatureFlaggingCallback()
+        ApiClient.getFeatureFlags(object : ApiHelper.ApiRequestCallback {
+            override fun onResponse(response: ApiResponse?) {
+                featureFlagging.onResponse(response)
+                setAppTheme()
+                completion()
+            }
+
+            override fun onFailure(code: Int?, message: String?, response: ApiResponse?) {
+                featureFlagging.onFailure(code, message, response)
+                setAppTheme()
+                completion()
+            }
+        })
+    }
+
+    /** The coach's app configuration as the server sends it. */
+    private class KIOConfiguration(val app_title: String?, val main_color: String?, val terms_link: String?)
 }

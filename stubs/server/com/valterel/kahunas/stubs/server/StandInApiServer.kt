@@ -325,6 +325,7 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
             val meta = JsonObject().apply { addProperty("RequestId", newId()) }
             Answer(200, JsonObject().apply { add("SendMessageResponse", JsonObject().apply { add("ResponseMeta2data", meta); add("SendMessageResu2lt", result) }) })
         }
+        startRoutes()
     }
 
     internal fun form(kind: String, c: Call) =

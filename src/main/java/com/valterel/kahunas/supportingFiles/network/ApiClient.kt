@@ -107,6 +107,13 @@ object ApiClient {
 
         @GET("feature-flags")
         fun getFeatureFlags(): Call<ApiResponse>
+
+        @FormUrlEncoded
+        @POST("login")
+        fun login(@Field("email") username: String, @Field("password") password: String): Call<ApiResponse>
+
+        @GET("apps/{coach_id}/configuration")
+        fun getConfiguration(@Path("coach_id") coachId: String): Call<ApiResponse>
     }
 
     private interface WorkoutApi {
@@ -255,6 +262,14 @@ object ApiClient {
     fun videoLib(page: Int, search: String, callback: ApiHelper.ApiRequestCallback) = mainApi.videoLib(page, search).send(callback)
 
     fun getFeatureFlags(callback: ApiHelper.ApiRequestCallback = FeatureFlaggingCallback()) = mainApi.getFeatureFlags().send(callback)
+
+    /** Signs in; data is the account (KIOUser) with its user_token. */
+    fun login(username: String, password: String, callback: ApiHelper.ApiRequestCallback) =
+        mainApi.login(username, password).send(callback)
+
+    /** The coach's app configuration: app_title, main_color, terms_link. */
+    fun getConfiguration(coachId: String, callback: ApiHelper.ApiRequestCallback) =
+        mainApi.getConfiguration(coachId).send(callback)
 
     fun getAssignedProgram(uuid: String, callback: ApiHelper.ApiRequestCallback) = workoutApi.getAssignedProgram(uuid).send(callback)
 

@@ -13,5 +13,5 @@ fun commonDepsGson(): Gson = Gson()
 fun Scope.commonDepsSharedPrefsUtil(): SharedPrefsUtil =
     androidContext().let { SharedPrefsUtil(it.getSharedPreferences(it.packageName, Context.MODE_PRIVATE)) }
 
-// The Application, not androidContext(): that resolves Context, which this very definition binds.
+/** The Application: commonDeps' own Context definition replaces androidContext()'s, which would then resolve to itself. */
 fun Scope.commonDepsContext(): Context = androidApplication()

@@ -2,6 +2,7 @@ package com.valterel.kahunas.supportingFiles
 
 import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
+import com.valterel.kahunas.coach.CoachActivity
 import com.valterel.kahunas.login.LoginActivity
 
 /**
@@ -13,9 +14,8 @@ class KIOSceneDelegate {
     companion object {
         val shared: KIOSceneDelegate by lazy { KIOSceneDelegate() }
 
-        // Named as AppState names the launcher, by class name.
+        // Named as AppState names the launcher, by class name (ClientHomeActivity is not in the build yet).
         const val CLIENT_HOME_PATH = "com.valterel.kahunas.lobby.ClientHomeActivity"
-        const val COACH_HOME_PATH = "com.valterel.kahunas.coach.CoachActivity"
     }
 
     fun setCurrentActivityFrom(activity: AppCompatActivity) {
@@ -23,7 +23,7 @@ class KIOSceneDelegate {
         val intent = when {
             user == null -> Intent(activity, LoginActivity::class.java)
             user.isClient -> Intent().setClassName(activity, CLIENT_HOME_PATH)
-            else -> Intent().setClassName(activity, COACH_HOME_PATH)
+            else -> Intent(activity, CoachActivity::class.java)
         }
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         activity.startActivity(intent)

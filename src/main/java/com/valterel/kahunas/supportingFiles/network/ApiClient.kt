@@ -43,8 +43,19 @@ object ApiClient {
         @GET("clients/{uuid}/token")
         fun getToken(@Path("uuid") uuid: String): Call<ApiResponse>
 
+        // chat: the signed-in user's chat token and the chat app key
+        @GET("chat/token")
+        fun chatToken(): Call<ApiResponse>
+
         @GET("clients/{uuid}")
         fun client(@Path("uuid") uuid: String): Call<ApiResponse>
+
+        // coach: the coach's clients, and one client's nutrition log
+        @GET("clients")
+        fun coachClients(): Call<ApiResponse>
+
+        @GET("clients/{uuid}/nutrition-log")
+        fun clientNutritionLog(@Path("uuid") uuid: String): Call<ApiResponse>
 
         @GET("clients/{uuid}/check-ins")
         fun clientCheckIns(@Path("uuid") uuid: String, @Query("page") page: Int): Call<ApiResponse>
@@ -69,6 +80,10 @@ object ApiClient {
 
         @GET("clients/{uuid}/progress-photos")
         fun getClientProgressPhotos(@Path("uuid") uuid: String): Call<ApiResponse>
+
+        @Multipart
+        @POST("check-ins")
+        fun submitCheckIn(@PartMap parts: Map<String, @JvmSuppressWildcards RequestBody>): Call<ApiResponse>
 
         @GET("notifications")
         fun allNotifications(@Query("page") page: Int): Call<ApiResponse>
@@ -108,6 +123,8 @@ object ApiClient {
         @GET("feature-flags")
         fun getFeatureFlags(): Call<ApiResponse>
 
+        @GET("messages/unread-count")
+        fun messagesUnreadCount(): Call<ApiResponse>
         @FormUrlEncoded
         @POST("login")
         fun login(@Field("email") username: String, @Field("password") password: String): Call<ApiResponse>
@@ -212,7 +229,13 @@ object ApiClient {
 
     fun getToken(uuid: String?, callback: ApiHelper.ApiRequestCallback) = mainApi.getToken(uuid ?: "").send(callback)
 
+    fun chatToken(callback: ApiHelper.ApiRequestCallback) = mainApi.chatToken().send(callback)
+
     fun client(uuid: String, callback: ApiHelper.ApiRequestCallback) = mainApi.client(uuid).send(callback)
+
+    fun coachClients(callback: ApiHelper.ApiRequestCallback) = mainApi.coachClients().send(callback)
+
+    fun clientNutritionLog(uuid: String, callback: ApiHelper.ApiRequestCallback) = mainApi.clientNutritionLog(uuid).send(callback)
 
     fun clientCheckIns(uuid: String, page: Int, callback: ApiHelper.ApiRequestCallback) =
         mainApi.clientCheckIns(uuid, page).send(callback)
@@ -232,6 +255,10 @@ object ApiClient {
 
     fun getClientProgressPhotos(uuid: String, callback: ApiHelper.ApiRequestCallback) =
         mainApi.getClientProgressPhotos(uuid).send(callback)
+
+    /** parts: the check-in's form fields and its photos ("photos[]" file parts). */
+    fun submitCheckIn(parts: HashMap<String, RequestBody>, callback: ApiHelper.ApiRequestCallback) =
+        mainApi.submitCheckIn(parts).send(callback)
 
     fun allNotifications(page: Int, callback: ApiHelper.ApiRequestCallback) = mainApi.allNotifications(page).send(callback)
 
@@ -263,6 +290,8 @@ object ApiClient {
 
     fun getFeatureFlags(callback: ApiHelper.ApiRequestCallback = FeatureFlaggingCallback()) = mainApi.getFeatureFlags().send(callback)
 
+    /** data: {"count": the signed-in user's unread chat messages}. */
+    fun messagesUnreadCount(callback: ApiHelper.ApiRequestCallback) = mainApi.messagesUnreadCount().send(callback)
     /** Signs in; data is the account (KIOUser) with its user_token. */
     fun login(username: String, password: String, callback: ApiHelper.ApiRequestCallback) =
         mainApi.login(username, password).send(callback)

@@ -5,17 +5,16 @@ import android.content.Intent
 import android.os.IBinder
 
 /**
- * The workout stopwatch service; so far only its reset flag: set when a new workout replaces the
- * one in progress, so the timers start again from zero.
+ * The service that counts a running workout's time. Here only as far as the client home needs
+ * it: something StopwatchServiceUtils can stop, and the flag that asks for fresh timers. The
+ * counting itself comes with the workout-logging issue.
  */
-class StopwatchService : Service() {
+open class StopwatchService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
     companion object {
-        @set:JvmName("resetTimersValue")
+        /** Set when a new workout replaces a saved one, so the timers start again from zero. */
         var resetTimers = false
-
-        fun setResetTimers(reset: Boolean) { resetTimers = reset }
     }
 }

@@ -792,7 +792,7 @@ class ViewWorkoutPlanProvider(var controller: ViewWorkoutPlanFragment,
                         dialog.dismiss()
                     },
                     "Start new workout", { dialog, _ ->
-                        StopwatchService.setResetTimers(true)
+                        StopwatchService.resetTimers = true
                         DataManager.shared.clearLogWorkoutTimerValue()
                         LogWorkoutViewModelNew.clearScreenCache()
                         loadSavedPlansList()

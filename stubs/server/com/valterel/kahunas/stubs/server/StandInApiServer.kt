@@ -327,6 +327,9 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
             Answer(200, JsonObject().apply { add("SendMessageResponse", JsonObject().apply { add("ResponseMeta2data", meta); add("SendMessageResu2lt", result) }) })
         }
         chatRoutes()
+        checkInRoutes()
+        dashboardRoutes()
+        coachRoutes()
     }
 
     internal fun form(kind: String, c: Call) =

@@ -14,7 +14,9 @@ open class StopwatchService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     companion object {
-        /** Set when a new workout replaces a saved one, so the timers start again from zero. */
+        @set:JvmName("resetTimersValue")
         var resetTimers = false
+
+        fun setResetTimers(reset: Boolean) { resetTimers = reset }
     }
 }

@@ -330,6 +330,7 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
         checkInRoutes()
         dashboardRoutes()
         coachRoutes()
+        startRoutes()
     }
 
     internal fun form(kind: String, c: Call) =

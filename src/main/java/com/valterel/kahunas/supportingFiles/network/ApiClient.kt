@@ -125,6 +125,12 @@ object ApiClient {
 
         @GET("messages/unread-count")
         fun messagesUnreadCount(): Call<ApiResponse>
+        @FormUrlEncoded
+        @POST("login")
+        fun login(@Field("email") username: String, @Field("password") password: String): Call<ApiResponse>
+
+        @GET("apps/{coach_id}/configuration")
+        fun getConfiguration(@Path("coach_id") coachId: String): Call<ApiResponse>
     }
 
     private interface WorkoutApi {
@@ -286,6 +292,13 @@ object ApiClient {
 
     /** data: {"count": the signed-in user's unread chat messages}. */
     fun messagesUnreadCount(callback: ApiHelper.ApiRequestCallback) = mainApi.messagesUnreadCount().send(callback)
+    /** Signs in; data is the account (KIOUser) with its user_token. */
+    fun login(username: String, password: String, callback: ApiHelper.ApiRequestCallback) =
+        mainApi.login(username, password).send(callback)
+
+    /** The coach's app configuration: app_title, main_color, terms_link. */
+    fun getConfiguration(coachId: String, callback: ApiHelper.ApiRequestCallback) =
+        mainApi.getConfiguration(coachId).send(callback)
 
     fun getAssignedProgram(uuid: String, callback: ApiHelper.ApiRequestCallback) = workoutApi.getAssignedProgram(uuid).send(callback)
 

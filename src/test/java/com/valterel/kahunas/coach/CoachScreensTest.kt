@@ -14,7 +14,6 @@ import androidx.navigation.fragment.NavHostFragment
 import com.valterel.kahunas.R
 import com.valterel.kahunas.base.commonDeps
 import com.valterel.kahunas.coach.clientView.ClientViewActivity
-import com.valterel.kahunas.supportingFiles.model.KIOUser
 import com.valterel.kahunas.testing.ApiSession
 import com.valterel.kahunas.uiUtils.Section
 import com.google.gson.Gson
@@ -69,20 +68,33 @@ class CoachScreensTest {
     private fun Activity.nav(): NavController =
         ((this as ClientViewActivity).supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
 
-    /** Opens the client as the coach's screens do (ClientViewActivity.start) and waits for the client's answer. */
-    private fun openClient(): Activity {
-        val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
-        ClientViewActivity.start(screen, Gson().fromJson("""{"uuid": "client-1"}""", KIOUser::class.java))
-        val activity = Robolectric.buildActivity(ClientViewActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
-        waitUntil { activity.shows("Alex Client") }
+    /** The coach's home as the start opens it for a signed-in coach. */
+    private fun coachHome(): Activity {
+        val home = Robolectric.buildActivity(CoachActivity::class.java).setup().get()
+        waitUntil { home.shows("Alex Client") }
+        return home
+    }
+
+    /** Opens the client from the coach's home and waits for the client's answer. */
+    private fun openClient(home: Activity = coachHome()): Activity {
+        home.tap("Alex Client")
+        val activity = Robolectric.buildActivity(ClientViewActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        waitUntil {
+            session.server.requests.any { it.path == "clients/client-1" } && activity.findViewById<View>(R.id.loading_container).visibility == View.GONE
+        }
         return activity
     }
 
     @Test
-    fun openingAClientLoadsItAndShowsItsSections() {
-        val activity = openClient()
+    fun theCoachHomeListsTheCoachsOwnClientsAndATapOpensTheClientsSections() {
+        session.server.put("users", """{"uuid": "client-2", "coach_uuid": "coach-2", "fullName": "Sam Other", "company": "User"}""")
+        val home = coachHome()
+        assertTrue(home.shows("Casey Coach"))
+        assertFalse(home.shows("Sam Other"))
+
+        val activity = openClient(home)
+        assertTrue(activity.shows("Alex Client"))
         assertEquals(R.id.viewClientFragment, activity.nav().currentDestination?.id)
-        assertTrue(session.server.requests.any { it.method == "GET" && it.path == "clients/client-1" })
         listOf(Section.WorkoutPlans, Section.DietPlans, Section.CheckIns, Section.InitQnA, Section.Notes, Section.Vault)
             .forEach { assertTrue(it.title, activity.shows(it.title)) }
         assertFalse(activity.shows(Section.WelcomePack.title))

@@ -28,7 +28,7 @@ class ViewClientPresenter(private val controller: ViewClientFragment) {
             binding.chatButton.setOnClickListener { user?.let { controller.provider?.navigateToMessageList(it) } }
             val inflater = LayoutInflater.from(binding.root.context)
             for (section in sections) {
-                val row = inflater.inflate(R.layout.item_client_section, binding.sectionsContainer, false) as TextView
+                val row = inflater.inflate(R.layout.item_coach_list_row, binding.sectionsContainer, false) as TextView
                 row.text = section.title
                 row.setOnClickListener { controller.navigateToSection(section) }
                 binding.sectionsContainer.addView(row)

@@ -8,7 +8,7 @@ import com.google.gson.Gson
 internal class EditDetailedPlanNewProviderCheckBackstackCircuit(
     private val savedStateHandle: SavedStateHandle,
     private val provider: EditDetailedPlanNewProvider
-): ((result: String) -> Unit)
+): (String) -> Unit
 {
     override fun invoke(result: String) {
         // The key is removed first so the same saved result is not handled again when the back

@@ -9,7 +9,7 @@ import com.google.gson.Gson
 internal class EditDetailedPlanNewProviderCheckBackstackTemplate(
     private val savedStateHandle: SavedStateHandle,
     private val provider: EditDetailedPlanNewProvider
-): ((result: String) -> Unit)
+): (String) -> Unit
 {
     override fun invoke(result: String) {
         // Clearing the key before parsing keeps the template from being added twice if this result

@@ -36,7 +36,7 @@ class NotificationsProvider (var controller:NotificationsFragment, var viewModel
 
         controller.binding?.readAllButton?.setOnClickListener {
             // Only calls the server when at least one loaded notification is still unread.
-            val notification = viewModel.notificationsList.value?.firstOrNull { it.isNotificationUnRead }
+            val notification = viewModel.notificationsList.value?.firstOrNull { it.isNotificationUnRead() }
             if (viewModel.notificationsList.value?.isNotEmpty() == true && notification != null){
                 // With a selected user the ids of the filtered list are sent; otherwise the server
                 // is asked to mark everything read.
@@ -80,7 +80,7 @@ class NotificationsProvider (var controller:NotificationsFragment, var viewModel
         }
 
         // Load the next page once the scroll view reaches its bottom
-        presenter?.scrollView?.setOnScrollChangeListener { v, scrollX, scrollY, oldScrollX, oldScrollY ->
+        presenter?.scrollView?.setOnScrollChangeListener { v: androidx.core.widget.NestedScrollView, scrollX, scrollY, oldScrollX, oldScrollY ->
             if (scrollY == v.getChildAt(0).measuredHeight - v.measuredHeight) {
                 // The spinner is switched on here and turned off in either callback of loadData.
                 if (viewModel.loadMoreEnabled) {

@@ -116,7 +116,7 @@ data class KIONotification(
         println("TYPE_OF_GET_NOTIFICATION $type")
 
         // While viewing as client, only chat notifications are opened directly
-        if (!DataManager.shared.viewAsClientUUID.isNullOrEmpty() && type != NotificationType.Chat.value) {
+        if (!DataManager.shared.viewAsClientUUID.isNullOrEmpty() && type !in listOf(NotificationType.Chat.value, NotificationType.ChatNew.value)) {
 
             // A workout in progress picks a different message. It also makes the switch back stop
             // the stopwatch and clear the timer state.

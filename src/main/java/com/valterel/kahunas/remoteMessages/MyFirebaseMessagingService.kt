@@ -1,5 +1,6 @@
 package com.valterel.kahunas.remoteMessages
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -12,6 +13,7 @@ import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.valterel.kahunas.R
 import com.valterel.kahunas.coach.CoachActivity
+import com.valterel.kahunas.data.business.UpdatePushTokenUseCase
 import com.valterel.kahunas.lobby.ClientHomeActivity
 import com.valterel.kahunas.supportingFiles.DataManager
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -40,10 +42,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         DataManager.setFcmToken(token)
+        UpdatePushTokenUseCase()(token)
     }
 
     private fun initNotificationManager () {
         this.notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager.createNotificationChannel(NotificationChannel("kahunas_app", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT))
     }
 
     private fun handleKIORemoteMessage (remoteMessage: RemoteMessage) {
@@ -106,7 +110,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         return pendingIntent!!
     }
 
-    private fun updateNotificationBadge (type :String) {
+    private fun updateNotificationBadge (type :String?) {
         // Sent through LocalBroadcastManager, so only receivers registered in this process get the
         // badge update.
         val notificationUpdateBadgeIntent = Intent(RemoteMessageData.UPDATE_BADGE.value);

@@ -221,18 +221,6 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
         on("GET", "clients/{uuid}/progress-photos") { c ->
             ok(JsonArray().apply { list("progress_photos").filter { it.str("user_uuid") == c.params["uuid"] }.forEach { add(it) } })
         }
-        on("GET", "notifications") { c ->
-            oldPage(list("notifications").filter { it.str("user_uuid") == c.caller?.str("uuid") }, c.page())
-        }
-        on("POST", "notifications/read") { c ->
-            val ids = c.form("ids")?.split(',')?.map { it.trim() } ?: emptyList()
-            list("notifications").filter { it.str("id") in ids }.forEach { it.addProperty("status", "1") }
-            ok(null, "Notification read")
-        }
-        on("POST", "notifications/read-all") { c ->
-            list("notifications").filter { it.str("user_uuid") == c.caller?.str("uuid") }.forEach { it.addProperty("status", "1") }
-            ok(null, "All notifications read")
-        }
         on("GET", "plans/{type}/{id}") { c -> plan(c)?.let { ok(it) } ?: fail("Plan not found") }
         on("DELETE", "plans/{type}/{id}") { c ->
             val plan = plan(c) ?: return@on fail("Plan not found")
@@ -330,6 +318,7 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
         checkInRoutes()
         dashboardRoutes()
         coachRoutes()
+        notificationRoutes()
     }
 
     internal fun form(kind: String, c: Call) =

@@ -95,6 +95,11 @@ object ApiClient {
         @POST("notifications/read-all")
         fun readAllNotificationsNew(): Call<ApiResponse>
 
+        // the device's push token, kept for the signed-in user
+        @FormUrlEncoded
+        @POST("users/push-token")
+        fun updatePushToken(@Field("token") token: String): Call<ApiResponse>
+
         @GET("plans/{type}/{id}")
         fun viewPlan(@Path("type") type: String, @Path("id") id: String, @Query("user_uuid") userUUID: String?): Call<ApiResponse>
 
@@ -260,6 +265,8 @@ object ApiClient {
     fun readNotification(ids: String, callback: ApiHelper.ApiRequestCallback) = mainApi.readNotification(ids).send(callback)
 
     fun readAllNotificationsNew(callback: ApiHelper.ApiRequestCallback) = mainApi.readAllNotificationsNew().send(callback)
+
+    fun updatePushToken(token: String, callback: ApiHelper.ApiRequestCallback?) = mainApi.updatePushToken(token).send(callback)
 
     fun viewPlan(id: String, section: Section, userUUID: String?, callback: ApiHelper.ApiRequestCallback) =
         mainApi.viewPlan(planType(section), id, userUUID).send(callback)

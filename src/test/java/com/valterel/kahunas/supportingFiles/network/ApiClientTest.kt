@@ -57,6 +57,7 @@ class ApiClientTest {
     @Test
     fun aRefreshedTokenIsStoredForTheSignedInUser() {
         session.signIn("""{"uuid":"coach-1","user_token":"t-old","token_issued_at":0}""")
+        session.server.put("notifications", """{"notification_id":"n1","receiver_uuid":"coach-1"}""")
         session.server.setting("token_lifetime_ms", 60_000)
         assertNull(session.call { ApiClient.allNotifications(1, it) }.code)
 

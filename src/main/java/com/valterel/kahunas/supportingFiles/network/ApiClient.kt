@@ -95,6 +95,11 @@ object ApiClient {
         @POST("notifications/read-all")
         fun readAllNotificationsNew(): Call<ApiResponse>
 
+        // the device's push token, kept for the signed-in user
+        @FormUrlEncoded
+        @POST("users/push-token")
+        fun updatePushToken(@Field("token") token: String): Call<ApiResponse>
+
         @GET("plans/{type}/{id}")
         fun viewPlan(@Path("type") type: String, @Path("id") id: String, @Query("user_uuid") userUUID: String?): Call<ApiResponse>
 
@@ -122,6 +127,15 @@ object ApiClient {
 
         @GET("feature-flags")
         fun getFeatureFlags(): Call<ApiResponse>
+
+        @GET("messages/unread-count")
+        fun messagesUnreadCount(): Call<ApiResponse>
+        @FormUrlEncoded
+        @POST("login")
+        fun login(@Field("email") username: String, @Field("password") password: String): Call<ApiResponse>
+
+        @GET("apps/{coach_id}/configuration")
+        fun getConfiguration(@Path("coach_id") coachId: String): Call<ApiResponse>
     }
 
     private interface WorkoutApi {
@@ -258,6 +272,8 @@ object ApiClient {
 
     fun readAllNotificationsNew(callback: ApiHelper.ApiRequestCallback) = mainApi.readAllNotificationsNew().send(callback)
 
+    fun updatePushToken(token: String, callback: ApiHelper.ApiRequestCallback?) = mainApi.updatePushToken(token).send(callback)
+
     fun viewPlan(id: String, section: Section, userUUID: String?, callback: ApiHelper.ApiRequestCallback) =
         mainApi.viewPlan(planType(section), id, userUUID).send(callback)
 
@@ -280,6 +296,16 @@ object ApiClient {
     fun videoLib(page: Int, search: String, callback: ApiHelper.ApiRequestCallback) = mainApi.videoLib(page, search).send(callback)
 
     fun getFeatureFlags(callback: ApiHelper.ApiRequestCallback = FeatureFlaggingCallback()) = mainApi.getFeatureFlags().send(callback)
+
+    /** data: {"count": the signed-in user's unread chat messages}. */
+    fun messagesUnreadCount(callback: ApiHelper.ApiRequestCallback) = mainApi.messagesUnreadCount().send(callback)
+    /** Signs in; data is the account (KIOUser) with its user_token. */
+    fun login(username: String, password: String, callback: ApiHelper.ApiRequestCallback) =
+        mainApi.login(username, password).send(callback)
+
+    /** The coach's app configuration: app_title, main_color, terms_link. */
+    fun getConfiguration(coachId: String, callback: ApiHelper.ApiRequestCallback) =
+        mainApi.getConfiguration(coachId).send(callback)
 
     fun getAssignedProgram(uuid: String, callback: ApiHelper.ApiRequestCallback) = workoutApi.getAssignedProgram(uuid).send(callback)
 

@@ -91,21 +91,21 @@ class LogWorkoutFragmentNew :
             }
             arguments?.let { arg ->
                 val isLoggingSimplePlan = arg.getBoolean("logsimplepplan")
-                viewModel?.setLoggingEmptySimplePlan(isLoggingSimplePlan)
+                viewModel?.loggingEmptySimplePlan = isLoggingSimplePlan
             }
             arguments?.let { arg ->
                 val totalDaysSize = arg.getInt("totalDaysSize")
-                viewModel?.setTotalDaysSize(totalDaysSize)
+                viewModel?.totalDaysSize = totalDaysSize
             }
             arguments?.let { arg ->
                 val dayPosition = arg.getInt("dayPosition")
-                viewModel?.setDayPosition(dayPosition)
+                viewModel?.dayPosition = dayPosition
             }
 
             // Resuming from a notification clears and remaps the day but adds no default sets,
             // whatever isLoggedWorkout holds.
             if (arguments?.getBoolean("resumingFromNotification") == true) {
-                viewModel?.setResumingFromNotification(true)
+                viewModel?.resumingFromNotification = true
                 viewModel?.clearLoggedAndMapWorkoutData()
             }else{
                     if(!isLoggedWorkout){

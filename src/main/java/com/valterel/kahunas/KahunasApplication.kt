@@ -5,6 +5,7 @@ import com.valterel.kahunas.base.commonDeps
 import com.valterel.kahunas.data.moduleDeps.checkInModules
 import com.valterel.kahunas.data.moduleDeps.dashboardModules
 import com.valterel.kahunas.data.moduleDeps.healthDataModules
+import com.valterel.kahunas.data.moduleDeps.profileModules
 import com.valterel.kahunas.data.moduleDeps.userModules
 import com.valterel.kahunas.data.moduleDeps.workoutModules
 import com.valterel.kahunas.network.networkModule
@@ -40,4 +41,5 @@ val kahunasModules = listOf(
     dashboardModules,
     checkInModules,
     workoutModules,
+    profileModules,
 )

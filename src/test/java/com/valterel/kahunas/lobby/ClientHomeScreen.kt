@@ -12,6 +12,7 @@ import com.valterel.kahunas.R
 import com.valterel.kahunas.base.AppState
 import com.valterel.kahunas.base.PlaceholderFragment
 import com.valterel.kahunas.data.moduleDeps.dashboardModules
+import com.valterel.kahunas.data.moduleDeps.profileModules
 import com.valterel.kahunas.network.networkModule
 import java.time.Duration
 import org.koin.core.context.loadKoinModules
@@ -31,7 +32,7 @@ class ClientHomeScreen {
     init {
         AppState.isInitialized = true
         // the profile refresh and the unread count come from the dashboard's use cases, as the app's Koin has them
-        loadKoinModules(listOf(networkModule, dashboardModules))
+        loadKoinModules(listOf(networkModule, dashboardModules, profileModules))
         activity.supportFragmentManager.fragmentFactory = object : FragmentFactory() {
             override fun instantiate(classLoader: ClassLoader, className: String): Fragment =
                 runCatching { super.instantiate(classLoader, className) }.getOrElse { PlaceholderFragment() }

@@ -9,7 +9,10 @@ import com.valterel.kahunas.R
 import com.valterel.kahunas.base.KahunasConstants
 import com.valterel.kahunas.data.menu.KahunasMenuOptions
 import com.valterel.kahunas.supportingFiles.DataManager
+import com.valterel.kahunas.supportingFiles.model.KIOSupplementPlan
 import com.valterel.kahunas.testing.ApiSession
+import com.valterel.kahunas.uiUtils.Section
+import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -69,6 +72,13 @@ class MenuActivityTest {
         val exercises = open(KahunasMenuOptions.ExerciseLibrary).nav().currentBackStackEntry!!
         assertEquals(R.id.exercisefragment, exercises.destination.id)
         assertTrue(exercises.arguments!!.getBoolean("showheader") && exercises.arguments!!.getBoolean("disabelitemclick"))
+
+        session.signIn(client.replace("\"company\"", "\"supplement_plan_id\": \"sp-1\", \"supplementplanName\": \"Vitamins\", \"company\""))
+        val supplements = open(KahunasMenuOptions.Supplements).nav().currentBackStackEntry!!
+        assertEquals(R.id.viewPlanContainerFragment, supplements.destination.id)
+        assertEquals(Section.SupplementPlans, supplements.arguments!!.getSerializable("plansSection"))
+        val plan = Gson().fromJson(supplements.arguments!!.getString("plan"), KIOSupplementPlan::class.java)
+        assertEquals("sp-1" to "Vitamins", plan.id to plan.name)
 
         val cardio = open(KahunasMenuOptions.Cardio)
         assertEquals("Cardio", cardio.findViewById<TextView>(R.id.title_text_view).text.toString())

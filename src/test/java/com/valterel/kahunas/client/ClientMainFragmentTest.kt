@@ -157,7 +157,7 @@ class ClientMainFragmentTest {
     }
 
     @Test
-    fun theCheckInButtonOpensTheWeeklyFormOrAsksAboutASavedDraft() {
+    fun theCheckInButtonsOpenTheWeeklyFormOrAskAboutASavedDraftAndTheDailyForm() {
         session.signIn(client())
         val home = ClientHomeScreen()
         home.tap(home.page.checkInButton)
@@ -172,6 +172,11 @@ class ClientMainFragmentTest {
         home.alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick() // Continue
         home.idle()
         assertEquals(R.id.fillCheckInFragment, home.destination)
+
+        home.navController.popBackStack()
+        home.idle()
+        home.tap(home.page.dailyCheckInButton)
+        assertEquals(R.id.fillDailyCheckInFragment, home.destination)
     }
 
     @Test

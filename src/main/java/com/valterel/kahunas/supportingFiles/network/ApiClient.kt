@@ -13,6 +13,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
+import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.DELETE
@@ -95,6 +96,11 @@ object ApiClient {
         @POST("notifications/read-all")
         fun readAllNotificationsNew(): Call<ApiResponse>
 
+        // the device's push token, kept for the signed-in user
+        @FormUrlEncoded
+        @POST("users/push-token")
+        fun updatePushToken(@Field("token") token: String): Call<ApiResponse>
+
         @GET("plans/{type}/{id}")
         fun viewPlan(@Path("type") type: String, @Path("id") id: String, @Query("user_uuid") userUUID: String?): Call<ApiResponse>
 
@@ -117,6 +123,17 @@ object ApiClient {
         @POST("clients/{uuid}/cardio-notes")
         fun saveCardioNotes(@Path("uuid") uuid: String, @Field("notes") notes: String): Call<ApiResponse>
 
+        @GET("timezones")
+        suspend fun timeZones(): Response<ApiResponse>
+
+        @FormUrlEncoded
+        @POST("profile/timezone")
+        fun updateTimeZone(@Field("timezone") timezone: String): Call<ApiResponse>
+
+        @FormUrlEncoded
+        @POST("profile/water-unit")
+        fun updateWaterLevelUnit(@Field("unit") symbol: String?): Call<ApiResponse>
+
         @GET("videos")
         fun videoLib(@Query("page") page: Int, @Query("search") search: String): Call<ApiResponse>
 
@@ -125,6 +142,12 @@ object ApiClient {
 
         @GET("messages/unread-count")
         fun messagesUnreadCount(): Call<ApiResponse>
+        @FormUrlEncoded
+        @POST("login")
+        fun login(@Field("email") username: String, @Field("password") password: String): Call<ApiResponse>
+
+        @GET("apps/{coach_id}/configuration")
+        fun getConfiguration(@Path("coach_id") coachId: String): Call<ApiResponse>
     }
 
     private interface WorkoutApi {
@@ -261,6 +284,8 @@ object ApiClient {
 
     fun readAllNotificationsNew(callback: ApiHelper.ApiRequestCallback) = mainApi.readAllNotificationsNew().send(callback)
 
+    fun updatePushToken(token: String, callback: ApiHelper.ApiRequestCallback?) = mainApi.updatePushToken(token).send(callback)
+
     fun viewPlan(id: String, section: Section, userUUID: String?, callback: ApiHelper.ApiRequestCallback) =
         mainApi.viewPlan(planType(section), id, userUUID).send(callback)
 
@@ -280,12 +305,28 @@ object ApiClient {
     fun saveCardioNotes(uuid: String, notes: String, callback: ApiHelper.ApiRequestCallback) =
         mainApi.saveCardioNotes(uuid, notes).send(callback)
 
+    /** The time zones a user may pick; read by TimeZoneMapper. */
+    suspend fun timeZones(): Response<ApiResponse> = mainApi.timeZones()
+
+    fun updateTimeZone(timezone: String, callback: ApiHelper.ApiRequestCallback) = mainApi.updateTimeZone(timezone).send(callback)
+
+    /** symbol: the water unit's symbol, e.g. "L". */
+    fun updateWaterLevelUnit(symbol: String?, callback: ApiHelper.ApiRequestCallback) =
+        mainApi.updateWaterLevelUnit(symbol).send(callback)
+
     fun videoLib(page: Int, search: String, callback: ApiHelper.ApiRequestCallback) = mainApi.videoLib(page, search).send(callback)
 
     fun getFeatureFlags(callback: ApiHelper.ApiRequestCallback = FeatureFlaggingCallback()) = mainApi.getFeatureFlags().send(callback)
 
     /** data: {"count": the signed-in user's unread chat messages}. */
     fun messagesUnreadCount(callback: ApiHelper.ApiRequestCallback) = mainApi.messagesUnreadCount().send(callback)
+    /** Signs in; data is the account (KIOUser) with its user_token. */
+    fun login(username: String, password: String, callback: ApiHelper.ApiRequestCallback) =
+        mainApi.login(username, password).send(callback)
+
+    /** The coach's app configuration: app_title, main_color, terms_link. */
+    fun getConfiguration(coachId: String, callback: ApiHelper.ApiRequestCallback) =
+        mainApi.getConfiguration(coachId).send(callback)
 
     fun getAssignedProgram(uuid: String, callback: ApiHelper.ApiRequestCallback) = workoutApi.getAssignedProgram(uuid).send(callback)
 

@@ -14,11 +14,17 @@ import androidx.navigation.fragment.NavHostFragment
 import com.valterel.kahunas.R
 import com.valterel.kahunas.base.commonDeps
 import com.valterel.kahunas.coach.clientView.ClientViewActivity
+import com.valterel.kahunas.login.LoginActivity
+import com.valterel.kahunas.supportingFiles.DataManager
+import com.valterel.kahunas.supportingFiles.KIOSceneDelegate
+import com.valterel.kahunas.supportingFiles.model.KIOUser
 import com.valterel.kahunas.testing.ApiSession
+import com.valterel.kahunas.testing.until
 import com.valterel.kahunas.uiUtils.Section
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -35,24 +41,16 @@ class CoachScreensTest {
     @get:Rule
     val session = ApiSession()
 
-    private val coach = """{"uuid": "coach-1", "user_token": "coach-token", "fullName": "Casey Coach", "company": "Coach"}"""
+    private val coach = """{"uuid": "coach-1", "user_token": "coach-token", "fullName": "Casey Coach", "company": "Coach",
+        "email": "casey@example.com", "password": "coach-pass"}"""
     private val client = """{"uuid": "client-1", "user_token": "client-token", "coach_uuid": "coach-1", "assign_to": "coach-1",
         "fullName": "Alex Client", "company": "User", "nutrition_logger": true, "diet_plan_id": "plan-1", "dietplanName": "Lean bulk"}"""
 
     @Before
     fun signInCoach() {
         loadKoinModules(commonDeps)
-        session.signIn(coach)
+        session.server.put("users", coach)
         session.server.put("users", client)
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "not settled within 10 s" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
     }
 
     private fun views(view: View): List<View> =
@@ -68,19 +66,31 @@ class CoachScreensTest {
     private fun Activity.nav(): NavController =
         ((this as ClientViewActivity).supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
 
-    /** The coach's home as the start opens it for a signed-in coach. */
+    /** A coach signs in on the sign-in screen and lands where the start routes a coach. */
     private fun coachHome(): Activity {
-        val home = Robolectric.buildActivity(CoachActivity::class.java).setup().get()
-        waitUntil { home.shows("Alex Client") }
+        val signIn = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        signIn.findViewById<EditText>(R.id.usernameEditText).setText("casey@example.com")
+        signIn.findViewById<EditText>(R.id.passwordEditText).setText("coach-pass")
+        signIn.findViewById<View>(R.id.signInButton).performClick()
+        until { shadowOf(signIn).peekNextStartedActivity() != null }
+        val route = shadowOf(signIn).nextStartedActivity
+        assertEquals(CoachActivity::class.java.name, route.component?.className)
+        val home = Robolectric.buildActivity(CoachActivity::class.java, route).setup().get()
+        until { home.shows("Alex Client") }
         return home
     }
 
-    /** Opens the client from the coach's home and waits for the client's answer. */
+    /** Opens the client from the coach's home. */
     private fun openClient(home: Activity = coachHome()): Activity {
         home.tap("Alex Client")
-        val activity = Robolectric.buildActivity(ClientViewActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        waitUntil {
-            session.server.requests.any { it.path == "clients/client-1" } && activity.findViewById<View>(R.id.loading_container).visibility == View.GONE
+        return clientView(home, "client-1")
+    }
+
+    /** The client view a coach's screen started, once the client's answer is in. */
+    private fun clientView(from: Activity, uuid: String): Activity {
+        val activity = Robolectric.buildActivity(ClientViewActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+        until {
+            session.server.requests.any { it.path == "clients/$uuid" } && activity.findViewById<View>(R.id.loading_container).visibility == View.GONE
         }
         return activity
     }
@@ -111,7 +121,7 @@ class CoachScreensTest {
 
         activity.tap(Section.DietPlans.title)
         assertEquals(R.id.CoachDietPlanFragment, activity.nav().currentDestination?.id)
-        waitUntil { activity.shows("Training day") }
+        until { activity.shows("Training day") }
         assertTrue(activity.shows("Monday, 2 Jun"))
         assertTrue(activity.shows("2000 / 2000"))
         assertFalse(activity.shows("Rest day"))
@@ -135,7 +145,7 @@ class CoachScreensTest {
         activity.tap(activity.getString(R.string.save))
 
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil { activity.nav().currentDestination?.id == R.id.viewClientFragment }
+        until { activity.nav().currentDestination?.id == R.id.viewClientFragment }
         val saved = session.server.requests.last { it.path == "plans/editworkoutplan" }
         assertEquals("1", saved.form["notify_user"])
         assertEquals("Mon push, Thu pull", saved.form["workout_contents"])
@@ -153,5 +163,33 @@ class CoachScreensTest {
         assertEquals(activity.getString(R.string.field_is_required), title.error)
         assertEquals(R.id.editSimplePlanFragment, activity.nav().currentDestination?.id)
         assertFalse(session.server.requests.any { it.path.startsWith("plans/") })
+    }
+
+    @Test
+    fun viewAsClientTakesTheClientsTokenAndOpensTheClientsApp() {
+        val activity = openClient()
+        activity.tap(activity.getString(R.string.view_as_client))
+        until { shadowOf(activity).peekNextStartedActivity() != null }
+
+        assertEquals(KIOSceneDelegate.CLIENT_HOME_PATH, shadowOf(activity).nextStartedActivity.component?.className)
+        assertEquals("Bearer coach-token", session.server.requests.last { it.path == "clients/client-1/token" }.header("Authorization"))
+        val user = DataManager.shared.currentUser!!
+        assertEquals("client-1", user.uuid)
+        assertEquals("client-token", user.user_token)
+        assertTrue(user.isClient)
+    }
+
+    @Test
+    fun viewAsClientOfAnotherCoachsClientShowsTheServersMessageAndStaysTheCoach() {
+        session.server.put("users", """{"uuid": "client-2", "user_token": "other-token", "coach_uuid": "coach-2", "fullName": "Sam Other", "company": "User"}""")
+        val home = coachHome()
+        ClientViewActivity.start(home, Gson().fromJson("""{"uuid": "client-2"}""", KIOUser::class.java))
+        val activity = clientView(home, "client-2")
+        activity.tap(activity.getString(R.string.view_as_client))
+        until { ShadowDialog.getLatestDialog()?.isShowing == true }
+
+        assertEquals("This client is not yours", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertEquals("coach-1", DataManager.shared.currentUser?.uuid)
     }
 }

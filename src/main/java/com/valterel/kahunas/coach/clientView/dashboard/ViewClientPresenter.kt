@@ -1,10 +1,14 @@
 package com.valterel.kahunas.coach.clientView.dashboard
 
+import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import com.valterel.kahunas.R
 import com.valterel.kahunas.databinding.GoalTimerViewBinding
+import com.valterel.kahunas.supportingFiles.DataManager
+import com.valterel.kahunas.supportingFiles.Extensions.showFailureMessage
+import com.valterel.kahunas.supportingFiles.KIOSceneDelegate
 import com.valterel.kahunas.supportingFiles.model.KIOUser
 import com.valterel.kahunas.uiUtils.Section
 
@@ -26,6 +30,7 @@ class ViewClientPresenter(private val controller: ViewClientFragment) {
         controller.binding?.let { binding ->
             binding.headerView.backButton.setOnClickListener { controller.activity?.onBackPressedDispatcher?.onBackPressed() }
             binding.chatButton.setOnClickListener { user?.let { controller.provider?.navigateToMessageList(it) } }
+            binding.viewAsClientButton.setOnClickListener { viewAsClient() }
             val inflater = LayoutInflater.from(binding.root.context)
             for (section in sections) {
                 val row = inflater.inflate(R.layout.item_coach_list_row, binding.sectionsContainer, false) as TextView
@@ -50,4 +55,22 @@ class ViewClientPresenter(private val controller: ViewClientFragment) {
     }
 
     fun getChatBtn(): View? = controller.binding?.chatButton
+
+    /**
+     * Takes the client's token (DataManager.startViewAsClient) and opens the client's app over
+     * this screen; its back button ends view-as-client and returns here.
+     */
+    private fun viewAsClient() {
+        val client = user ?: return
+        controller.binding?.viewAsClientButton?.isEnabled = false
+        DataManager.shared.startViewAsClient(client) { error ->
+            controller.binding?.viewAsClientButton?.isEnabled = true
+            val activity = controller.activity ?: return@startViewAsClient
+            if (error == null) {
+                activity.startActivity(Intent().setClassName(activity, KIOSceneDelegate.CLIENT_HOME_PATH))
+            } else {
+                activity.showFailureMessage(error)
+            }
+        }
+    }
 }

@@ -25,6 +25,7 @@ import com.valterel.kahunas.extensions.getActivityFromContext
 import com.valterel.kahunas.extensions.isActivityInBackStack
 import com.valterel.kahunas.logWorkout.LogWorkoutViewModel
 import com.valterel.kahunas.logWorkout.stopwatch.StopwatchServiceUtils
+import com.valterel.kahunas.remoteMessages.openPushNotification
 import com.valterel.kahunas.supportingFiles.DataManager
 import com.valterel.kahunas.supportingFiles.Extensions.showAlert
 import com.valterel.kahunas.supportingFiles.localNotificaitons.LocalNotificationsHelper
@@ -55,6 +56,7 @@ class ClientHomeActivity : BaseActivity<ClientHomeActivityBinding>(ClientHomeAct
         }
 
         setupBottomNavigationBar()
+        openPushNotification()
         // POST_NOTIFICATIONS is a runtime permission only from API 33. The launcher must be
         // registered here, during creation, before launch is called.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -1,5 +1,6 @@
 package com.valterel.kahunas.lobby
 
+import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -24,8 +25,8 @@ import org.robolectric.shadows.ShadowDialog
  * screens belong to other issues and are not in the build yet open as the shared placeholder, so
  * a test can still see where a tap leads.
  */
-class ClientHomeScreen {
-    val controller = Robolectric.buildActivity(ClientHomeActivity::class.java)
+class ClientHomeScreen(intent: Intent? = null) {
+    val controller = Robolectric.buildActivity(ClientHomeActivity::class.java, intent)
     val activity: ClientHomeActivity = controller.get()
 
     init {

@@ -14,9 +14,10 @@ import androidx.navigation.fragment.NavHostFragment
 import com.valterel.kahunas.R
 import com.valterel.kahunas.base.commonDeps
 import com.valterel.kahunas.coach.clientView.ClientViewActivity
+import com.valterel.kahunas.lobby.ClientHomeActivity
+import com.valterel.kahunas.lobby.ClientHomeScreen
 import com.valterel.kahunas.login.LoginActivity
 import com.valterel.kahunas.supportingFiles.DataManager
-import com.valterel.kahunas.supportingFiles.KIOSceneDelegate
 import com.valterel.kahunas.supportingFiles.model.KIOUser
 import com.valterel.kahunas.testing.ApiSession
 import com.valterel.kahunas.testing.until
@@ -26,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -45,6 +47,9 @@ class CoachScreensTest {
         "email": "casey@example.com", "password": "coach-pass"}"""
     private val client = """{"uuid": "client-1", "user_token": "client-token", "coach_uuid": "coach-1", "assign_to": "coach-1",
         "fullName": "Alex Client", "company": "User", "nutrition_logger": true, "diet_plan_id": "plan-1", "dietplanName": "Lean bulk"}"""
+
+    @After
+    fun reset() = ClientHomeScreen.reset()
 
     @Before
     fun signInCoach() {
@@ -171,12 +176,17 @@ class CoachScreensTest {
         activity.tap(activity.getString(R.string.view_as_client))
         until { shadowOf(activity).peekNextStartedActivity() != null }
 
-        assertEquals(KIOSceneDelegate.CLIENT_HOME_PATH, shadowOf(activity).nextStartedActivity.component?.className)
+        assertEquals(ClientHomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertEquals("Bearer coach-token", session.server.requests.last { it.path == "clients/client-1/token" }.header("Authorization"))
         val user = DataManager.shared.currentUser!!
         assertEquals("client-1", user.uuid)
-        assertEquals("client-token", user.user_token)
         assertTrue(user.isClient)
+
+        val clientApp = ClientHomeScreen()
+        until { session.server.requests.any { it.header("Authorization") == "Bearer client-token" } }
+        clientApp.tap(clientApp.activity.binding.viewAsClientBackButton)
+        assertEquals(CoachActivity::class.java.name, shadowOf(clientApp.activity).nextStartedActivity.component?.className)
+        assertEquals("coach-1", DataManager.shared.currentUser?.uuid)
     }
 
     @Test

@@ -6,9 +6,9 @@ import android.view.View
 import android.widget.TextView
 import com.valterel.kahunas.R
 import com.valterel.kahunas.databinding.GoalTimerViewBinding
+import com.valterel.kahunas.lobby.ClientHomeActivity
 import com.valterel.kahunas.supportingFiles.DataManager
 import com.valterel.kahunas.supportingFiles.Extensions.showFailureMessage
-import com.valterel.kahunas.supportingFiles.KIOSceneDelegate
 import com.valterel.kahunas.supportingFiles.model.KIOUser
 import com.valterel.kahunas.uiUtils.Section
 
@@ -67,7 +67,7 @@ class ViewClientPresenter(private val controller: ViewClientFragment) {
             controller.binding?.viewAsClientButton?.isEnabled = true
             val activity = controller.activity ?: return@startViewAsClient
             if (error == null) {
-                activity.startActivity(Intent().setClassName(activity, KIOSceneDelegate.CLIENT_HOME_PATH))
+                activity.startActivity(Intent(activity, ClientHomeActivity::class.java))
             } else {
                 activity.showFailureMessage(error)
             }

@@ -12,7 +12,7 @@ import androidx.core.os.bundleOf
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import com.valterel.kahunas.R
-import com.valterel.kahunas.base.commonDeps
+import com.valterel.kahunas.kahunasModules
 import com.valterel.kahunas.coach.clientView.ClientViewActivity
 import com.valterel.kahunas.lobby.ClientHomeActivity
 import com.valterel.kahunas.lobby.ClientHomeScreen
@@ -53,7 +53,7 @@ class CoachScreensTest {
 
     @Before
     fun signInCoach() {
-        loadKoinModules(commonDeps)
+        loadKoinModules(kahunasModules)
         session.server.put("users", coach)
         session.server.put("users", client)
     }

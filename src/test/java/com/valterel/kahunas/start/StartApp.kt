@@ -77,7 +77,10 @@ class StartApp {
                 quietSince = System.currentTimeMillis()
             }
             val next = shadowOf(current.get()).nextStartedActivity ?: shadowOf(app).nextStartedActivity
-            if (next != null) {
+            if (next != null && next.component == null) {
+                // a system screen, e.g. the notification permission prompt the client home asks for
+                println("  system request: ${next.action}")
+            } else if (next != null) {
                 if (current.get().isFinishing) current.pause().stop().destroy()
                 current = launch(next) ?: return
                 quietSince = System.currentTimeMillis()

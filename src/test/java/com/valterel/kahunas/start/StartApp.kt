@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import com.valterel.kahunas.BuildConfig
 import com.valterel.kahunas.KahunasApplication
 import com.valterel.kahunas.R
 import com.valterel.kahunas.stubs.server.StandInApiServer
@@ -20,6 +21,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -33,9 +35,10 @@ import org.robolectric.shadows.ShadowDialog
  * Starts the stand-in API server on loopback with stubs/server/seed.json; Robolectric creates the
  * manifest's Application (KahunasApplication), then the launcher activity is launched as Android
  * launches it, and every activity the app starts after it. The main looper runs until the app has
- * been quiet (no server call in flight, no activity started) for two seconds; then the screen shown is printed: activity, fragments, dialog and
- * visible texts (a password as dots). With -Dstart.username and -Dstart.password they are typed into the sign-in screen
- * and Sign in is tapped, as a user would.
+ * been quiet (no server call in flight, no activity started) for two seconds; then the screen shown
+ * is printed: activity, fragments, dialog and visible texts (a password as dots). With
+ * -Dstart.username and -Dstart.password they are typed into the sign-in screen and Sign in is
+ * tapped, as a user would. Koin is stopped at the end, so other tests may run after it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = KahunasApplication::class)
@@ -51,10 +54,11 @@ class StartApp {
             // On a device the manifest's androidx.startup provider does this; Robolectric runs no providers.
             WorkManager.initialize(app, Configuration.Builder().build())
             setOnline(app, true)
-            println("Kahunas start: stand-in server on ${com.valterel.kahunas.BuildConfig.BASE_URL}, seed stubs/server/seed.json")
+            println("Kahunas start: stand-in server on ${BuildConfig.BASE_URL}, seed stubs/server/seed.json")
             run(server)
         } finally {
             server.stop()
+            stopKoin()
         }
     }
 

@@ -320,6 +320,7 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
         coachRoutes()
         startRoutes()
         notificationRoutes()
+        profileRoutes()
     }
 
     internal fun form(kind: String, c: Call) =
@@ -334,6 +335,7 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
 
     internal fun saveUserField(c: Call, field: String): Answer {
         val user = find("users", "uuid", value = c.params["uuid"]) ?: return fail("Client not found")
+        if (c.form("notes").isNullOrBlank()) return fail("The notes field is required.")
         user.addProperty(field, c.form("notes"))
         return ok(user.publicCopy(), "Saved")
     }

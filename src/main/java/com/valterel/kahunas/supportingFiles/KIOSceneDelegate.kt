@@ -3,6 +3,7 @@ package com.valterel.kahunas.supportingFiles
 import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
 import com.valterel.kahunas.coach.CoachActivity
+import com.valterel.kahunas.lobby.ClientHomeActivity
 import com.valterel.kahunas.login.LoginActivity
 
 /**
@@ -14,15 +15,14 @@ class KIOSceneDelegate {
     companion object {
         val shared: KIOSceneDelegate by lazy { KIOSceneDelegate() }
 
-        // Named as AppState names the launcher, by class name (ClientHomeActivity is not in the build yet).
-        const val CLIENT_HOME_PATH = "com.valterel.kahunas.lobby.ClientHomeActivity"
+        val CLIENT_HOME_PATH: String = ClientHomeActivity::class.java.name
     }
 
     fun setCurrentActivityFrom(activity: AppCompatActivity) {
         val user = DataManager.shared.getCurrentUser()
         val intent = when {
             user == null -> Intent(activity, LoginActivity::class.java)
-            user.isClient -> Intent().setClassName(activity, CLIENT_HOME_PATH)
+            user.isClient -> Intent(activity, ClientHomeActivity::class.java)
             else -> Intent(activity, CoachActivity::class.java)
         }
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

@@ -5,8 +5,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.valterel.kahunas.R
+import com.valterel.kahunas.lobby.ClientHomeActivity
 import com.valterel.kahunas.supportingFiles.DataManager
-import com.valterel.kahunas.supportingFiles.KIOSceneDelegate
 import com.valterel.kahunas.testing.ApiSession
 import com.valterel.kahunas.testing.waitFor
 import org.junit.Assert.assertEquals
@@ -41,7 +41,7 @@ class LoginActivityTest {
         activity.findViewById<View>(R.id.signInButton).performClick()
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
 
-        assertEquals(KIOSceneDelegate.CLIENT_HOME_PATH, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(ClientHomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
         assertEquals("client-1", DataManager.shared.getCurrentUser()!!.uuid)
         assertEquals("secret", DataManager.shared.getCurrentUserCredentials("ann@example.com"))
@@ -84,7 +84,7 @@ class LoginActivityTest {
         activity.fingerprintCallback.onAuthenticationSuccessful()
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
 
-        assertEquals(KIOSceneDelegate.CLIENT_HOME_PATH, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(ClientHomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals("client-1", DataManager.shared.getCurrentUser()!!.uuid)
     }
 }

@@ -81,7 +81,10 @@ class StartApp {
                 quietSince = System.currentTimeMillis()
             }
             val next = shadowOf(current.get()).nextStartedActivity ?: shadowOf(app).nextStartedActivity
-            if (next != null) {
+            if (next != null && next.component == null) {
+                // e.g. a runtime permission request: on a device the system answers it; here nothing does
+                println("  system request: ${next.action}")
+            } else if (next != null) {
                 if (current.get().isFinishing) current.pause().stop().destroy()
                 current = launch(next) ?: return
                 quietSince = System.currentTimeMillis()

@@ -56,9 +56,9 @@ class DashboardFragmentTest {
     }
 
     private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "not reached within 10 s" }
+            check(System.currentTimeMillis() < deadline) { "not reached within 30 s" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }

@@ -2,10 +2,14 @@ package com.valterel.kahunas.lobby
 
 import android.content.DialogInterface
 import android.view.View
+import android.widget.ListView
 import android.widget.TextView
 import com.valterel.kahunas.R
+import com.valterel.kahunas.base.KahunasConstants
 import com.valterel.kahunas.coach.CoachActivity
+import com.valterel.kahunas.data.menu.KahunasMenuOptions
 import com.valterel.kahunas.diet.dietPlan.KIONutritionLogManager
+import com.valterel.kahunas.menu.ui.MenuActivity
 import com.valterel.kahunas.supportingFiles.DataManager
 import com.valterel.kahunas.supportingFiles.model.KIOUser
 import com.valterel.kahunas.testing.ApiSession
@@ -55,6 +59,11 @@ class ClientHomeActivityTest {
         assertEquals(R.id.calendarMainFragment, home.destination)
         home.tapTab(R.id.client_more_navigation)
         assertEquals(R.id.moreFragment, home.destination)
+        val menu = home.shownFragment!!.view as ListView
+        menu.performItemClick(menu, KahunasMenuOptions.Cardio.ordinal, 0)
+        val started = shadowOf(home.activity).nextStartedActivity
+        assertEquals(MenuActivity::class.java.name, started.component!!.className)
+        assertEquals(KahunasMenuOptions.Cardio, started.getSerializableExtra(KahunasConstants.MENU_CLICKED))
         home.tapTab(R.id.client_home_navigation)
         assertEquals(R.id.clientMainFragment, home.destination)
     }

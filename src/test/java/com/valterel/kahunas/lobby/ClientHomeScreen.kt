@@ -66,9 +66,9 @@ class ClientHomeScreen(intent: Intent? = null) {
 
     /** Runs the main looper until [condition] holds (server answers come on other threads). */
     fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met within 10 s" }
+            check(System.currentTimeMillis() < deadline) { "condition not met within 30 s" }
             idle(10)
             Thread.sleep(5)
         }

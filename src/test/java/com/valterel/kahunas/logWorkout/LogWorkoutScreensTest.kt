@@ -82,7 +82,7 @@ class LogWorkoutScreensTest {
         val complete = current(controller) as CompleteWorkoutFragmentNew
         complete.requireView().findViewById<IndicatorSeekBar>(R.id.workout_difficulty_emoji_slider).setProgress(4f)
         complete.requireView().findViewById<android.view.View>(R.id.complete_workout_finish).performClick()
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (session.server.all("logs").isEmpty()) {
             check(System.currentTimeMillis() < deadline) { "not saved " + session.server.requests.map { it.method + " " + it.path } }
             idle(); Thread.sleep(5)

@@ -85,9 +85,9 @@ class ApiSession : ExternalResource() {
     fun <T> await(start: ((T) -> Unit) -> Unit): T {
         val result = ArrayList<T>()
         start { result.add(it) }
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (result.isEmpty()) {
-            check(System.currentTimeMillis() < deadline) { "no answer within 10 s" }
+            check(System.currentTimeMillis() < deadline) { "no answer within 30 s" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }

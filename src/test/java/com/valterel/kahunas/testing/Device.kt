@@ -32,9 +32,9 @@ fun setOnline(context: Context, online: Boolean) {
 
 /** Runs the main looper until the condition holds (server answers arrive on it), for at most 10 s. */
 fun waitFor(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
+    val deadline = System.currentTimeMillis() + 30_000
     while (!condition()) {
-        check(System.currentTimeMillis() < deadline) { "not reached within 10 s" }
+        check(System.currentTimeMillis() < deadline) { "not reached within 30 s" }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
     }

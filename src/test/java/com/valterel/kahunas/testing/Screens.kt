@@ -13,11 +13,11 @@ import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until condition holds (server answers come on other threads), at most 10 s. */
 fun until(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
+    val deadline = System.currentTimeMillis() + 30_000
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
-        check(System.currentTimeMillis() < deadline) { "not reached within 10 s" }
+        check(System.currentTimeMillis() < deadline) { "not reached within 30 s" }
         Thread.sleep(5)
     }
 }

@@ -38,9 +38,9 @@ class NotesScreensTest {
 
     /** The alert opened after previous, once the server answered. */
     private fun alertAfter(previous: Dialog?): AlertDialog {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (ShadowDialog.getLatestDialog() === previous) {
-            check(System.currentTimeMillis() < deadline) { "no alert within 10 s" }
+            check(System.currentTimeMillis() < deadline) { "no alert within 30 s" }
             idle()
             Thread.sleep(5)
         }

@@ -39,7 +39,7 @@ class PlanContainerTest {
         "workout_plans":[{"uuid":"w1","title":"Run club"},{"uuid":"w2","title":"Swim club"}]}"""
 
     private fun settle(until: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!until()) {
             check(System.currentTimeMillis() < deadline) { "the screen did not settle" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

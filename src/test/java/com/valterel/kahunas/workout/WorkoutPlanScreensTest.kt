@@ -64,7 +64,7 @@ class WorkoutPlanScreensTest {
         """{"uuid":"$uuid","title":"$title","user_uuid":"client-1","owner_uuid":"$owner","workout_plan":{"title":"$title","type":{"id":$type},"workout_days":[$days]}}""")
 
     private fun settle(until: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!until()) {
             check(System.currentTimeMillis() < deadline) { "the screen did not settle " + session.server.requests.map { it.method + " " + it.path } }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

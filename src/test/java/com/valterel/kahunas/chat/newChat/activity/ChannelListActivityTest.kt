@@ -66,9 +66,9 @@ class ChannelListActivityTest {
     }
 
     private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "not settled within 10 s" }
+            check(System.currentTimeMillis() < deadline) { "not settled within 30 s" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }

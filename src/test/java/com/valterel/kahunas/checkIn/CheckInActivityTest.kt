@@ -7,15 +7,20 @@ import android.net.Uri
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.valterel.kahunas.R
+import com.valterel.kahunas.checkIn.dailyCheckIn.FillDailyCheckInViewModel
 import com.valterel.kahunas.checkIn.fillCheckIn.FillCheckInViewModel
 import com.valterel.kahunas.data.moduleDeps.checkInModules
 import com.valterel.kahunas.network.networkModule
 import com.valterel.kahunas.supportingFiles.DataManager
 import com.valterel.kahunas.testing.ApiSession
+import com.valterel.kahunas.testing.MenuHostActivity
+import com.valterel.kahunas.testing.texts
 import com.valterel.kahunas.testing.until
 import com.valterel.kahunas.testing.withText
 import java.io.File
+import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -37,10 +42,12 @@ class CheckInActivityTest {
     @Before
     fun setUp() {
         loadKoinModules(listOf(networkModule, checkInModules))
-        session.signIn("""{"uuid":"client-1","user_token":"t-client","company":"User","fullName":"Ann","check_in_form_id":"form-1","checkinName":"Weekly check-in"}""")
+        session.signIn("""{"uuid":"client-1","user_token":"t-client","company":"User","fullName":"Ann","check_in_form_id":"form-1","checkinName":"Weekly check-in","daily_check_in_form_id":"daily-1"}""")
         session.server.put("forms", """{"uuid":"form-1","kind":"check-in","title":"Weekly check-in","video_library_id":"lib-1","video_library_key":"key-1",
             "fieldsDescription":[{"label":"Weight","type":"number","unit":"kg","required":true},{"label":"Mood","type":"radio","option":["Good","Bad"]},
             {"label":"Progress photos","type":"file"},{"label":"Training video","type":"video"}]}""")
+        session.server.put("forms", """{"uuid":"daily-1","kind":"daily-check-in","title":"Daily check-in",
+            "fieldsDescription":[{"label":"Sleep","type":"number","unit":"h","required":true},{"label":"Progress photo","type":"file"}]}""")
         session.server.put("video_libraries", """{"id":"lib-1","api_key":"key-1"}""")
     }
 
@@ -48,6 +55,10 @@ class CheckInActivityTest {
         Robolectric.buildActivity(CheckInActivity::class.java, Intent(session.app, CheckInActivity::class.java).apply(extras)).setup().get()
 
     private fun weight(activity: Activity): EditText? = activity.window.decorView.findViewWithTag("Weight")
+
+    private fun sleep(activity: Activity): EditText? = activity.window.decorView.findViewWithTag("Sleep")
+
+    private fun launchDaily() = launch { putExtra("isDailyCheckIn", true); putExtra("dailyCheckInSelectedDate", "2026-05-01") }
 
     private fun tap(activity: Activity, text: String) = withText(activity.window.decorView, text)!!.performClick()
 
@@ -129,17 +140,50 @@ class CheckInActivityTest {
     }
 
     @Test
-    fun theDailyFlowStartsOnTheDailyScreenAndDeleteDropsItsUnsyncedFlag() {
+    fun theDailyFlowShowsTheDailyFormAndDeleteDropsItsDraftAndUnsyncedFlag() {
         DataManager.shared.saveBoolean(true, FillCheckInViewModel.unableToSycnh)
-        val activity = launch { putExtra("isDailyCheckIn", true); putExtra("dailyCheckInSelectedDate", "2026-05-01") }
+        val activity = launchDaily()
         val navController = activity.supportFragmentManager.findFragmentById(R.id.checkin_nav_host)
             .let { (it as NavHostFragment).navController }
         assertEquals(R.id.fillDailyCheckInFragment, navController.currentDestination?.id)
         assertEquals("2026-05-01", navController.currentBackStackEntry?.arguments?.getString("dailyCheckInSelectedDate"))
+        until { sleep(activity) != null }
+        assertTrue(withText(activity.window.decorView, "Sleep *") != null)
+        sleep(activity)!!.setText("6")
+        assertTrue(DataManager.shared.getSavedString(FillDailyCheckInViewModel.currentDailyDataKey)!!.contains("\"6\""))
 
         activity.onBackPressedDispatcher.onBackPressed()
         latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         until { activity.isFinishing }
         assertTrue(!DataManager.shared.prefsContainsString(FillCheckInViewModel.unableToSycnh))
+        assertNull(DataManager.shared.getSavedString(FillDailyCheckInViewModel.currentDailyDataKey))
+    }
+
+    @Test
+    fun aDailyCheckInNeedsItsRequiredFieldThenIsSentForItsDayAndShowsInTheDailyList() {
+        val activity = launchDaily()
+        until { sleep(activity) != null }
+        submit(activity)
+        assertEquals(activity.getString(R.string.field_is_required), sleep(activity)!!.error?.toString())
+        assertTrue(session.server.requests.none { it.path == "check-ins" })
+
+        sleep(activity)!!.setText("7.5")
+        attach(activity, "Add photo", File(session.app.filesDir, "day.jpg").apply { writeBytes(ByteArray(300)) })
+        submit(activity)
+        until { session.server.all("daily_check_ins").isNotEmpty() }
+        val sent = session.server.all("daily_check_ins").single()
+        assertEquals("7.5", sent.getAsJsonArray("fields")[0].asJsonObject["value"].asString)
+        assertEquals(DateTime(2026, 5, 1, 0, 0).millis / 1000, sent["date_utc"].asLong)
+        assertTrue(session.server.all("check_ins").isEmpty())
+        until { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until { activity.isFinishing }
+        assertNull(DataManager.shared.getSavedString(FillDailyCheckInViewModel.currentDailyDataKey))
+
+        val list = Robolectric.buildActivity(MenuHostActivity::class.java, Intent(session.app, MenuHostActivity::class.java)
+            .putExtra("start", R.id.viewDailyCheckInsFragment).putExtra("user", """{"uuid":"client-1"}""")).setup().get()
+        val grid = list.findViewById<RecyclerView>(R.id.photos_recycler_view)
+        until { grid.childCount == 2 }
+        assertEquals(session.server.all("progress_photos").single()["date"].asString, texts(grid.getChildAt(0)).single())
     }
 }

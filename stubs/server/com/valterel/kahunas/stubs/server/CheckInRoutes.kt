@@ -2,7 +2,7 @@
  * STAND-IN (part of StandInApiServer, not part of the app): the check-in calls the fill screen makes
  * — a check-in or the Q&A sent with its answers and photos — and the Bunny video library the
  * check-in videos are uploaded to (BuildConfig.BUNNY_URL points here). Sent check-ins are kept in
- * "check_ins" (the Q&A in "qna"), their photos also in "progress_photos"; libraries are put in by a
+ * "check_ins" (the Q&A in "qna", a check-in on a daily form in "daily_check_ins"), their photos also in "progress_photos"; libraries are put in by a
  * run under "video_libraries" {id, api_key}, uploaded videos are kept in "bunny_videos".
  */
 package com.valterel.kahunas.stubs.server
@@ -21,7 +21,8 @@ internal fun StandInApiServer.checkInRoutes() {
         val user = c.caller ?: return@on fail("Unauthenticated")
         val isQnA = c.form("is_qna") == "1"
         val date = c.form("date_utc")?.toLongOrNull() ?: (System.currentTimeMillis() / 1000)
-        val collection = if (isQnA) "qna" else "check_ins"
+        val isDaily = list("forms").any { it.str("uuid") == c.form("form_uuid") && it.str("kind") == "daily-check-in" }
+        val collection = if (isQnA) "qna" else if (isDaily) "daily_check_ins" else "check_ins"
         val checkIn = list(collection).firstOrNull { it.str("user_uuid") == user.str("uuid") && it.get("date_utc")?.asLong == date }
             ?: put(collection, JsonObject().apply {
                 addProperty("id", newId())
@@ -50,6 +51,13 @@ internal fun StandInApiServer.checkInRoutes() {
         })
         if (isQnA) user.apply { addProperty("initialqa_fill", 1); addProperty("qa_isReset", 0) }
         ok(checkIn, "Check-in submitted")
+    }
+
+    // The daily check-in form: the one the caller's account names under daily_check_in_form_id.
+    on("GET", "forms/daily-check-in") { c ->
+        val user = c.caller ?: return@on fail("Unauthenticated")
+        list("forms").firstOrNull { it.str("kind") == "daily-check-in" && it.str("uuid") == user.str("daily_check_in_form_id") }
+            ?.let { ok(it) } ?: fail("Form not found")
     }
 
     // Bunny answers in its own shape, and knows a caller by the library's AccessKey.

@@ -34,13 +34,15 @@ import java.io.IOException
  * sent check-in (edit_checkin_uuid, edit_checkin_time). Answers are kept as a draft on every change;
  * Submit checks the required fields, then sends the check-in with its photos and videos.
  */
-class FillCheckInFragment : BaseFragment<FragmentFillCheckInBinding>(FragmentFillCheckInBinding::inflate) {
+open class FillCheckInFragment : BaseFragment<FragmentFillCheckInBinding>(FragmentFillCheckInBinding::inflate) {
 
     companion object {
         /** The form on screen, for CheckInActivity's back prompt. */
         var instance: FillCheckInFragment? = null
     }
 
+    /** The daily check-in screen (FillDailyCheckInFragment) fills its form with its own view model. */
+    protected open val viewModelClass: Class<out FillCheckInViewModel> = FillCheckInViewModel::class.java
     var viewModel: FillCheckInViewModel? = null
     private var presenter: FillCheckInPresenter? = null
     private var onMediaPicked: ((Uri) -> Unit)? = null
@@ -51,7 +53,7 @@ class FillCheckInFragment : BaseFragment<FragmentFillCheckInBinding>(FragmentFil
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         instance = this
-        val vm = ViewModelProvider(this)[FillCheckInViewModel::class.java]
+        val vm = ViewModelProvider(this)[viewModelClass]
         val args = arguments ?: Bundle()
         vm.setQnA(args.getBoolean("isQnA"))
         args.getString("edit_checkin_uuid")?.let {
@@ -79,7 +81,7 @@ class FillCheckInFragment : BaseFragment<FragmentFillCheckInBinding>(FragmentFil
     }
 
     /** An edit loads the sent check-in; otherwise the draft of this form comes back, or the form is loaded. */
-    private fun loadForm(vm: FillCheckInViewModel, args: Bundle) {
+    protected open fun loadForm(vm: FillCheckInViewModel, args: Bundle) {
         vm.getEditCheckInUUID()?.let { uuid ->
             ApiClient.viewCheckIn(uuid, answer { data ->
                 val checkIn = Gson().fromJson(data, KIOCheckIn::class.java)
@@ -100,7 +102,7 @@ class FillCheckInFragment : BaseFragment<FragmentFillCheckInBinding>(FragmentFil
         if (vm.isQnA()) ApiClient.viewQnAForm(uuid, callback) else ApiClient.viewCheckInForm(uuid, callback)
     }
 
-    private fun answer(onData: (JsonElement?) -> Unit) = object : ApiHelper.ApiRequestCallback {
+    protected fun answer(onData: (JsonElement?) -> Unit) = object : ApiHelper.ApiRequestCallback {
         override fun onResponse(response: ApiResponse?) {
             if (view != null) onData(response?.data)
         }
@@ -146,7 +148,7 @@ class FillCheckInFragment : BaseFragment<FragmentFillCheckInBinding>(FragmentFil
                 activity?.showFailureMessage((error as? ErrorEntity.ErrorMessage)?.message ?: getString(R.string.something_went_wrong))
                 Unit
             }, {
-                FillCheckInViewModel.clearScreenCache()
+                clearCache()
                 activity?.showAlert(null, getString(R.string.check_in_submitted), getString(R.string.action_ok)) { dialog, _ ->
                     dialog.dismiss()
                     close()
@@ -155,6 +157,9 @@ class FillCheckInFragment : BaseFragment<FragmentFillCheckInBinding>(FragmentFil
             })
         }
     }
+
+    /** Drops the sent check-in's draft. */
+    protected open fun clearCache() = FillCheckInViewModel.clearScreenCache()
 
     /** Back to the screen that opened the form, or out of the check-in flow when it was the first. */
     private fun close() {

@@ -4,6 +4,7 @@ import android.content.Context
 import com.valterel.kahunas.base.common.base.BaseUseCase
 import com.valterel.kahunas.base.common.error.ErrorEntity
 import com.valterel.kahunas.base.common.functional.Either
+import com.valterel.kahunas.checkIn.dailyCheckIn.FillDailyCheckInViewModel
 import com.valterel.kahunas.checkIn.fillCheckIn.FillCheckInViewModel
 import com.valterel.kahunas.supportingFiles.BunnyLibrary
 import com.valterel.kahunas.supportingFiles.DataManager
@@ -26,10 +27,13 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
 
 /**
- * The check-in being sent is the stored draft (FillCheckInViewModel.saveData runs first): the Q&A
- * draft while one is kept, else the weekly one. Returns the form and whether it is the Q&A.
+ * The check-in being sent is the stored draft (FillCheckInViewModel.saveData runs first): the daily
+ * draft for the daily check-in, else the Q&A draft while one is kept, else the weekly one. Returns
+ * the form and whether it is the Q&A.
  */
-private fun savedCheckIn(gson: Gson): Pair<KIOCheckInForm, Boolean>? {
+private fun savedCheckIn(gson: Gson, daily: Boolean): Pair<KIOCheckInForm, Boolean>? {
+    if (daily) return DataManager.shared.getSavedString(FillDailyCheckInViewModel.currentDailyDataKey)
+        ?.let { gson.fromJson(it, KIOCheckInForm::class.java) }?.let { it to false }
     listOf(FillCheckInViewModel.currentQnADataKey to true, FillCheckInViewModel.currentDataKey to false).forEach { (key, isQnA) ->
         DataManager.shared.getSavedString(key)?.let { gson.fromJson(it, KIOCheckInForm::class.java) }?.let { return it to isQnA }
     }
@@ -43,9 +47,12 @@ private fun KIOCheckInForm.localFiles(type: UwMediaPickerMediaType) =
 
 /** Uploads the draft's videos to the Bunny library; answers each uploaded video's id with its file path. */
 class SubmitVideoUseCase(private val context: Context, private val gson: Gson) {
+    /** Set by FillDailyCheckInViewModel: the daily draft's videos are uploaded. */
+    var dailyCheckIn = false
+
     suspend operator fun invoke(libraryId: String): HashMap<String, String> {
         val uploaded = HashMap<String, String>()
-        savedCheckIn(gson)?.first?.localFiles(UwMediaPickerMediaType.VIDEO)?.forEach { path ->
+        savedCheckIn(gson, dailyCheckIn)?.first?.localFiles(UwMediaPickerMediaType.VIDEO)?.forEach { path ->
             KIOBunnyUploadManager.shared.uploadVideo(BunnyLibrary.CheckIn, libraryId, path, context)?.let { uploaded[it] = path }
         }
         return uploaded
@@ -54,13 +61,17 @@ class SubmitVideoUseCase(private val context: Context, private val gson: Gson) {
 
 /** Sends the draft check-in with its answers, photos and the ids of its uploaded videos. */
 class WeeklyCheckInUseCase(private val gson: Gson) {
+    /** Set by FillDailyCheckInViewModel: the daily draft is sent, for its own day. */
+    var dailyCheckIn = false
+
     operator fun invoke(videoIds: HashMap<String, String>): Flow<Either<ErrorEntity, BaseUseCase.None>> = callbackFlow {
-        val (form, isQnA) = savedCheckIn(gson) ?: run {
+        val (form, isQnA) = savedCheckIn(gson, dailyCheckIn) ?: run {
             trySend(Either.Error(ErrorEntity.ErrorMessage("No check-in to send")))
             close()
             return@callbackFlow
         }
-        val date = DataManager.shared.getSavedString(FillCheckInViewModel.checkInSelectedDateKey)
+        val dateKey = if (dailyCheckIn) FillDailyCheckInViewModel.dailySelectedDateKey else FillCheckInViewModel.checkInSelectedDateKey
+        val date = DataManager.shared.getSavedString(dateKey)
             ?.let { DateTimeUtils.convertStrToDateTime(it, "yyyy-MM-dd HH:mm:ss") } ?: DateTimeUtils.getCurrentDateTime()
         val answers = JsonArray()
         form.fieldsDescription.orEmpty().forEach { field ->

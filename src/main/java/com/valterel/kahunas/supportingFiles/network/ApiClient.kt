@@ -79,6 +79,10 @@ object ApiClient {
         @GET("forms/qna/{uuid}")
         fun viewQnAForm(@Path("uuid") uuid: String): Call<ApiResponse>
 
+        /** The signed-in client's daily check-in form. */
+        @GET("forms/daily-check-in")
+        fun viewDailyCheckInForm(): Call<ApiResponse>
+
         @GET("clients/{uuid}/progress-photos")
         fun getClientProgressPhotos(@Path("uuid") uuid: String): Call<ApiResponse>
 
@@ -269,6 +273,8 @@ object ApiClient {
     fun viewCheckInForm(uuid: String, callback: ApiHelper.ApiRequestCallback) = mainApi.viewCheckInForm(uuid).send(callback)
 
     fun viewQnAForm(uuid: String, callback: ApiHelper.ApiRequestCallback) = mainApi.viewQnAForm(uuid).send(callback)
+
+    fun viewDailyCheckInForm(callback: ApiHelper.ApiRequestCallback) = mainApi.viewDailyCheckInForm().send(callback)
 
     fun getClientProgressPhotos(uuid: String, callback: ApiHelper.ApiRequestCallback) =
         mainApi.getClientProgressPhotos(uuid).send(callback)

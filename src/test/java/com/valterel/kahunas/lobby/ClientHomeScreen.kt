@@ -12,6 +12,7 @@ import androidx.navigation.fragment.NavHostFragment
 import com.valterel.kahunas.R
 import com.valterel.kahunas.base.AppState
 import com.valterel.kahunas.base.PlaceholderFragment
+import com.valterel.kahunas.data.moduleDeps.checkInModules
 import com.valterel.kahunas.data.moduleDeps.dashboardModules
 import com.valterel.kahunas.data.moduleDeps.profileModules
 import com.valterel.kahunas.network.networkModule
@@ -32,8 +33,8 @@ class ClientHomeScreen(intent: Intent? = null) {
 
     init {
         AppState.isInitialized = true
-        // the profile refresh and the unread count come from the dashboard's use cases, as the app's Koin has them
-        loadKoinModules(listOf(networkModule, dashboardModules, profileModules))
+        // the profile refresh and the unread count (and the check-in forms) come from the use cases, as the app's Koin has them
+        loadKoinModules(listOf(networkModule, dashboardModules, profileModules, checkInModules))
         activity.supportFragmentManager.fragmentFactory = object : FragmentFactory() {
             override fun instantiate(classLoader: ClassLoader, className: String): Fragment =
                 runCatching { super.instantiate(classLoader, className) }.getOrElse { PlaceholderFragment() }

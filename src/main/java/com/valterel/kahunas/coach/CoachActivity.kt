@@ -6,6 +6,9 @@ import com.valterel.kahunas.R
 import com.valterel.kahunas.base.common.base.BaseActivity
 import com.valterel.kahunas.coach.clientView.ClientViewActivity
 import com.valterel.kahunas.databinding.CoachActivityBinding
+import com.valterel.kahunas.remoteMessages.KIONotification
+import com.valterel.kahunas.remoteMessages.NotificationType
+import com.valterel.kahunas.remoteMessages.RemoteMessageData
 import com.valterel.kahunas.supportingFiles.DataManager
 import com.valterel.kahunas.supportingFiles.Extensions.showFailureMessage
 import com.valterel.kahunas.supportingFiles.model.KIOUser
@@ -24,6 +27,22 @@ open class CoachActivity : BaseActivity<CoachActivityBinding>(CoachActivityBindi
     override fun onViewInflated() {
         DataManager.shared.currentUser?.fullName?.let { binding.titleTextView.text = it }
         loadClients()
+        openTappedPush()
+    }
+
+    /**
+     * A tapped push (MyFirebaseMessagingService) hands its notification here. A chat or a broadcast
+     * opens from this screen; the screens the other kinds name are in the client's view
+     * (client_view_navigation), so they open there, over the client who sent the push.
+     */
+    private fun openTappedPush() {
+        val push = intent.getStringExtra(RemoteMessageData.PUSH_NOTIFICATION.value) ?: return
+        intent.removeExtra(RemoteMessageData.PUSH_NOTIFICATION.value)
+        val notification = Gson().fromJson(push, KIONotification::class.java)
+        when (notification.type) {
+            null, NotificationType.Chat.value, NotificationType.ChatNew.value, NotificationType.Broadcast.value -> notification.performAction(this)
+            else -> ClientViewActivity.start(this, KIOUser().apply { uuid = notification.sender_uuid }, push)
+        }
     }
 
     private fun loadClients() {

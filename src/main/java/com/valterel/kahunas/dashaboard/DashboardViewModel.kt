@@ -101,6 +101,7 @@ class DashboardViewModel(
             is DashboardAction.RefreshUserProfile -> {
                 getUserProfile()
                 fetchChatUnreadBadgeCountUseCase()
+                updatePushTokenUseCase()
             }
 
             is DashboardAction.GetDailyHabits -> {

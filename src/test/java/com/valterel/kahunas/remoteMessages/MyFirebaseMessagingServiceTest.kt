@@ -11,11 +11,16 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.navigation.NavController
+import androidx.navigation.fragment.NavHostFragment
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
 import com.valterel.kahunas.R
 import com.valterel.kahunas.chat.newChat.activity.ChannelListActivity
 import com.valterel.kahunas.coach.CoachActivity
+import com.valterel.kahunas.coach.clientView.ClientViewActivity
+import com.valterel.kahunas.kahunasModules
 import com.valterel.kahunas.lobby.ClientHomeActivity
 import com.valterel.kahunas.lobby.ClientHomeScreen
 import com.valterel.kahunas.supportingFiles.DataManager
@@ -32,6 +37,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.loadKoinModules
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -92,6 +98,57 @@ class MyFirebaseMessagingServiceTest {
         val saved = session.server.all("push_tokens").single()
         assertEquals("fcm-token-1", saved.get("token").asString)
         assertEquals("client-1", saved.get("user_uuid").asString)
+    }
+
+    @Test
+    fun aTokenFcmGaveBeforeSignInReachesTheStandInWhenTheClientsDashboardOpens() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(session.app)
+        loadKoinModules(kahunasModules)
+        service().onNewToken("fcm-token-2")
+        session.signIn(client)
+        assertTrue(session.server.all("push_tokens").isEmpty())
+
+        val home = ClientHomeScreen()
+        home.navController.navigate(R.id.viewDailyCheckInsFragment)
+        home.waitFor { session.server.all("push_tokens").isNotEmpty() }
+        val saved = session.server.all("push_tokens").single()
+        assertEquals("fcm-token-2" to "client-1", saved.get("token").asString to saved.get("user_uuid").asString)
+    }
+
+    @Test
+    fun aCoachsTappedPushOpensTheScreenItsTypeNamesOverTheClientsView() {
+        loadKoinModules(kahunasModules)
+        session.signIn(coach)
+        session.server.put("users", client)
+        val manager = session.app.getSystemService(NotificationManager::class.java)
+        // taps the notification a push posts; returns what the coach's home started
+        fun tap(landAt: String): Intent {
+            manager.cancelAll()
+            service().onMessageReceived(push(landAt))
+            val pending = shadowOf(manager).allNotifications.single().contentIntent
+            val intent = Intent(shadowOf(pending).savedIntent).also { pending.cancel() }
+            assertEquals(CoachActivity::class.java.name, intent.component?.className)
+            return shadowOf(Robolectric.buildActivity(CoachActivity::class.java, intent).setup().get()).nextStartedActivity
+        }
+        fun clientView(started: Intent): NavController {
+            assertEquals(ClientViewActivity::class.java.name, started.component?.className)
+            val activity = Robolectric.buildActivity(ClientViewActivity::class.java, started).setup().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            return (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+        }
+
+        val chat = tap("""{"category": "chat", "channel_id": "messaging:abc", "userid": "client-1"}""")
+        assertEquals(ChannelListActivity::class.java.name to "messaging:abc", chat.component?.className to chat.getStringExtra("kio_channel_id"))
+
+        val checkIn = clientView(tap("""{"category": "check_in", "userid": "client-1", "checkinid": "ci-7"}"""))
+        assertEquals(R.id.viewCheckInContainerFragment, checkIn.currentDestination?.id)
+        val opened = Gson().fromJson(checkIn.currentBackStackEntry?.arguments?.getString("checkIn"), KIOCheckIn::class.java)
+        assertEquals("ci-7" to "client-1", opened.uuid to opened.user_uuid)
+        assertEquals(R.id.viewClientFragment, checkIn.previousBackStackEntry?.destination?.id)
+
+        val plan = clientView(tap("""{"category": "workout_plan", "fid": "wp-2"}"""))
+        assertEquals(R.id.viewWorkoutPlanFragment, plan.currentDestination?.id)
+        assertEquals("wp-2", plan.currentBackStackEntry?.arguments?.getString("planuuid"))
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.valterel.kahunas.coach
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -37,6 +39,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CoachScreensTest {
@@ -201,5 +206,76 @@ class CoachScreensTest {
         assertEquals("This client is not yours", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
         assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals("coach-1", DataManager.shared.currentUser?.uuid)
+    }
+
+    /** Opens Kim's plan of the section in the plan viewer, once it shows row, and picks Edit Plan. */
+    private fun editFromViewer(section: Section, row: String): Activity {
+        session.server.put("users", """{"uuid": "client-3", "coach_uuid": "coach-1", "fullName": "Kim Client", "company": "User",
+            "diet_plan_id": "dp-1", "dietplanName": "Cut", "supplement_plan_id": "sp-1", "supplementplanName": "Stack"}""")
+        val home = coachHome()
+        home.tap("Kim Client")
+        val activity = clientView(home, "client-3")
+        activity.tap(section.title)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        until { activity.shows(row) }
+        activity.findViewById<View>(R.id.menu_button).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(1))
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    private fun Activity.saveAndNotify(notify: Boolean) {
+        tap(getString(R.string.save))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(if (notify) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE).performClick()
+        until { nav().currentDestination?.id == R.id.viewPlanContainerFragment }
+    }
+
+    @Test
+    fun aDietPlansNewTitleIsSavedWithItsDaysWithoutNotifying() {
+        session.server.put("plans", """{"section": "dp", "uuid": "dp-1", "title": "Cut", "diet_days": [{"title": "Training day", "type": "1"}]}""")
+        val activity = editFromViewer(Section.DietPlans, "Training day")
+        assertEquals(R.id.editDietPlanFragment, activity.nav().currentDestination?.id)
+        activity.findViewById<EditText>(R.id.title_edit_text).setText("Cut, week 2")
+        activity.saveAndNotify(false)
+
+        val saved = session.server.requests.last { it.path == "plans/editdietplan" }
+        assertEquals("0", saved.form["notify_user"])
+        assertTrue(saved.form["dietplan"]!!.contains("Training day"))
+        assertEquals("Cut, week 2", session.server.all("plans").single().get("title").asString)
+    }
+
+    @Test
+    fun aSupplementPlansNotesAreSavedAndTheClientNotified() {
+        session.server.put("plans", """{"section": "sp", "uuid": "sp-1", "title": "Stack", "type": "1", "additional_notes": "With food",
+            "supplement_details": [{"name": "Creatine"}]}""")
+        val activity = editFromViewer(Section.SupplementPlans, "Creatine")
+        assertEquals(R.id.editSupplementPlanFragment, activity.nav().currentDestination?.id)
+        activity.findViewById<EditText>(R.id.contents_edit_text).setText("After training")
+        activity.saveAndNotify(true)
+
+        val saved = session.server.requests.last { it.path == "plans/editsupplementplan" }
+        assertEquals("1", saved.form["notify_user"])
+        assertTrue(saved.form["supplement_detail"]!!.contains("Creatine"))
+        assertEquals("After training", session.server.all("plans").single().get("additional_notes").asString)
+    }
+
+    @Test
+    fun aDocumentPlanDropsItsOldPdfAndUploadsAPickedOne() {
+        session.server.put("plans", """{"section": "dp", "uuid": "dp-1", "title": "Cut", "document_attached": "old.pdf", "documents": ["old.pdf"]}""")
+        val activity = editFromViewer(Section.DietPlans, "Cut")
+        assertEquals(R.id.editDocumentPlanFragment, activity.nav().currentDestination?.id)
+        activity.tap(activity.getString(R.string.remove))
+        activity.tap(activity.getString(R.string.attach_document))
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        val pdf = File(activity.cacheDir, "week1.pdf").apply { writeText("%PDF-1.4") }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pdf)))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.shows("week1.pdf"))
+        activity.saveAndNotify(false)
+
+        assertEquals("[\"old.pdf\"]", session.server.requests.single { it.path == "plans/dp/dp-1/delete-documents" }.form["files"])
+        assertEquals("[\"week1.pdf\"]", session.server.all("plans").single().get("documents").toString())
     }
 }

@@ -232,6 +232,7 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
             val gone = runCatching { JsonParser.parseString(c.form("files")).asJsonArray.map { it.toString() } }.getOrElse { emptyList() }
             val kept = JsonArray().apply { plan.getAsJsonArray("documents")?.filter { it.toString() !in gone }?.forEach { add(it) } }
             plan.add("documents", kept)
+            plan.add("document_attached", kept.lastOrNull())
             ok(plan, "Documents deleted")
         }
         on("POST", "plans/{method}") { c -> savePlan(c) }
@@ -354,6 +355,7 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
         if (c.files.isNotEmpty()) {
             val documents = plan.getAsJsonArray("documents") ?: JsonArray().also { plan.add("documents", it) }
             c.files.forEach { documents.add(it) }
+            plan.add("document_attached", documents.last())
         }
         return ok(plan, "Plan saved")
     }

@@ -278,4 +278,35 @@ class CoachScreensTest {
         assertEquals("[\"old.pdf\"]", session.server.requests.single { it.path == "plans/dp/dp-1/delete-documents" }.form["files"])
         assertEquals("[\"week1.pdf\"]", session.server.all("plans").single().get("documents").toString())
     }
+
+    @Test
+    fun aNewDocumentProgramUploadsAPickedPdf() {
+        session.server.put("programs", """{"uuid": "p4", "title": "Strength", "user_uuid": "client-4", "owner_uuid": "coach-1",
+            "workout_plan": {"title": "Strength", "type": {"id": 3}, "workout_days": []}}""")
+        session.server.put("users", """{"uuid": "client-4", "coach_uuid": "coach-1", "fullName": "Jo Client", "company": "User",
+            "currentWorkoutPlanNew": {"uuid": "p4"}}""")
+        val home = coachHome()
+        home.tap("Jo Client")
+        val activity = clientView(home, "client-4")
+        activity.tap(Section.WorkoutPlans.title)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        until { session.server.requests.any { it.path == "plans/wp/p4" } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        activity.findViewById<View>(R.id.header_menu_btn).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(1))
+        until { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until { activity.nav().currentDestination?.id == R.id.editDocumentPlanNewFragment }
+        activity.tap(activity.getString(R.string.attach_document))
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        val pdf = File(activity.cacheDir, "program.pdf").apply { writeText("%PDF-1.4") }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pdf)))
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.tap(activity.getString(R.string.save))
+        until { activity.nav().currentDestination?.id == R.id.viewWorkoutPlanFragment }
+
+        assertEquals("3", session.server.requests.single { it.path == "plans/editworkoutplan" }.form["type"])
+        assertEquals("[\"program.pdf\"]", session.server.all("programs").single().get("documents").toString())
+    }
 }

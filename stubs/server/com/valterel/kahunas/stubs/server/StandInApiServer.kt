@@ -347,7 +347,8 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
         val kinds = mapOf("diet" to ("dp" to "diet_uuid"), "workout" to ("wp" to "workout_uuid"), "supplement" to ("sp" to "supplement_id"))
         val (section, idField) = kinds.entries.firstOrNull { method.contains(it.key) }?.value ?: return fail("Unknown plan method")
         val plan = if (method.startsWith("edit")) {
-            list("plans").firstOrNull { it.str("section") == section && it.str("uuid") == c.form(idField) } ?: return fail("Plan not found")
+            list("plans").firstOrNull { it.str("section") == section && it.str("uuid") == c.form(idField) }
+                ?: find("programs", "uuid", value = c.form(idField)).takeIf { section == "wp" } ?: return fail("Plan not found")
         } else {
             put("plans", JsonObject().apply { addProperty("section", section); addProperty("uuid", newId()); addProperty("owner_uuid", c.caller?.str("uuid")) })
         }

@@ -232,6 +232,7 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
             val gone = runCatching { JsonParser.parseString(c.form("files")).asJsonArray.map { it.toString() } }.getOrElse { emptyList() }
             val kept = JsonArray().apply { plan.getAsJsonArray("documents")?.filter { it.toString() !in gone }?.forEach { add(it) } }
             plan.add("documents", kept)
+            plan.add("document_attached", kept.lastOrNull())
             ok(plan, "Documents deleted")
         }
         on("POST", "plans/{method}") { c -> savePlan(c) }
@@ -346,7 +347,8 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
         val kinds = mapOf("diet" to ("dp" to "diet_uuid"), "workout" to ("wp" to "workout_uuid"), "supplement" to ("sp" to "supplement_id"))
         val (section, idField) = kinds.entries.firstOrNull { method.contains(it.key) }?.value ?: return fail("Unknown plan method")
         val plan = if (method.startsWith("edit")) {
-            list("plans").firstOrNull { it.str("section") == section && it.str("uuid") == c.form(idField) } ?: return fail("Plan not found")
+            list("plans").firstOrNull { it.str("section") == section && it.str("uuid") == c.form(idField) }
+                ?: find("programs", "uuid", value = c.form(idField)).takeIf { section == "wp" } ?: return fail("Plan not found")
         } else {
             put("plans", JsonObject().apply { addProperty("section", section); addProperty("uuid", newId()); addProperty("owner_uuid", c.caller?.str("uuid")) })
         }
@@ -354,6 +356,7 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
         if (c.files.isNotEmpty()) {
             val documents = plan.getAsJsonArray("documents") ?: JsonArray().also { plan.add("documents", it) }
             c.files.forEach { documents.add(it) }
+            plan.add("document_attached", documents.last())
         }
         return ok(plan, "Plan saved")
     }

@@ -74,7 +74,7 @@ class ReorderExercisesProvider constructor(var controller: ReorderExercisesFragm
 
         // The result is set on the previous entry's saved state before navigateUp, so that screen
         // can read it when it resumes; it is skipped if there is no previous entry.
-        val prevBackStackEntry = controller.findNavController().getPreviousBackStackEntry()
+        val prevBackStackEntry = controller.findNavController().previousBackStackEntry
         if (prevBackStackEntry != null) {
             prevBackStackEntry.savedStateHandle["RESULT_FROM_REORDER_EXERCISES"] =
                 Pair(result, controller.arguments?.getInt("destination"))

@@ -291,8 +291,12 @@ class CoachScreensTest {
         activity.tap(Section.WorkoutPlans.title)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         until { session.server.requests.any { it.path == "plans/wp/p4" } }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
-        activity.findViewById<View>(R.id.header_menu_btn).performClick()
+        // the plan's menu opens once the plan has loaded
+        until {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            activity.findViewById<View>(R.id.header_menu_btn).performClick()
+            ShadowPopupMenu.getLatestPopupMenu() != null
+        }
         val menu = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(1))
         until { ShadowDialog.getLatestDialog()?.isShowing == true }

@@ -14,8 +14,6 @@ import com.valterel.kahunas.login.LoginActivity
 class KIOSceneDelegate {
     companion object {
         val shared: KIOSceneDelegate by lazy { KIOSceneDelegate() }
-
-        val CLIENT_HOME_PATH: String = ClientHomeActivity::class.java.name
     }
 
     fun setCurrentActivityFrom(activity: AppCompatActivity) {

@@ -183,7 +183,10 @@ internal class InMemoryChat {
     }
 }
 
-/** A call that runs its work when executed or enqueued; enqueued results are handed over on the main thread. */
+/**
+ * A call that runs its work when executed or enqueued; enqueued results are handed over later on the main thread,
+ * never inside enqueue itself.
+ */
 internal class StandInCall<T : Any>(private val work: () -> Result<T>) : Call<T> {
     @Volatile
     private var canceled = false
@@ -192,7 +195,7 @@ internal class StandInCall<T : Any>(private val work: () -> Result<T>) : Call<T>
 
     override fun enqueue(callback: Call.Callback<T>) {
         val result = execute()
-        onMainThread { if (!canceled) callback.onResult(result) }
+        Handler(Looper.getMainLooper()).post { if (!canceled) callback.onResult(result) }
     }
 
     override fun enqueue() {
@@ -204,10 +207,6 @@ internal class StandInCall<T : Any>(private val work: () -> Result<T>) : Call<T>
     override fun cancel() {
         canceled = true
     }
-}
-
-internal fun onMainThread(block: () -> Unit) {
-    if (Looper.myLooper() == Looper.getMainLooper()) block() else Handler(Looper.getMainLooper()).post(block)
 }
 
 internal fun <T : Any> failure(message: String): Result<T> = Result.Failure(Error.GenericError(message))

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import androidx.navigation.fragment.NavHostFragment
 import com.google.gson.Gson
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -82,6 +83,8 @@ class ChannelListActivityTest {
 
     private fun Activity.shows(text: String) = texts(window.decorView).any { it.isShown && it.text.contains(text) }
 
+    private fun Activity.showsNoDialog() = (this as ChannelListActivity).supportFragmentManager.fragments.none { it is DialogFragment }
+
     private fun Activity.tap(text: String) {
         texts(window.decorView).first { it.isShown && it.text.contains(text) }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -126,6 +129,21 @@ class ChannelListActivityTest {
     }
 
     @Test
+    fun theCoachsDirectChatShowsTheMessagesWithNoDialogOverThemAndSendsOne() {
+        session.signIn(coach)
+        val activity = openChat("client-1", ChatNavType.COACH_DIRECT_USER.value) { it.destination() == R.id.messageListFragment }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.showsNoDialog())
+
+        activity.findViewById<MessageComposerView>(R.id.message_composer_view).apply {
+            inputField.setText("See you on Monday")
+            sendButton.performClick()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.shows("Casey Coach: See you on Monday"))
+    }
+
+    @Test
     fun aCheckInReplyCarriesTheCheckInAndOpensItsPreviewFromTheServer() {
         session.server.put(
             "check_ins",
@@ -138,7 +156,8 @@ class ChannelListActivityTest {
 
         val activity = openChat("client-1", ChatNavType.COACH_CHECK_IN_REPLY.value, reply) { it.shows("Replying to") }
         assertEquals(R.id.messageListFragment, activity.destination())
-        assertTrue(activity.shows("Replying to Monday, 4 Mar Weekly check-in (2024-03-04)"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.shows("Replying to Monday, 4 Mar Weekly check-in (2024-03-04)") && activity.showsNoDialog())
         activity.findViewById<MessageComposerView>(R.id.message_composer_view).apply {
             inputField.setText("Great progress")
             sendButton.performClick()

@@ -193,6 +193,7 @@ class ClientMainProvider(
                             val coachGoal = u.goal_title
                             saveCoachGoalCountdown(cd, coachGoal)
                             presenter?.user = u
+                            DataManager.shared.updateUser(u)
 
                             // The questionnaire check runs only after a successful refresh, so the
                             // flags it reads are at least as new as this response.

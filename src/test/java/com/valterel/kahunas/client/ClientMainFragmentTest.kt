@@ -3,7 +3,9 @@ package com.valterel.kahunas.client
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp") // every section row on screen
@@ -180,12 +183,28 @@ class ClientMainFragmentTest {
     }
 
     @Test
-    fun anUnfilledInitialQuestionnaireOpensAfterTheRefresh() {
+    fun anUnfilledInitialQuestionnaireOpensAfterTheRefreshAndNotAgainOnceSent() {
+        session.server.put("forms", """{"uuid":"qa-1","kind":"qna","title":"Initial Q&A","fieldsDescription":[{"label":"Your goal?","type":"text","required":true}]}""")
         session.signIn(client().replace("\"initialqa_fill\":1", "\"initialqa_fill\":0,\"questionnaire_form_id\":\"qa-1\""))
         val home = ClientHomeScreen()
         home.waitFor { home.destination == R.id.fillCheckInFragment }
         assertTrue(home.arguments!!.getBoolean("isQnA"))
         assertEquals("qa-1", Gson().fromJson(home.arguments!!.getString("checkInForm"), KIOCheckInForm::class.java).uuid)
+
+        val screen = home.activity.window.decorView
+        home.waitFor { screen.findViewWithTag<EditText>("Your goal?") != null }
+        screen.findViewWithTag<EditText>("Your goal?").setText("Run 10k")
+        home.tap(home.activity.findViewById(R.id.header_next_btn))
+        home.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        val refreshes = session.server.requests.count { it.path == "clients/client-1" }
+        home.tap(home.alert.getButton(DialogInterface.BUTTON_POSITIVE))
+        // the home's two profile refreshes (its own and the header's) both answer before it handles either
+        val deadline = System.currentTimeMillis() + 30_000
+        while (session.server.requests.count { it.path == "clients/client-1" } < refreshes + 2 && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        Thread.sleep(500)
+        home.idle()
+        assertEquals(R.id.clientMainFragment, home.destination)
+        assertEquals("Run 10k", session.server.all("qna").single().getAsJsonArray("fields")[0].asJsonObject["value"].asString)
     }
 
     @Test

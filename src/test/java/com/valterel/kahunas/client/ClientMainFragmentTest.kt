@@ -46,7 +46,7 @@ class ClientMainFragmentTest {
     fun reset() = ClientHomeScreen.reset()
 
     private fun client(extra: String = "") =
-        """{"uuid":"client-1","user_token":"t-client","coach_uuid":"coach-1","company":"User","fullName":"Ann",""" +
+        """{"uuid":"client-1","user_token":"t-client","coach_uuid":"coach-1","company":"User","fullName":"Ann","timezone":"Europe/London",""" +
             """"check_in_form_id":"form-1","checkinName":"Weekly","initialqa_fill":1$extra}"""
 
     private val ClientHomeScreen.page get() = (shownFragment as ClientMainFragment).binding!!

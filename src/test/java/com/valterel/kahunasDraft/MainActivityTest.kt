@@ -10,7 +10,7 @@ import com.valterel.kahunas.login.LoginActivity
 import com.valterel.kahunas.supportingFiles.KIOThemeManager
 import com.valterel.kahunas.testing.ApiSession
 import com.valterel.kahunas.testing.setOnline
-import com.valterel.kahunas.testing.waitFor
+import com.valterel.kahunas.testing.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,7 +33,7 @@ class MainActivityTest {
     }
 
     private fun startedActivity(activity: MainActivity): String {
-        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        until { shadowOf(activity).peekNextStartedActivity() != null }
         return shadowOf(activity).nextStartedActivity.component!!.className
     }
 
@@ -59,7 +59,7 @@ class MainActivityTest {
         assertTrue(dialog.isShowing)
 
         setOnline(session.app, true)
-        waitFor { !dialog.isShowing }
+        until { !dialog.isShowing }
         dialog.show()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertFalse(dialog.isShowing)

@@ -14,6 +14,7 @@ import com.valterel.kahunas.dtos.graph.ClientDataRequestType
 import com.valterel.kahunas.network.networkModule
 import com.valterel.kahunas.supportingFiles.DataManager
 import com.valterel.kahunas.testing.ApiSession
+import com.valterel.kahunas.testing.until
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -51,18 +52,10 @@ class DashboardFragmentTest {
             .apply { setStartDestination(R.id.viewDailyCheckInsFragment) }
         shadowOf(Looper.getMainLooper()).idle()
         val fragment = host.childFragmentManager.fragments.single() as DashboardFragment
-        waitUntil { !fragment.viewModel.state.value.isLoading && fragment.viewModel.state.value.user != null }
+        until { !fragment.viewModel.state.value.isLoading && fragment.viewModel.state.value.user != null }
         return fragment
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "not reached within 30 s" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
 
     @Test
     fun loggedWaterReachesTheServerAndTheTracker() {
@@ -70,7 +63,7 @@ class DashboardFragmentTest {
         val binding = launchDashboard().binding!!
         binding.waterInput.setText("250")
         binding.addWaterButton.performClick()
-        waitUntil { binding.waterConsumedTv.text.toString() == "Water today: 250 of 2000 ml" }
+        until { binding.waterConsumedTv.text.toString() == "Water today: 250 of 2000 ml" }
         assertEquals(250f, session.server.all("water_intake").single()["quantity"].asFloat)
         assertEquals(250f, DataManager.shared.currentUser?.water_tracker?.consumed)
         assertEquals("", binding.waterInput.text.toString())
@@ -88,7 +81,7 @@ class DashboardFragmentTest {
         session.server.put("messages", """{"receiver_uuid":"client-9","read":false}""")
 
         val binding = launchDashboard().binding!!
-        waitUntil {
+        until {
             binding.unreadMessagesTv.text.toString() == "Unread messages: 1" && binding.weightGraphTv.text.startsWith("Weight: 80.5") &&
                 binding.dailyHabitsTv.text.toString() == "Daily habits logged: 1" && binding.stepsGraphTv.text.toString() == "Steps: No data yet (0 days)" &&
                 DataManager.shared.currentUser?.daily_habit != null
@@ -105,7 +98,7 @@ class DashboardFragmentTest {
     fun theStepsButtonSaysWhenHealthConnectIsNotThere() {
         session.signIn(client)
         launchDashboard().binding!!.stepsButton.performClick()
-        waitUntil { ShadowToast.getTextOfLatestToast() == "Health Connect is not available or not connected." }
+        until { ShadowToast.getTextOfLatestToast() == "Health Connect is not available or not connected." }
     }
 
     @Test
@@ -113,12 +106,12 @@ class DashboardFragmentTest {
         session.signIn(client)
         val viewModel = launchDashboard().viewModel
         viewModel.dispatch(DashboardAction.PostWaterIntake(0f, 0f))
-        waitUntil { viewModel.state.value.message == "The quantity must be more than zero" }
+        until { viewModel.state.value.message == "The quantity must be more than zero" }
         assertEquals("The quantity must be more than zero", ShadowToast.getTextOfLatestToast())
 
         DataManager.shared.updateToken("a token the server no longer knows")
         viewModel.dispatch(DashboardAction.GetWeightGraphData(ClientDataRequestType.WEIGHT, "2024-01-01", "2024-01-31"))
-        waitUntil { viewModel.state.value.logoutError != null }
+        until { viewModel.state.value.logoutError != null }
         assertEquals(NetworkError.LOGOUT_CODE, viewModel.state.value.logoutError?.code)
     }
 }

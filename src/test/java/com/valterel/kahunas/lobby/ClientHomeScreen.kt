@@ -16,6 +16,7 @@ import com.valterel.kahunas.data.moduleDeps.checkInModules
 import com.valterel.kahunas.data.moduleDeps.dashboardModules
 import com.valterel.kahunas.data.moduleDeps.profileModules
 import com.valterel.kahunas.network.networkModule
+import com.valterel.kahunas.testing.until
 import java.time.Duration
 import org.koin.core.context.loadKoinModules
 import org.robolectric.Robolectric
@@ -66,14 +67,7 @@ class ClientHomeScreen(intent: Intent? = null) {
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Runs the main looper until [condition] holds (server answers come on other threads). */
-    fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met within 30 s" }
-            idle(10)
-            Thread.sleep(5)
-        }
-    }
+    fun waitFor(condition: () -> Boolean) = until(10, condition)
 
     companion object {
         fun reset() {

@@ -8,7 +8,7 @@ import com.valterel.kahunas.R
 import com.valterel.kahunas.lobby.ClientHomeActivity
 import com.valterel.kahunas.supportingFiles.DataManager
 import com.valterel.kahunas.testing.ApiSession
-import com.valterel.kahunas.testing.waitFor
+import com.valterel.kahunas.testing.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -39,7 +39,7 @@ class LoginActivityTest {
     fun aClientWhoSignsInIsRoutedToTheClientHome() {
         val activity = signInScreen("ann@example.com", "secret")
         activity.findViewById<View>(R.id.signInButton).performClick()
-        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        until { shadowOf(activity).peekNextStartedActivity() != null }
 
         assertEquals(ClientHomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
@@ -52,7 +52,7 @@ class LoginActivityTest {
     fun aWrongPasswordShowsTheServerMessage() {
         val activity = signInScreen("ann@example.com", "wrong")
         activity.findViewById<View>(R.id.signInButton).performClick()
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        until { ShadowDialog.getLatestDialog()?.isShowing == true }
 
         val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)
         assertEquals("The email or password is incorrect", message.text.toString())
@@ -82,7 +82,7 @@ class LoginActivityTest {
         DataManager.shared.saveCurrentUserCredentials("ann@example.com", "secret")
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         activity.fingerprintCallback.onAuthenticationSuccessful()
-        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        until { shadowOf(activity).peekNextStartedActivity() != null }
 
         assertEquals(ClientHomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals("client-1", DataManager.shared.getCurrentUser()!!.uuid)

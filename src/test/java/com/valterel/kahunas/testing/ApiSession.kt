@@ -1,7 +1,6 @@
 package com.valterel.kahunas.testing
 
 import android.app.Application
-import android.os.Looper
 import com.valterel.kahunas.base.commonDepsGson
 import com.valterel.kahunas.base.commonDepsSharedPrefsUtil
 import com.valterel.kahunas.data.moduleDeps.userModules
@@ -19,7 +18,6 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.koin.java.KoinJavaComponent
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * A Robolectric test's session: the stand-in server on loopback, Koin with the session modules and
@@ -85,12 +83,7 @@ class ApiSession : ExternalResource() {
     fun <T> await(start: ((T) -> Unit) -> Unit): T {
         val result = ArrayList<T>()
         start { result.add(it) }
-        val deadline = System.currentTimeMillis() + 30_000
-        while (result.isEmpty()) {
-            check(System.currentTimeMillis() < deadline) { "no answer within 30 s" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        until { result.isNotEmpty() }
         return result.first()
     }
 }

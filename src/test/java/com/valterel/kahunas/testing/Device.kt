@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
-import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -27,15 +26,5 @@ fun setOnline(context: Context, online: Boolean) {
     } else {
         shadowOf(cm).setActiveNetworkInfo(null)
         lost?.let { network -> shadowOf(cm).networkCallbacks.forEach { it.onLost(network) } }
-    }
-}
-
-/** Runs the main looper until the condition holds (server answers arrive on it), for at most 10 s. */
-fun waitFor(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 30_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < deadline) { "not reached within 30 s" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(5)
     }
 }

@@ -9,13 +9,17 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.fragment.NavHostFragment
 import com.valterel.kahunas.R
 import com.valterel.kahunas.databinding.MenuActivityBinding
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main looper until condition holds (server answers come on other threads), at most 10 s. */
-fun until(condition: () -> Boolean) {
+/**
+ * Runs the main looper until condition holds (server answers come on other threads), at most 30 s;
+ * each round lets the looper's clock go on by stepMs.
+ */
+fun until(stepMs: Long = 0, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 30_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
         if (condition()) return
         check(System.currentTimeMillis() < deadline) { "not reached within 30 s" }
         Thread.sleep(5)
@@ -32,7 +36,7 @@ fun texts(view: View?): List<String> = when {
 
 /**
  * Hosts menu_navigation at the destination in the extra "start" with the other extras as its
- * arguments, as MenuActivity (not in the build yet) does for its menu options.
+ * arguments, as MenuActivity does for its menu options.
  */
 class MenuHostActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -2,7 +2,6 @@ package com.valterel.kahunas.workout
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -13,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.valterel.kahunas.R
 import com.valterel.kahunas.logWorkout.LogWorkoutActivity
 import com.valterel.kahunas.testing.ApiSession
+import com.valterel.kahunas.testing.until
 import com.valterel.kahunas.uiUtils.Section
 import com.valterel.kahunas.viewPlanContainer.ViewPlanContainerFragment
 import com.valterel.kahunas.workout.alternatePlans.AlternateWorkoutPlansFragment
@@ -27,7 +27,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
-import java.time.Duration
 
 /** The plan container (old API) as the client home's plan tabs open it. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,20 +37,12 @@ class PlanContainerTest {
     private val client = """{"uuid":"client-1","user_token":"t-client","company":"User",
         "workout_plans":[{"uuid":"w1","title":"Run club"},{"uuid":"w2","title":"Swim club"}]}"""
 
-    private fun settle(until: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!until()) {
-            check(System.currentTimeMillis() < deadline) { "the screen did not settle" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-    }
 
     private fun host(activity: ActivityController<LogWorkoutActivity>) =
         activity.get().supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
 
     private inline fun <reified T : Fragment> screen(activity: ActivityController<LogWorkoutActivity>): T? {
-        settle { true }
+        until(50) { true }
         return host(activity).childFragmentManager.fragments.firstOrNull { it is T && it.view != null } as T?
     }
 
@@ -69,23 +60,23 @@ class PlanContainerTest {
         graph.setStartDestination(R.id.viewPlanContainerFragment)
         navController.setGraph(graph, bundleOf("plansSection" to Section.WorkoutPlans, "plan" to """{"uuid":"w1"}""", "user" to client))
 
-        settle { screen<ViewPlanContainerFragment>(activity)?.view?.findViewById<TextView>(R.id.content_text)?.text?.toString() == "Run 5k" }
+        until(50) { screen<ViewPlanContainerFragment>(activity)?.view?.findViewById<TextView>(R.id.content_text)?.text?.toString() == "Run 5k" }
         assertEquals("Run club", title(activity))
         val otherPlans = screen<ViewPlanContainerFragment>(activity)!!.requireView().findViewById<View>(R.id.other_plans_button)
         assertEquals(View.VISIBLE, otherPlans.visibility)
         otherPlans.performClick()
 
-        settle { screen<AlternateWorkoutPlansFragment>(activity)?.view?.findViewById<RecyclerView>(R.id.plans_recycler)?.childCount == 2 }
+        until(50) { screen<AlternateWorkoutPlansFragment>(activity)?.view?.findViewById<RecyclerView>(R.id.plans_recycler)?.childCount == 2 }
         screen<AlternateWorkoutPlansFragment>(activity)!!.requireView().findViewById<RecyclerView>(R.id.plans_recycler)
             .getChildAt(1).findViewById<View>(R.id.alternate_workout_plan_single_title).performClick()
-        settle { screen<ViewPlanContainerFragment>(activity)?.view?.findViewById<TextView>(R.id.content_text)?.text?.toString() == "Swim 1k" }
+        until(50) { screen<ViewPlanContainerFragment>(activity)?.view?.findViewById<TextView>(R.id.content_text)?.text?.toString() == "Swim 1k" }
         assertEquals("Swim club", title(activity))
 
         screen<ViewPlanContainerFragment>(activity)!!.requireView().findViewById<View>(R.id.menu_button).performClick()
         val menu = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(2))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle { activity.get().isFinishing }
+        until(50) { activity.get().isFinishing }
         assertTrue(session.server.all("plans").none { it["uuid"].asString == "w2" })
     }
 }

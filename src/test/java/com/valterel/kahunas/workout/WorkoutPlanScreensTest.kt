@@ -3,7 +3,6 @@ package com.valterel.kahunas.workout
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -15,6 +14,7 @@ import com.valterel.kahunas.R
 import com.valterel.kahunas.data.moduleDeps.workoutModules
 import com.valterel.kahunas.logWorkout.LogWorkoutActivity
 import com.valterel.kahunas.testing.ApiSession
+import com.valterel.kahunas.testing.until
 import com.valterel.kahunas.workout.newFrags.alternatePlans.AlternateWorkoutPlansFragmentNew
 import com.valterel.kahunas.workout.newFrags.viewWorkoutPlan.ViewWorkoutPlanFragment
 import com.google.android.material.tabs.TabLayout
@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class WorkoutPlanScreensTest {
@@ -63,14 +62,6 @@ class WorkoutPlanScreensTest {
     private fun program(uuid: String, title: String, type: Int, days: String, owner: String = "coach-1") = session.server.put("programs",
         """{"uuid":"$uuid","title":"$title","user_uuid":"client-1","owner_uuid":"$owner","workout_plan":{"title":"$title","type":{"id":$type},"workout_days":[$days]}}""")
 
-    private fun settle(until: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!until()) {
-            check(System.currentTimeMillis() < deadline) { "the screen did not settle " + session.server.requests.map { it.method + " " + it.path } }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-    }
 
     /** The plan screen as the program route opens it; with a user, as a coach opens a client's plan. */
     private fun openPlan(planUUID: String, user: String? = null): ActivityController<LogWorkoutActivity> {
@@ -84,7 +75,7 @@ class WorkoutPlanScreensTest {
         (controller.get().supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
 
     private inline fun <reified T : Fragment> screen(controller: ActivityController<LogWorkoutActivity>): T? {
-        settle { true }
+        until(50) { true }
         return (controller.get().supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
             .childFragmentManager.fragments.firstOrNull { it is T && it.view != null } as T?
     }
@@ -106,10 +97,10 @@ class WorkoutPlanScreensTest {
     fun aPlanOpensWithItsDaysAndLogsTheSelectedDay() {
         session.signIn(client)
         val activity = openPlan("p1")
-        settle { screen<ViewWorkoutPlanFragment>(activity)?.let { tabTitles(it).isNotEmpty() } == true }
+        until(50) { screen<ViewWorkoutPlanFragment>(activity)?.let { tabTitles(it).isNotEmpty() } == true }
         val fragment = screen<ViewWorkoutPlanFragment>(activity)!!
         assertEquals(listOf("Legs", "Push"), tabTitles(fragment))
-        settle { "Squat" in texts(fragment.requireView()) }
+        until(50) { "Squat" in texts(fragment.requireView()) }
         assertTrue(session.server.requests.any { it.path == "plans/wp/p1" })
 
         fragment.requireView().findViewById<View>(R.id.log_workout_btn).performClick()
@@ -124,15 +115,15 @@ class WorkoutPlanScreensTest {
     fun anotherAssignedPlanPickedInTheAlternateListOpens() {
         session.signIn(client)
         val activity = openPlan("p1")
-        settle { screen<ViewWorkoutPlanFragment>(activity)?.let { tabTitles(it).isNotEmpty() } == true }
+        until(50) { screen<ViewWorkoutPlanFragment>(activity)?.let { tabTitles(it).isNotEmpty() } == true }
         screen<ViewWorkoutPlanFragment>(activity)!!.requireView().findViewById<View>(R.id.header_alt_plans).performClick()
 
-        settle { screen<AlternateWorkoutPlansFragmentNew>(activity)?.requireView()?.findViewById<RecyclerView>(R.id.plans_recycler)?.childCount == 2 }
+        until(50) { screen<AlternateWorkoutPlansFragmentNew>(activity)?.requireView()?.findViewById<RecyclerView>(R.id.plans_recycler)?.childCount == 2 }
         val rows = screen<AlternateWorkoutPlansFragmentNew>(activity)!!.requireView().findViewById<RecyclerView>(R.id.plans_recycler)
         assertEquals("Cardio", rows.getChildAt(1).findViewById<TextView>(R.id.alternate_workout_plan_single_title).text)
         rows.getChildAt(1).findViewById<View>(R.id.alternate_workout_plan_single_title).performClick()
 
-        settle { screen<ViewWorkoutPlanFragment>(activity)?.let { tabTitles(it) == listOf("Run") } == true }
+        until(50) { screen<ViewWorkoutPlanFragment>(activity)?.let { tabTitles(it) == listOf("Run") } == true }
         assertTrue(session.server.requests.any { it.path == "plans/wp/p2" })
     }
 
@@ -140,9 +131,9 @@ class WorkoutPlanScreensTest {
     fun aCoachDeletesAProgramFromTheAlternateList() {
         session.signIn(coach)
         val activity = openPlan("p1", client)
-        settle { screen<ViewWorkoutPlanFragment>(activity)?.let { tabTitles(it).isNotEmpty() } == true }
+        until(50) { screen<ViewWorkoutPlanFragment>(activity)?.let { tabTitles(it).isNotEmpty() } == true }
         screen<ViewWorkoutPlanFragment>(activity)!!.requireView().findViewById<View>(R.id.header_alt_plans).performClick()
-        settle { screen<AlternateWorkoutPlansFragmentNew>(activity)?.requireView()?.findViewById<RecyclerView>(R.id.plans_recycler)?.childCount == 2 }
+        until(50) { screen<AlternateWorkoutPlansFragmentNew>(activity)?.requireView()?.findViewById<RecyclerView>(R.id.plans_recycler)?.childCount == 2 }
         val fragment = screen<AlternateWorkoutPlansFragmentNew>(activity)!!
 
         // the swiped row's delete button, drawn and tapped
@@ -152,8 +143,8 @@ class WorkoutPlanScreensTest {
         button.onClick(100f, 50f)
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        settle { session.server.all("programs").none { it["uuid"].asString == "p2" } }
-        settle { fragment.requireView().findViewById<RecyclerView>(R.id.plans_recycler).adapter!!.itemCount == 1 }
+        until(50) { session.server.all("programs").none { it["uuid"].asString == "p2" } }
+        until(50) { fragment.requireView().findViewById<RecyclerView>(R.id.plans_recycler).adapter!!.itemCount == 1 }
     }
 
     @Test
@@ -162,14 +153,14 @@ class WorkoutPlanScreensTest {
         program("p3", "Hypertrophy", 1, """{"uuid":"d4","title":"Pull"}""", owner = "coach-2")
         DataManager.shared.saveString("p3", "selectedWorkoutPlanID")
         val activity = openPlan("p3", client)
-        settle { screen<ViewWorkoutPlanFragment>(activity)?.let { tabTitles(it) == listOf("Pull") } == true }
+        until(50) { screen<ViewWorkoutPlanFragment>(activity)?.let { tabTitles(it) == listOf("Pull") } == true }
         screen<ViewWorkoutPlanFragment>(activity)!!.requireView().findViewById<View>(R.id.header_menu_btn).performClick()
         val menu = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(1))
-        settle { ShadowDialog.getLatestDialog()?.isShowing == true }
+        until(50) { ShadowDialog.getLatestDialog()?.isShowing == true }
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        settle { navController(activity).currentDestination?.id == R.id.editDetailedPlanNewFragment }
+        until(50) { navController(activity).currentDestination?.id == R.id.editDetailedPlanNewFragment }
         val copy = session.server.all("programs").single { it["source_uuid"]?.asString == "p3" }
         assertEquals(listOf("client-1", "coach-1"), listOf(copy["user_uuid"].asString, copy["owner_uuid"].asString))
         assertEquals(copy["uuid"].asString, navController(activity).currentBackStackEntry!!.arguments!!.getString("planuuid"))
@@ -182,24 +173,24 @@ class WorkoutPlanScreensTest {
         session.server.put("exercises", """{"uuid":"e2","title":"Front squat","tags":["legs"]}""")
         (1..12).forEach { session.server.put("exercises", """{"uuid":"c$it","title":"Curl $it","tags":["arms"]}""") }
         val activity = openPlan("p1")
-        settle { screen<ViewWorkoutPlanFragment>(activity)?.let { tabTitles(it).isNotEmpty() } == true }
+        until(50) { screen<ViewWorkoutPlanFragment>(activity)?.let { tabTitles(it).isNotEmpty() } == true }
         screen<ViewWorkoutPlanFragment>(activity)!!.requireView().findViewById<View>(R.id.header_log_book_btn).performClick()
-        settle { screen<WorkoutLogHistoryFragment>(activity) != null }
+        until(50) { screen<WorkoutLogHistoryFragment>(activity) != null }
         screen<WorkoutLogHistoryFragment>(activity)!!.requireView().findViewById<ViewPager2>(R.id.view_pager).currentItem = 1
-        settle { exercises(activity)?.size == 12 }
+        until(50) { exercises(activity)?.size == 12 }
 
         val tab = screen<WorkoutLogHistoryFragment>(activity)!!.childFragmentManager.fragments.filterIsInstance<ExerciseFragment>().single().requireView()
         tab.findViewById<NestedScrollView>(R.id.scroll_view).let { it.scrollTo(0, it.getChildAt(0).height - it.height) }
-        settle { exercises(activity)?.size == 14 }
+        until(50) { exercises(activity)?.size == 14 }
 
         search(tab, "squat")
-        settle { exercises(activity) == listOf("Back squat", "Front squat") }
+        until(50) { exercises(activity) == listOf("Back squat", "Front squat") }
         search(tab, "legs,strength,")
-        settle { exercises(activity) == listOf("Back squat") }
+        until(50) { exercises(activity) == listOf("Back squat") }
         assertTrue(session.server.requests.any { it.query["type"] == listOf("tag") && it.query["search"] == listOf("legs,strength,") })
 
         tab.findViewById<RecyclerView>(R.id.items_recycler).getChildAt(0).performClick()
-        settle { screen<ExerciseDetailsNewFragment>(activity) != null }
+        until(50) { screen<ExerciseDetailsNewFragment>(activity) != null }
         assertEquals("Back squat", screen<ExerciseDetailsNewFragment>(activity)!!.requireView().findViewById<TextView>(R.id.exercise_title).text)
     }
 
@@ -220,7 +211,7 @@ class WorkoutPlanScreensTest {
         val intent = Intent(session.app, LogWorkoutActivity::class.java).putExtra("workoutNavigateTo", "navigateToEditLogWorkout")
             .putExtra("argument_key", bundleOf("workoutLog" to """{"logid":"l1","user_uuid":"client-1","workout_name":"Leg day"}"""))
         val activity = Robolectric.buildActivity(LogWorkoutActivity::class.java, intent).setup()
-        settle { screen<LogedWorkoutFragment>(activity)?.let { "Squat" in texts(it.requireView()) } == true }
+        until(50) { screen<LogedWorkoutFragment>(activity)?.let { "Squat" in texts(it.requireView()) } == true }
         val shown = texts(screen<LogedWorkoutFragment>(activity)!!.requireView())
         assertTrue(shown.containsAll(listOf("Leg day", "Difficulty: 3 of 5", "Volume: 900", "Felt good", "5 × 100 · 5 × 80")))
 
@@ -228,7 +219,7 @@ class WorkoutPlanScreensTest {
         val menu = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(2))
         latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        settle { activity.get().isFinishing }
+        until(50) { activity.get().isFinishing }
         assertTrue(session.server.all("logs").isEmpty())
     }
 
@@ -240,15 +231,15 @@ class WorkoutPlanScreensTest {
         session.server.put("workout_days", """{"uuid":"s1","title":"Upper A","exercise_list":{"workout":[{"list":[{"title":"Row"}]}]}}""")
         DataManager.shared.saveString("p4", "selectedWorkoutPlanID")
         val activity = openPlan("p4")
-        settle { screen<ViewWorkoutPlanFragment>(activity)?.requireView()?.findViewById<View>(R.id.log_workout_btn)?.visibility == View.VISIBLE }
+        until(50) { screen<ViewWorkoutPlanFragment>(activity)?.requireView()?.findViewById<View>(R.id.log_workout_btn)?.visibility == View.VISIBLE }
         screen<ViewWorkoutPlanFragment>(activity)!!.requireView().findViewById<View>(R.id.log_workout_btn).performClick()
 
-        settle { (ShadowDialog.getLatestDialog()?.findViewById<ListView>(R.id.listview)?.adapter?.count ?: 0) == 1 }
+        until(50) { (ShadowDialog.getLatestDialog()?.findViewById<ListView>(R.id.listview)?.adapter?.count ?: 0) == 1 }
         val list = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.listview)
         assertEquals("Upper A", list.adapter.getItem(0))
         list.performItemClick(null, 0, 0)
         var started: Intent? = null
-        settle { shadowOf(activity.get()).nextStartedActivity?.also { started = it } != null }
+        until(50) { shadowOf(activity.get()).nextStartedActivity?.also { started = it } != null }
         val arguments = started!!.getBundleExtra("argument_key")!!
         assertTrue(arguments.getBoolean("logsimplepplan"))
         assertTrue(arguments.getString("currentWorkoutDay")!!.contains("Row"))
@@ -265,12 +256,12 @@ class WorkoutPlanScreensTest {
             "logDict":{"warmup":[],"workout":[{"list":[{"title":"Row","sets":[{"reps":"8","is_logged":true}]}]}],"cooldown":[]}}}""", "LogWorkoutNew.currentWorkout")
         DataManager.shared.saveString("""{"uuid":"p4","title":"Home","type":{"id":2}}""", "LogWorkoutNew.currentPlan")
         val activity = openPlan("p4")
-        settle { screen<ViewWorkoutPlanFragment>(activity)?.requireView()?.findViewById<View>(R.id.log_workout_btn)?.visibility == View.VISIBLE }
+        until(50) { screen<ViewWorkoutPlanFragment>(activity)?.requireView()?.findViewById<View>(R.id.log_workout_btn)?.visibility == View.VISIBLE }
         screen<ViewWorkoutPlanFragment>(activity)!!.requireView().findViewById<View>(R.id.log_workout_btn).performClick()
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         var started: Intent? = null
-        settle { shadowOf(activity.get()).nextStartedActivity?.also { started = it } != null }
+        until(50) { shadowOf(activity.get()).nextStartedActivity?.also { started = it } != null }
         val day = Gson().fromJson(started!!.getBundleExtra("argument_key")!!.getString("currentWorkoutDay"), WorkoutDay::class.java)
         val row = day.exercise_list!!.workout!![0].list!![0]
         assertEquals(listOf(true, null), row.sets!!.map { it.is_logged })
@@ -281,7 +272,7 @@ class WorkoutPlanScreensTest {
     fun aClientWithoutAProgramIsToldSoAndKeepsTheLogbook() {
         session.signIn("""{"uuid":"client-2","user_token":"t-client-2","company":"User"}""")
         val activity = openPlan("p1")
-        settle { ShadowDialog.getLatestDialog()?.isShowing == true && ShadowDialog.getLatestDialog() is AlertDialog }
+        until(50) { ShadowDialog.getLatestDialog()?.isShowing == true && ShadowDialog.getLatestDialog() is AlertDialog }
         assertEquals("No workout program is assigned yet.", latestAlert().findViewById<TextView>(android.R.id.message)!!.text.toString())
         val screen = screen<ViewWorkoutPlanFragment>(activity)!!.requireView()
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), listOf(R.id.add_plan_button, R.id.header_log_book_btn, R.id.log_workout_btn)

@@ -17,6 +17,7 @@ import com.valterel.kahunas.chat.newChat.data.MessageListParams
 import com.valterel.kahunas.supportingFiles.DataManager
 import com.valterel.kahunas.supportingFiles.model.KIOUser
 import com.valterel.kahunas.testing.ApiSession
+import com.valterel.kahunas.testing.until
 import io.getstream.chat.android.client.ChatClient
 import io.getstream.chat.android.models.Message
 import io.getstream.chat.android.models.User
@@ -62,18 +63,10 @@ class ChannelListActivityTest {
         ChannelListActivity.start(screen, userId, navType, reply)
         val intent = shadowOf(screen).nextStartedActivity
         val activity = Robolectric.buildActivity(ChannelListActivity::class.java, intent).setup().get()
-        waitUntil { settled(activity) }
+        until { settled(activity) }
         return activity
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "not settled within 30 s" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
 
     private fun texts(view: View): List<TextView> = when (view) {
         is TextView -> listOf(view)
@@ -120,7 +113,7 @@ class ChannelListActivityTest {
         assertEquals(1, tabs.getBadge(R.id.threadsFragment)?.number)
 
         tabs.selectedItemId = R.id.threadsFragment
-        waitUntil { activity.shows("How was the week?\n1 replies, 1 unread") }
+        until { activity.shows("How was the week?\n1 replies, 1 unread") }
         assertEquals(R.id.threadsFragment, activity.destination())
 
         activity.tap("How was the week?")
@@ -166,7 +159,7 @@ class ChannelListActivityTest {
         assertTrue(!activity.shows("Replying to"))
 
         activity.tap("Casey Coach: Great progress")
-        waitUntil { activity.shows("72.5") }
+        until { activity.shows("72.5") }
         assertEquals(R.id.checkInPreviewFragment, activity.destination())
         assertTrue(activity.shows("Weekly check-in") && activity.shows("How was your week?") && activity.shows("Strong"))
         assertTrue(session.server.requests.any { it.method == "GET" && it.path.endsWith("check-ins/ci-7") })

@@ -11,6 +11,8 @@ import com.valterel.kahunas.supportingFiles.network.ApiClient
 import com.valterel.kahunas.supportingFiles.network.ApiHelper
 import com.valterel.kahunas.supportingFiles.network.ApiResponse
 import com.google.gson.Gson
+import java.lang.reflect.Proxy
+import okhttp3.OkHttpClient
 import org.junit.rules.ExternalResource
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
@@ -18,6 +20,7 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.koin.java.KoinJavaComponent
 import org.robolectric.RuntimeEnvironment
+import retrofit2.Retrofit
 
 /**
  * A Robolectric test's session: the stand-in server on loopback, Koin with the session modules and
@@ -47,6 +50,11 @@ class ApiSession : ExternalResource() {
     }
 
     override fun after() {
+        // Calls the test left running are cancelled and waited for, so that none of them answers
+        // on the next test's screens.
+        apiClientDispatchers().forEach { it.cancelAll() }
+        val deadline = System.currentTimeMillis() + 5_000
+        while (apiClientDispatchers().any { it.runningCallsCount() + it.queuedCallsCount() > 0 } && System.currentTimeMillis() < deadline) Thread.sleep(5)
         server.stop()
         stopKoin()
         ApiClient.serverKey = ""
@@ -54,6 +62,15 @@ class ApiSession : ExternalResource() {
             applicationContext = null; authKey = ""; isDebuggable = false; useOldApi = false
             useNewChat = true; enableGroupChat = false; enableCheckInReply = false; useOldAPINutrition = false
         }
+    }
+
+    /** The dispatchers of the OkHttp clients behind ApiClient's APIs that have been made. */
+    private fun apiClientDispatchers() = listOf("mainApi", "workoutApi").mapNotNull { name ->
+        val api = (ApiClient::class.java.getDeclaredField(name + "\$delegate").apply { isAccessible = true }.get(ApiClient) as Lazy<*>)
+            .takeIf { it.isInitialized() }?.value ?: return@mapNotNull null
+        val handler = Proxy.getInvocationHandler(api)
+        val retrofit = handler.javaClass.declaredFields.first { it.type == Retrofit::class.java }.apply { isAccessible = true }.get(handler)
+        ((retrofit as Retrofit).callFactory() as OkHttpClient).dispatcher
     }
 
     /** Puts the account on the server and stores it as the signed-in user, as sign-in does. */

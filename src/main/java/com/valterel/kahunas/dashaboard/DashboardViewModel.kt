@@ -25,7 +25,6 @@ import com.valterel.kahunas.supportingFiles.timeZones.DateTimeUtils
 import com.valterel.kahunas.supportingFiles.wearables.CheckInType
 import java.time.Instant
 import java.time.ZoneId
-import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.Dispatchers
@@ -155,16 +154,16 @@ class DashboardViewModel(
     }
 
     /**
-     * Walks day by day from lastSync up to the end of yesterday, limited to seven days.
+     * Walks day by day from the start of lastSync's day up to the end of yesterday, limited to
+     * seven days.
      */
     private suspend fun syncMissingDays(lastSync: ZonedDateTime, yesterdayEnd: ZonedDateTime) {
-        var dayStart = lastSync
+        var dayStart = lastSync.truncatedTo(ChronoUnit.DAYS)
         // At most the last seven days are synced
         if (ChronoUnit.DAYS.between(lastSync, yesterdayEnd) >= 7) {
-            // Example: with yesterday ending on the 10th, this gives the start of the 4th in UTC,
-            // so days 4 through 10 make seven days. This start is in UTC, while a recent lastSync
-            // keeps the system zone, so day boundaries can differ by the zone offset.
-            dayStart = yesterdayEnd.minusDays(6).toLocalDate().atStartOfDay(ZoneOffset.UTC)
+            // Example: with yesterday ending on the 10th, this gives the start of the 4th in
+            // yesterday's zone, so days 4 through 10 make seven days.
+            dayStart = yesterdayEnd.minusDays(6).toLocalDate().atStartOfDay(yesterdayEnd.zone)
         }
 
         // Comparing with isAfter keeps the last window starting at or before yesterdayEnd, so

@@ -123,9 +123,7 @@ class DataManager {
 
     fun updateUseNewChat(isNewChat: Boolean) {
         useNewChat = isNewChat
-        // Persists false whatever isNewChat is, so getUseNewChat reads false after any call while
-        // the in-memory flag follows the argument.
-        sharedPrefsUtil.save("useNewChat", false)
+        sharedPrefsUtil.save("useNewChat", isNewChat)
     }
 
     fun saveCurrentUserCredentials(username: String, encryptedString: String) {
@@ -273,12 +271,11 @@ class DataManager {
         }
         ApiClient.getToken(user.uuid, object : ApiHelper.ApiRequestCallback {
             override fun onResponse(response: ApiResponse?) {
-                // When the response has no "token" string, neither move nor completion runs, so
-                // the caller receives no callback.
+                // When the response has no "token" string, the completion gets the failure text.
                 response?.data?.asJsonObject?.get("token")?.asString?.let { token ->
                     moveToViewAsClient(user, token)
                     completion(null)
-                }
+                } ?: completion("Unable to get client's token")
             }
             override fun onFailure(code: Int?, message: String?, response: ApiResponse?) {
                 // A null message is replaced so the completion always gets a non-null text on

@@ -123,6 +123,12 @@ class DataManagerTest {
     }
 
     @Test
+    fun theChosenChatModeIsStoredForTheNextLaunch() {
+        manager.updateUseNewChat(true)
+        assertTrue(manager.getUseNewChat())
+    }
+
+    @Test
     fun aCancelledFlexibleUpdateIsRemindedAfterThreeDays() {
         assertTrue(manager.shouldRemindUserAboutFlexibleUpdate())
         manager.saveFlexibleUpdateCancelTimeStamp()

@@ -313,7 +313,7 @@ class StandInApiServer(baseUrl: String = BuildConfig.BASE_URL) {
             put("health_data", JsonObject().apply { addProperty("id", id); add("body", c.json) })
             val result = JsonObject().apply { addProperty("MessageId", id) }
             val meta = JsonObject().apply { addProperty("RequestId", newId()) }
-            Answer(200, JsonObject().apply { add("SendMessageResponse", JsonObject().apply { add("ResponseMeta2data", meta); add("SendMessageResu2lt", result) }) })
+            Answer(200, JsonObject().apply { add("SendMessageResponse", JsonObject().apply { add("ResponseMetadata", meta); add("SendMessageResult", result) }) })
         }
         chatRoutes()
         checkInRoutes()

@@ -17,9 +17,9 @@ class ClientGraphDataMapper : DataMapper<Response<ApiResponse>, ArrayList<Client
         val gson = Gson()
 
         // asJsonArray throws if data is present but not an array; a missing body or data reaches
-        // Gson as null.
+        // Gson as null and gives an empty list.
         val typeClientGraphDataArray = GsonInstrumentation.fromJson(gson, jsonArray?.asJsonArray, Array<ClientGraphData>::class.java)
-        val clientGraphDataArray: Array<ClientGraphData> = typeClientGraphDataArray
+        val clientGraphDataArray: Array<ClientGraphData> = typeClientGraphDataArray ?: emptyArray()
 
         // Copies into a new ArrayList so callers get a list they can change.
         return ArrayList(clientGraphDataArray.asList())

@@ -16,10 +16,9 @@ class DailyHabitHistoryMapper : DataMapper<Response<ApiResponse>, DailyHabitsHis
 
         val gson = Gson()
 
-        // A missing body or data is passed to Gson as null, and the result is then assigned to a
-        // non-null type.
+        // A missing body or data is passed to Gson as null and gives a history without logs.
         val typeHabitArray = GsonInstrumentation.fromJson(gson, jsonArray, DailyHabitsHistory::class.java)
-        val habitArray: DailyHabitsHistory = typeHabitArray
+        val habitArray: DailyHabitsHistory = typeHabitArray ?: DailyHabitsHistory()
 
         return habitArray
     }

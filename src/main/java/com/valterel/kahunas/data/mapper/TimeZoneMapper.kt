@@ -17,9 +17,9 @@ class TimeZoneMapper : DataMapper<Response<ApiResponse>, ArrayList<KIOTimezone>>
         val gson = Gson()
 
         // asJsonArray throws if data is present but not an array, for example an object or a
-        // primitive.
+        // primitive. A missing body or data gives an empty list.
         val typeTimezoneArray = GsonInstrumentation.fromJson(gson, jsonArray?.asJsonArray, Array<KIOTimezone>::class.java)
-        val timeZoneArray: Array<KIOTimezone> = typeTimezoneArray
+        val timeZoneArray: Array<KIOTimezone> = typeTimezoneArray ?: emptyArray()
 
         return ArrayList(timeZoneArray.asList())
     }

@@ -497,7 +497,8 @@ object WearableHelper {
         healthConnectClient: HealthConnectClient,
         timeRangeFilter: TimeRangeFilter,
     ): String {
-        // The records read here are active calories, although the function name says total.
+        // The records read here are active calories, although the function name says total; every
+        // record in the range is added up.
         val totalCaloriesBurnedRecords = healthConnectClient.readRecords(
             ReadRecordsRequest(
                 ActiveCaloriesBurnedRecord::class,
@@ -505,7 +506,7 @@ object WearableHelper {
             )
         ).records
 
-        return totalCaloriesBurnedRecords.firstOrNull()?.energy?.inKilocalories?.toString() ?: "0"
+        return totalCaloriesBurnedRecords.takeIf { it.isNotEmpty() }?.sumOf { it.energy.inKilocalories }?.toString() ?: "0"
     }
 
     suspend fun loadBodyFat(
@@ -623,20 +624,19 @@ object WearableHelper {
                     // Filter out entries with zero or missing data
                     val validResponse = response.records.filter { it.heartRateVariabilityMillis > 0.0 }
 
-                    // Calculate HRV per day and store in a map
-                    val dailyHrvTotals = validResponse.groupBy {
+                    // Calculate HRV daily averages and store in a map
+                    val dailyHrvAverages = validResponse.groupBy {
                         // Readings are bucketed by UTC calendar date, not by local date. A reading
                         // near local midnight can therefore land on the neighbouring day.
                         it.time.atZone(ZoneOffset.UTC).toLocalDate().toString()
                     }.mapValues { (_, records) ->
-                        records.sumOf { it.heartRateVariabilityMillis }
+                        records.sumOf { it.heartRateVariabilityMillis } / records.size
                     }
 
-                    // Non-daily check-ins return the sum of every positive reading across all
-                    // days. Nothing here divides it by a day count.
-                    val weeklyHrvTotal = dailyHrvTotals.values.sum().checkForNAN()
+                    // Non-daily check-ins return the mean of the daily averages.
+                    val weeklyHrvAverage = (dailyHrvAverages.values.sum() / dailyHrvAverages.size).checkForNAN()
 
-                    weeklyHrvTotal
+                    weeklyHrvAverage
                 }
             }
         } catch (e: Exception) {
@@ -785,14 +785,19 @@ object WearableHelper {
             // Extract sleep start and end times
             val sleepRecords = response.records
             // Start and end times come from the same list in the same order, so both variances are
-            // computed over the same sessions.
-            val startTimes = sleepRecords.map { it.startTime.toEpochMilli() }
-            val endTimes = sleepRecords.map { it.endTime.toEpochMilli() }
+            // computed over the same sessions. Each is the local clock time in seconds counted from
+            // noon, so nights on different dates compare and a bedtime around midnight stays whole.
+            val startTimes = sleepRecords.map {
+                it.startTime.atOffset(it.startZoneOffset ?: ZoneOffset.UTC).toLocalTime().minusHours(12).toSecondOfDay()
+            }
+            val endTimes = sleepRecords.map {
+                it.endTime.atOffset(it.endZoneOffset ?: ZoneOffset.UTC).toLocalTime().minusHours(12).toSecondOfDay()
+            }
 
             // Calculate the variance of sleep start and end times
             val startVariance = if (startTimes.isNotEmpty()) {
                 val meanStart = startTimes.average()
-                // This is the population variance of epoch milliseconds, so its units are ms
+                // This is the population variance of those seconds, so its units are seconds
                 // squared. A single session gives 0.0 here, because it is its own mean.
                 startTimes.sumOf { (it - meanStart) * (it - meanStart) } / startTimes.size
             } else {
@@ -896,16 +901,15 @@ object WearableHelper {
 
                 else -> {
                     val validResponse = response.records.filter { it.vo2MillilitersPerMinuteKilogram > 0.0 }
-                    val dailyVO2MaxTotals = validResponse.groupBy {
+                    val dailyVO2MaxAverages = validResponse.groupBy {
                         it.time.atZone(ZoneOffset.UTC).toLocalDate().toString()
                     }.mapValues { (_, records) ->
-                        records.sumOf { it.vo2MillilitersPerMinuteKilogram }
+                        records.sumOf { it.vo2MillilitersPerMinuteKilogram } / records.size
                     }
-                    // This divides the sum of per-day totals by the number of UTC days. Two
-                    // readings on one day therefore count twice. For example, 40 and 42 on one day
-                    // plus 44 on another gives (82 + 44) / 2 = 63.0.
-                    val weeklyVO2MaxTotal = dailyVO2MaxTotals.values.sum() / dailyVO2MaxTotals.size
-                    weeklyVO2MaxTotal.checkForNAN()
+                    // This is the mean of the per-day averages over the UTC days with readings. For
+                    // example, 40 and 42 on one day plus 44 on another gives (41 + 44) / 2 = 42.5.
+                    val weeklyVO2MaxAverage = dailyVO2MaxAverages.values.sum() / dailyVO2MaxAverages.size
+                    weeklyVO2MaxAverage.checkForNAN()
                 }
             }
         } catch (e: Exception) {
@@ -968,8 +972,9 @@ object WearableHelper {
                         ) ?: 0L
 
                         // For DAILY the first slice's average from every walking session is
-                        // summed, with no averaging across sessions.
+                        // summed and counted, to be averaged across sessions below.
                         totalHeartRate += dailyWalkingHeartRate
+                        if (dailyWalkingHeartRate != 0L) totalDaysWithData++
                     }
 
                     else -> {
@@ -993,10 +998,9 @@ object WearableHelper {
                 }
             }
 
-            // Weekly check-ins average the total over the sessions that had data
-            if (checkInType == CheckInType.WEEKLY && totalDaysWithData > 0) {
-                // Only WEEKLY divides, using integer division. Other non-DAILY types return the
-                // raw sum of session averages.
+            // Check-ins average the total over the sessions that had data
+            if (totalDaysWithData > 0) {
+                // This is integer division.
                 totalHeartRate /= totalDaysWithData
             }
 

@@ -34,6 +34,7 @@ class HealthDataSubmissionTest {
         val answers = runBlocking { KoinJavaComponent.get<SubmitHealthDataUseCase>(SubmitHealthDataUseCase::class.java)(data).toList() }
 
         assertEquals(1, answers.size)
+        assertEquals(session.server.all("health_data").single()["id"].asString, answers.single().sendMessageResponse?.sendMessageResult?.messageId)
         val sent = session.server.all("health_data").single()["body"].asJsonObject
         assertEquals("client-9", sent["user_uuid"].asString)
         assertEquals("Europe/Rome", sent["timezone"].asString)

@@ -6,8 +6,8 @@ import com.google.gson.annotations.SerializedName
  * These JSON keys must match the server's field names exactly, or Gson leaves the defaults.
  */
 data class SendMessageResponse(
-    @SerializedName("ResponseMeta2data")
+    @SerializedName("ResponseMetadata")
     val responseMetadata: ResponseMetadata? = ResponseMetadata(),
-    @SerializedName("SendMessageResu2lt")
+    @SerializedName("SendMessageResult")
     val sendMessageResult: SendMessageResult? = SendMessageResult()
 )

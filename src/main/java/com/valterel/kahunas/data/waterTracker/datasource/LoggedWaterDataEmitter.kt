@@ -21,7 +21,7 @@ internal suspend fun FlowCollector<Either<ErrorEntity, LoggedWaterData>>.emitLog
         }
     } else {
         // A blank error body falls back to an empty message when the parsed message is null.
-        val errorMessage = Gson().fromJson(response.errorBody()?.string(), Error::class.java).message ?: ""
+        val errorMessage = Gson().fromJson(response.errorBody()?.string(), Error::class.java)?.message ?: ""
         emit(Either.Error(ErrorEntity.ErrorMessage(errorMessage)))
     }
 }

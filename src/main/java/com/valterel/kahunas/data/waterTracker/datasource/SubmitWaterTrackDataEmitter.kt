@@ -19,7 +19,7 @@ internal suspend fun FlowCollector<Either<ErrorEntity, SubmitWaterTrackerRespons
         }
     } else {
         // A missing error message becomes an empty string, so the error is still emitted.
-        val errorMessage = Gson().fromJson(response.errorBody()?.string(), Error::class.java).message ?: ""
+        val errorMessage = Gson().fromJson(response.errorBody()?.string(), Error::class.java)?.message ?: ""
         emit(Either.Error(ErrorEntity.ErrorMessage(errorMessage)))
     }
 }

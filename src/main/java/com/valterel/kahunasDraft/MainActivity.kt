@@ -46,6 +46,11 @@ class MainActivity : AppCompatActivity() {
      */
     private lateinit var connectionLiveData: ConnectionLiveData
 
+    /**
+     * set once startKahunas has run, so the app is started only once
+     */
+    private var isKahunasStarted = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -82,8 +87,8 @@ class MainActivity : AppCompatActivity() {
                 // show no coonection dialog
                 noInternetAlertDialog?.show()
             } else {
-                // Every return to a connected state runs the update check again, and that check
-                // can start the app once more.
+                // Every return to a connected state runs the update check again; startKahunas
+                // starts the app only once.
                 if (noInternetAlertDialog?.isShowing == true) {
                     // connection retrieved, dismiss noInternetAlertDialog
                     noInternetAlertDialog?.dismiss()
@@ -144,6 +149,9 @@ class MainActivity : AppCompatActivity() {
                     DataManager.shared.saveFlexibleUpdateCancelTimeStamp()
 
                     // start kahunas anyway
+                    startKahunas()
+                } else if (result.resultCode != RESULT_OK) {
+                    // the update flow failed, start kahunas anyway
                     startKahunas()
                 }
             }
@@ -237,6 +245,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun startKahunas() {
+        if (isKahunasStarted) return
+        isKahunasStarted = true
 
         val coachId = getString(R.string.coach_id)
 

@@ -49,6 +49,19 @@ class MainActivityTest {
     }
 
     @Test
+    fun aReconnectAfterTheStartStartsTheAppNoMore() {
+        val activity = launch(online = true)
+        assertEquals(LoginActivity::class.java.name, startedActivity(activity))
+        setOnline(session.app, false)
+        until { ShadowDialog.getLatestDialog()?.isShowing == true }
+        setOnline(session.app, true)
+        val end = System.currentTimeMillis() + 2000
+        until { System.currentTimeMillis() > end }
+        assertEquals(listOf("apps/coach-1/configuration", "feature-flags"), session.server.requests.map { it.path })
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
     fun offlineTheNoInternetDialogShowsAndRetryClosesItOnlyWhenConnected() {
         val activity = launch(online = false)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog

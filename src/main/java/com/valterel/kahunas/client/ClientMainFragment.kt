@@ -29,8 +29,7 @@ class ClientMainFragment : BaseFragment<FragmentClientMainBinding>(FragmentClien
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Set on every view creation and never cleared in this class, so it keeps pointing at the
-        // last fragment whose view was created.
+        // Set on every view creation and cleared when this fragment's view is destroyed.
         instance = this
         provider =
             ClientMainProvider(
@@ -75,6 +74,11 @@ class ClientMainFragment : BaseFragment<FragmentClientMainBinding>(FragmentClien
         super.onStop()
         provider?.unRegisterBadgesBroadcastReceiver()
         provider?.stopClientGoalStatus()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (instance === this) instance = null
     }
 
     private fun showStepsCounter(steps: Int) {

@@ -103,7 +103,9 @@ class ClientMainProvider(
             // mode is on.
             touchHelper.attachToRecyclerView(null)
             presenter?.listEditModeHeaderView?.root?.visibility = View.GONE
-            // Cancel leaves the stored order untouched and shows customSectionList again.
+            // Cancel leaves the stored order untouched, drops the dragged order and shows
+            // customSectionList again.
+            reArrangedList = null
             adapter.setIsEditMode(false,presenter?.customSectionList)
         }
 
@@ -544,8 +546,9 @@ class ClientMainProvider(
         if(cd!= null)
         DataManager.shared.saveClientGoalCountdown(cd!!)
 
-        // Each refresh builds a new monitor and replaces the old one without stopping it first. If
-        // binding is null, the monitor becomes null and the countdown is not updated.
+        // Each refresh stops the old monitor's countdown and builds a new monitor. If binding is
+        // null, the monitor becomes null and the countdown is not updated.
+        goalMoniter?.stopGoalCountdownTimer()
         goalMoniter =
             controller.binding?.clientGoalCountdownView?.let { ClientGoalMonitor(it, cG) }
 

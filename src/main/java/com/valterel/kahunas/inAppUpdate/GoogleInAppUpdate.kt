@@ -30,8 +30,8 @@ class GoogleInAppUpdate(
     private var flexibleUpdateLauncher: ActivityResultLauncher<IntentSenderRequest>? = null
 
     /**
-     * Set only when a check finds UPDATE_AVAILABLE. It stays null until then, and the start
-     * methods cannot launch a flow without it.
+     * Set only when a check finds UPDATE_AVAILABLE or an update in progress. It stays null until
+     * then, and the start methods ask for a check instead of launching a flow.
      */
     private var latestAppUpdateInfo: AppUpdateInfo? = null
     private var needToCheckForUpdate: (() -> Unit)? = null
@@ -76,7 +76,7 @@ class GoogleInAppUpdate(
                 immediateUpdateLauncher!!,
                 AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build()
             )
-        } ?: {
+        } ?: run {
             needToCheckForUpdate?.invoke()
         }
     }
@@ -90,7 +90,7 @@ class GoogleInAppUpdate(
                 flexibleUpdateLauncher!!,
                 AppUpdateOptions.newBuilder(AppUpdateType.FLEXIBLE).build()
             )
-        } ?: {
+        } ?: run {
             needToCheckForUpdate?.invoke()
         }
     }
@@ -105,7 +105,8 @@ class GoogleInAppUpdate(
             .addOnSuccessListener { appUpdateInfo ->
 
                 if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
-                    // If an in-app update is already running, resume the update.
+                    // If an in-app update is already running, resume the update with this info.
+                    latestAppUpdateInfo = appUpdateInfo
                     startImmediateUpdate()
                 }
 

@@ -82,8 +82,9 @@ class NotificationsProvider (var controller:NotificationsFragment, var viewModel
         // Load the next page once the scroll view reaches its bottom
         presenter?.scrollView?.setOnScrollChangeListener { v: androidx.core.widget.NestedScrollView, scrollX, scrollY, oldScrollX, oldScrollY ->
             if (scrollY == v.getChildAt(0).measuredHeight - v.measuredHeight) {
-                // The spinner is switched on here and turned off in either callback of loadData.
-                if (viewModel.loadMoreEnabled) {
+                // The spinner is switched on here and turned off in either callback of loadData;
+                // while it shows, a page request is pending and no other is sent.
+                if (viewModel.loadMoreEnabled && presenter?.swipeRefreshLayout?.isRefreshing != true) {
                     presenter?.swipeRefreshLayout?.isRefreshing = true
                     loadData(viewModel.pagination?.nextpage ?: 1)
                 }
@@ -156,13 +157,15 @@ class NotificationsProvider (var controller:NotificationsFragment, var viewModel
         val commaSeparatedIds = StringBuilder()
         val newNotifications = ArrayList<KIONotification>()
 
-        // Builds ids like "12,15,20" with no trailing comma, and marks each notification read
-        // locally.
+        // Builds ids like "12,15,20" with no trailing comma from the notifications that have an
+        // id, and marks each notification read locally.
         viewModel.filteredArray()?.forEach { notification ->
-            if (commaSeparatedIds.isNotEmpty()) {
-                commaSeparatedIds.append(",")
+            notification.notification_id?.let { id ->
+                if (commaSeparatedIds.isNotEmpty()) {
+                    commaSeparatedIds.append(",")
+                }
+                commaSeparatedIds.append(id)
             }
-            commaSeparatedIds.append(notification.notification_id)
             notification.status = "1"
             newNotifications.add(notification)
         }

@@ -56,10 +56,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // then replaces the earlier.
             val notificationId = Random().nextInt(60000)
             // The image is fetched synchronously on the messaging thread; a bad URL or network
-            // error jumps to the catch below and no notification is posted at all.
-            val bitmap :Bitmap? = remoteMessage.data[RemoteMessageData.IMAGE_URL.value]?.let {
-                val url = URL(it)
-                BitmapFactory.decodeStream(url.openConnection().getInputStream())
+            // error leaves the notification without its picture.
+            val bitmap :Bitmap? = try {
+                remoteMessage.data[RemoteMessageData.IMAGE_URL.value]?.let {
+                    val url = URL(it)
+                    url.openConnection().getInputStream().use { stream -> BitmapFactory.decodeStream(stream) }
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                null
             }
 
             // Notifications post to the "kahunas_app" channel.
@@ -73,7 +78,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             notificationBuilder.setContentText(remoteMessage.notification?.body ?: remoteMessage.data[RemoteMessageData.BODY.value])
             notificationBuilder.setSound(ringtoneUri)
             notificationBuilder.setAutoCancel(true)
-            notificationBuilder.setContentIntent(getPendingIntent(remoteMessage))
+            notificationBuilder.setContentIntent(getPendingIntent(remoteMessage, notificationId))
             if(bitmap != null)
                 notificationBuilder.setStyle(NotificationCompat.BigPictureStyle().bigPicture(bitmap));
             notificationManager.notify(notificationId, notificationBuilder.build())
@@ -82,7 +87,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
     }
 
-    private fun getPendingIntent(remoteMessage: RemoteMessage): PendingIntent {
+    private fun getPendingIntent(remoteMessage: RemoteMessage, requestCode: Int): PendingIntent {
         var targetIntent: Intent = Intent(applicationContext, CoachActivity::class.java)
         // Coaches and users with no current user open CoachActivity; only a known client opens
         // ClientHomeActivity.
@@ -102,10 +107,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 ex.printStackTrace()
             }
         }
-        // Request code 0 with no update flag: a pending intent already existing for an equal
-        // intent may be reused with its earlier extras. ONE_SHOT lets it fire once.
-        val pendingIntent = PendingIntent.getActivity(applicationContext , 0 , targetIntent ,
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT)
+        // The notification's id is the request code, so each notification has its own pending
+        // intent; UPDATE_CURRENT puts this push's extras in it. ONE_SHOT lets it fire once.
+        val pendingIntent = PendingIntent.getActivity(applicationContext , requestCode , targetIntent ,
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_ONE_SHOT)
 
         return pendingIntent!!
     }

@@ -71,6 +71,21 @@ class NotificationsFragmentTest {
     }
 
     @Test
+    fun furtherScrollsToTheBottomBeforeThePageAnswersAskForItOnce() {
+        (1..12).forEach { putNotification("n$it", "Note %02d".format(it), day = it) }
+        val home = openNotifications()
+        home.waitFor { home.rows == 10 }
+
+        val scroll = home.activity.findViewById<NestedScrollView>(R.id.scroll_view)
+        val bottom = scroll.getChildAt(0).measuredHeight - scroll.measuredHeight
+        listOf(bottom, bottom - 1, bottom).forEach { scroll.scrollTo(0, it) }
+        home.waitFor { home.rows >= 12 }
+        home.idle()
+        assertEquals(listOf("1", "2"), session.server.requests.filter { it.path == "notifications" }.map { it.queryValues("page").single() })
+        assertEquals(12, home.rows)
+    }
+
+    @Test
     fun tappingOneMarksItReadAtTheStandInAndOpensItsDestination() {
         putNotification("n1", "Alex logged cardio", type = "cardio_logged")
         val home = openNotifications()

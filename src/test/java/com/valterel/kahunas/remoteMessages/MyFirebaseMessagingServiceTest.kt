@@ -89,6 +89,19 @@ class MyFirebaseMessagingServiceTest {
     }
 
     @Test
+    fun twoPushesEachOpenWithTheirOwnDeepLink() {
+        session.signIn(client)
+        val service = service()
+        service.onMessageReceived(push("""{"category": "CARDIO_LOG", "userid": "client-1"}"""))
+        service.onMessageReceived(push("""{"category": "check_in", "userid": "coach-1", "checkinid": "ci-7"}"""))
+
+        val posted = shadowOf(session.app.getSystemService(NotificationManager::class.java)).allNotifications
+        val types = posted.map { shadowOf(it.contentIntent).savedIntent.getStringExtra(RemoteMessageData.PUSH_NOTIFICATION.value) }
+            .map { Gson().fromJson(it, KIONotification::class.java).type }
+        assertEquals(setOf(NotificationType.CardioLogged.value, NotificationType.CheckIn.value), types.toSet())
+    }
+
+    @Test
     fun aNewTokenReachesTheStandInForTheSignedInUser() {
         session.signIn(client)
         service().onNewToken("fcm-token-1")

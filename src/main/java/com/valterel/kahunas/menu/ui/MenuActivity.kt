@@ -67,7 +67,7 @@ class MenuActivity : BaseActivity<MenuActivityBinding>(MenuActivityBinding::infl
             KahunasMenuOptions.ProgressDataAndPhotos -> {
                 DataManager.shared.currentUser?.let {
                     val date =
-                        intent.extras?.getString("selectedCheckInDate") ?: DateTimeUtils.currentDateTime.withTimeAtStartOfDay()
+                        intent.extras?.getString("selectedCheckInDate") ?: DateTimeUtils.currentDateTime.withTimeAtStartOfDay().toString("yyyy-MM-dd")
 
                     navGraph.setStartDestination(R.id.viewDailyCheckInsFragment)
                     navController.setGraph(

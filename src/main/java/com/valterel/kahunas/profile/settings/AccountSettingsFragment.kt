@@ -27,9 +27,8 @@ import com.valterel.kahunas.supportingFiles.model.KIOTimezone
 import com.valterel.kahunas.supportingFiles.wearables.HealthConnectProvider
 import com.valterel.kahunas.supportingFiles.wearables.WearableConstants
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class AccountSettingsFragment :
@@ -43,6 +42,9 @@ class AccountSettingsFragment :
     var reportIssueSpinner: Spinner? = null
 
     var timezoneList = arrayListOf<KIOTimezone>()
+    // True while the spinner shows the first zone only because the user's zone is not listed;
+    // that selection is not the user's pick and sends no update.
+    private var skipTimezoneSelection = false
     val themesArray = arrayOf("System", "Light", "Dark")
     val reportIssueArray = arrayOf("None", "Shake", "Triple Tap")
     var waterLevelArray = arrayOf("")
@@ -65,6 +67,10 @@ class AccountSettingsFragment :
             ) {
                 // The update is sent only when the picked zone differs from the user's current
                 // zone. The completion reloads the list, which selects the current zone again.
+                if (skipTimezoneSelection) {
+                    skipTimezoneSelection = false
+                    return
+                }
                 val timezone = timezoneList[position].timezone
                 if (timezone != null) {
                     if (timezone != DataManager.shared.currentUser?.timezone) {
@@ -193,8 +199,8 @@ class AccountSettingsFragment :
                 }
             }
 
-        // This replaces the report-issue listener installed above, so from here on a selection
-        // only saves the method and does not call GleapHelper.updateGleapActivationMethod().
+        // This replaces the report-issue listener installed above; a selection of another method
+        // saves it and applies it through GleapHelper.updateGleapActivationMethod().
         setupReportIssueSpinner()
 
         val sdkInt = Build.VERSION.SDK_INT
@@ -261,6 +267,7 @@ class AccountSettingsFragment :
                 // Re-selecting the saved method writes nothing.
                 if (selectedMethod != savedMethod) {
                     DataManager.shared.saveString(selectedMethod, "kGleapMethod")
+                    GleapHelper.updateGleapActivationMethod()
                     return
                 }
             }
@@ -345,9 +352,11 @@ class AccountSettingsFragment :
             }
 
         val selectedTimezone = DataManager.shared.currentUser?.timezone
-        // indexOfFirst gives -1 when the user's zone is not in the fetched list.
+        // indexOfFirst gives -1 when the user's zone is not in the fetched list; the spinner then
+        // stays on the first zone, which the listener does not send.
         val selectedIndex = timezoneList.indexOfFirst { it.timezone == selectedTimezone }
-        timezoneSpinner?.setSelection(selectedIndex)
+        skipTimezoneSelection = selectedIndex < 0
+        if (selectedIndex >= 0) timezoneSpinner?.setSelection(selectedIndex)
     }
 
     private fun initListeners() {
@@ -456,9 +465,8 @@ class AccountSettingsFragment :
                     false
                 )
                 DataManager.shared.saveBoolean("historyPermissionGranted", false)
-                // The revoke is launched on its own coroutine and this call returns at once, so
-                // the success log below does not wait for it. Errors thrown inside that coroutine
-                // are not caught here.
+                // The revoke runs on the IO dispatcher and this call waits for it, so its errors
+                // are caught here.
                 revokeHealthConnectPermissions()
                 LogInstrumentation.d(TAG, "All permissions revoked successfully")
                 DataManager.shared.saveBoolean("stepContainerIsClickable", false)
@@ -478,11 +486,9 @@ class AccountSettingsFragment :
         binding?.llBlockForAnUnAuthorizedUserInGoogle?.visibility = View.VISIBLE
     }
 
-    private fun revokeHealthConnectPermissions() {
+    private suspend fun revokeHealthConnectPermissions() {
         val healthConnectClient = HealthConnectClient.getOrCreate(requireContext())
-        // This scope is not tied to the fragment lifecycle, so the revoke keeps running after the
-        // view is destroyed.
-        CoroutineScope(Dispatchers.IO).launch {
+        withContext(Dispatchers.IO) {
             healthConnectClient.permissionController.revokeAllPermissions()
         }
     }
@@ -494,7 +500,7 @@ class AccountSettingsFragment :
     }
 
     companion object {
-        val TAG: String = javaClass.simpleName
+        val TAG: String = AccountSettingsFragment::class.java.simpleName
     }
 
     override fun onNewUpdateAvailableDialogContinueClick() {

@@ -13,6 +13,7 @@ import com.valterel.kahunas.supportingFiles.model.KIOSupplementPlan
 import com.valterel.kahunas.testing.ApiSession
 import com.valterel.kahunas.uiUtils.Section
 import com.google.gson.Gson
+import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -85,6 +86,13 @@ class MenuActivityTest {
         assertEquals("Run 5 km\non Mondays", cardio.findViewById<TextView>(R.id.content_text_view).text.toString())
         assertTrue(cardio.findViewById<View>(R.id.log_cardio_button).isShown)
         assertFalse(cardio.findViewById<View>(R.id.menu_button).isShown)
+    }
+
+    @Test
+    fun progressDataWithoutADateOpensOnToday() {
+        session.signIn(client)
+        val daily = open(KahunasMenuOptions.ProgressDataAndPhotos).nav().currentBackStackEntry!!.arguments!!
+        assertEquals(DateTime.now().toString("yyyy-MM-dd"), daily.getString("selectedCheckInDate"))
     }
 
     @Test

@@ -5,10 +5,10 @@ import android.widget.Spinner
 import androidx.fragment.app.DialogFragment
 import com.valterel.kahunas.R
 import com.valterel.kahunas.client.ClientMainFragment
-import com.valterel.kahunas.data.gleap.GleapHelper
 import com.valterel.kahunas.lobby.ClientHomeScreen
 import com.valterel.kahunas.supportingFiles.DataManager
 import com.valterel.kahunas.testing.ApiSession
+import com.valterel.kahunas.testing.until
 import io.gleap.Gleap
 import io.gleap.GleapActivationMethod
 import org.junit.After
@@ -69,6 +69,18 @@ class AccountSettingsFragmentTest {
     }
 
     @Test
+    fun aZoneMissingFromTheListIsNotReplacedByTheFirstOne() {
+        session.signIn(client().replace("Europe/London", "Mars/Olympus"))
+        val (home, settings) = openSettings()
+        home.waitFor { settings.binding!!.timezoneSpinner.count > 0 }
+        val end = System.currentTimeMillis() + 1000
+        until { System.currentTimeMillis() > end }
+        assertEquals("Mars/Olympus", storedUser().get("timezone").asString)
+        home.pick(settings.binding!!.timezoneSpinner, "America/NewYork")
+        home.waitFor { storedUser().get("timezone").asString == "America/New_York" }
+    }
+
+    @Test
     fun theReportIssueMethodResetsOnceForANewVersionThenAPickedOneIsApplied() {
         session.signIn(client())
         DataManager.shared.saveString("Shake", "kGleapMethod")
@@ -80,7 +92,6 @@ class AccountSettingsFragmentTest {
 
         home.pick(method, "Shake")
         assertEquals("Shake", DataManager.shared.getSavedString("kGleapMethod"))
-        GleapHelper.updateGleapActivationMethod() // as the log-workout screen does when it closes
         assertEquals(listOf(GleapActivationMethod.SHAKE), Gleap.getInstance().activationMethods)
     }
 

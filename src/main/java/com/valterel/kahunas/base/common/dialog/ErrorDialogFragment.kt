@@ -51,7 +51,7 @@ class ErrorDialogFragment :
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        super.onCreate(savedInstanceState)
+        super.onCreateDialog(savedInstanceState)
         // Arguments are always set by newInstance, so requireArguments only throws if the fragment
         // was built another way; a missing message shows as an empty dialog body.
         val message = requireArguments().getString(ARG_MESSAGE) ?: ""

@@ -11,6 +11,7 @@ import com.newrelic.agent.android.instrumentation.LogInstrumentation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.util.Collections
 
 class ConnectionLiveData(context: Context) : LiveData<Boolean>() {
 
@@ -18,7 +19,7 @@ class ConnectionLiveData(context: Context) : LiveData<Boolean>() {
 
     private val cm: ConnectivityManager
     private lateinit var networkCallback: ConnectivityManager.NetworkCallback
-    internal val validNetworks: MutableSet<Network> = HashSet()
+    internal val validNetworks: MutableSet<Network> = Collections.synchronizedSet(HashSet())
 
     init {
         // obtain the connectivity manager system service
@@ -51,6 +52,9 @@ class ConnectionLiveData(context: Context) : LiveData<Boolean>() {
 
     override fun onInactive() {
         cm.unregisterNetworkCallback(networkCallback)
+        // A network lost while inactive is never heard of, so the set is emptied; the callback
+        // registered on the next activation hears the available networks again.
+        validNetworks.clear()
     }
 
     private fun createNetworkCallback() = object : ConnectivityManager.NetworkCallback() {
@@ -64,7 +68,7 @@ class ConnectionLiveData(context: Context) : LiveData<Boolean>() {
             )
             if (hasInternet == true) {
                 // The add runs on an IO coroutine while onLost removes on the callback thread, so
-                // the set can be touched from two threads at once.
+                // the set is a synchronized one.
                 CoroutineScope(Dispatchers.IO).launch {
                     LogInstrumentation.d(
                         this::class.java.simpleName,

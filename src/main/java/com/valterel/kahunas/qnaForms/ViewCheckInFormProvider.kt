@@ -58,12 +58,12 @@ class ViewCheckInFormProvider (var controller: ViewCheckInFormFragment , var vie
         this.viewModel.currentCheckIn.value?.uuid?.let { uuid ->
             val callback = object : ApiHelper.ApiRequestCallback {
                 override fun onResponse(response: ApiResponse?) {
-                    // A malformed or missing data object is printed and dropped, leaving the
+                    // A malformed or missing data object is printed or dropped, leaving the
                     // current form on screen.
                     try {
                         this@ViewCheckInFormProvider.viewModel.currentCheckIn.value =
                             Gson().fromJson(response?.data?.asJsonObject ,
-                                KIOCheckInForm::class.java)
+                                KIOCheckInForm::class.java) ?: return
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

@@ -2,14 +2,23 @@ package com.valterel.kahunas.checkIn
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Bundle
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.valterel.kahunas.R
+import com.valterel.kahunas.chat.newChat.ChatConstants
+import com.valterel.kahunas.chat.newChat.data.CheckInReplyParams
+import com.valterel.kahunas.checkIn.viewCheckIn.ViewCheckInShareViewModel
+import com.valterel.kahunas.checkIn.viewCheckIn.viewCheckInPage.ViewCheckInFragment
 import com.valterel.kahunas.coach.clientView.ClientViewActivity
 import com.valterel.kahunas.data.moduleDeps.checkInModules
 import com.valterel.kahunas.network.networkModule
 import com.valterel.kahunas.supportingFiles.DataManager
+import com.valterel.kahunas.supportingFiles.model.KIOCheckIn
 import com.valterel.kahunas.testing.ApiSession
 import com.valterel.kahunas.testing.MenuHostActivity
 import com.valterel.kahunas.testing.texts
@@ -112,5 +121,45 @@ class CheckInViewerTest {
         until { "Run 10k" in texts(activity.window.decorView) }
         assertTrue("Your goal?" in texts(activity.window.decorView))
         assertEquals(android.view.View.GONE, activity.findViewById<android.view.View>(R.id.header_menu_btn).visibility)
+    }
+
+    @Test
+    fun aReloadedLongerListSelectsItsOwnCheckIns() {
+        session.signIn(client)
+        val activity = openNewest()
+        val model = ViewModelProvider(activity)[ViewCheckInShareViewModel::class.java]
+        model.clientsCheckIns.value = ArrayList(model.clientsCheckIns.value!! + KIOCheckIn(uuid = "c2", checkin_name = "Week 2"))
+        activity.findViewById<ViewPager2>(R.id.view_pager).setCurrentItem(2, false)
+        assertEquals("c2", model.currentCheckIn.value?.uuid)
+    }
+
+    @Test
+    fun swipingBackToACheckInKeepsItsAnswersAndOneTitleRow() {
+        session.signIn(client)
+        val activity = openNewest()
+        val model = ViewModelProvider(activity)[ViewCheckInShareViewModel::class.java]
+        val pager = activity.findViewById<ViewPager2>(R.id.view_pager)
+        repeat(2) {
+            pager.setCurrentItem(1, false)
+            until { model.currentCheckIn.value?.uuid == "c0" }
+            pager.setCurrentItem(0, false)
+            until { model.currentCheckIn.value?.uuid == "c1" }
+        }
+        val fields = model.clientsCheckIns.value!![0].fields!!
+        assertEquals(listOf("Weight", null, null), fields.map { it.label })
+        assertTrue(fields.last().getStringValue()!!.startsWith("Week 1|Thursday|"))
+    }
+
+    @Test
+    fun aCheckInOpenedFromChatShowsItsFetchedTitleAndEditButton() {
+        session.signIn(client)
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val page = ViewCheckInFragment().apply {
+            arguments = Bundle().apply { putParcelable(ChatConstants.MESSAGE_LIST_VIEW_CHECK_IN_PARAMS, CheckInReplyParams("c1")) }
+        }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
+        until { "72.5 kg" in texts(page.view) }
+        assertTrue("Week 1" in texts(page.view))
+        assertEquals(android.view.View.VISIBLE, page.binding!!.headerView.headerRight.visibility)
     }
 }

@@ -55,11 +55,11 @@ object ChatHelper {
                 )
             }
 
-            // This assignment replaces the composer transformer set just above, so only the GIF
-            // icon copy is applied from here on.
+            // This transformer runs the tinting one set just above, then sets the GIF icon.
             getIcon(context, R.drawable.gif_icon, accentColor)?.let { gifIcon ->
+                val tinting = TransformStyle.messageComposerStyleTransformer
                 TransformStyle.messageComposerStyleTransformer = StyleTransformer { style ->
-                    style.copy(
+                    tinting.transform(style).copy(
                         commandsButtonIconDrawable = gifIcon,
                     )
                 }
@@ -182,11 +182,12 @@ object ChatHelper {
             scaleType = ImageView.ScaleType.CENTER_INSIDE
             setBackgroundColor(ContextCompat.getColor(context, R.color.transparent))
             contentDescription = "Back button"
-            // On a missing resource the log call's result is used as the tint value
+            // On a missing resource the error is logged and the icon stays untinted
             val color = try {
                 KIOThemeManager.shared.accentColor()
             } catch (e: Resources.NotFoundException) {
                 LogInstrumentation.d(CustomChannelListFragment::class.java.name, e.stackTraceToString())
+                null
             }
 
             // When the accent color is null, the icon keeps its untinted drawable.
@@ -214,11 +215,12 @@ object ChatHelper {
             setImageResource(R.drawable.plusicon)
             scaleType = ImageView.ScaleType.CENTER_INSIDE
             setBackgroundColor(ContextCompat.getColor(context, R.color.transparent))
-            contentDescription = "Back button"
+            contentDescription = "Action button"
             val color = try {
                 KIOThemeManager.shared.accentColor()
             } catch (e: Resources.NotFoundException) {
                 LogInstrumentation.d(CustomChannelListFragment::class.java.name, e.stackTraceToString())
+                null
             }
 
             color?.let {

@@ -61,13 +61,13 @@ class CheckInsAdapter : RecyclerView.Adapter<CheckInsAdapter.CheckInViewHolder>(
 
             itemBinding.dayTextView.text = item.checkin_day_utc ?: ""
 
-            // Without a timestamp the date text is left unchanged, so a recycled row can still
-            // show the previous item's date.
-            item.date_utc?.let { dateUtc ->
+            // Without a timestamp the date text is cleared, so a recycled row never shows the
+            // previous item's date.
+            itemBinding.dateTextView.text = item.date_utc?.let { dateUtc ->
                 val localTime = DateTimeUtils.convertUnixTimestampToLocalDateTime(dateUtc)
                 val formattedDate = DateTimeUtils.formatDateTime(localTime, "d MMM, yyyy h:mm a")
-                itemBinding.dateTextView.text = formattedDate
-            }
+                formattedDate
+            } ?: ""
 
 
             // The completed flag arrives as a string, and only exactly "1" counts as completed.

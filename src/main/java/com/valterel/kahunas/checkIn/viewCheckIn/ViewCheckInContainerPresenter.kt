@@ -20,6 +20,7 @@ class ViewCheckInContainerPresenter(var controller: ViewCheckInContainerFragment
   var menuButton: ImageButton? = null
   var viewPager: ViewPager2? = null
   var userView: LinearLayout? = null
+  private var pageChangeCallback: ViewPager2.OnPageChangeCallback? = null
 
   init {
     initUI()
@@ -89,17 +90,17 @@ class ViewCheckInContainerPresenter(var controller: ViewCheckInContainerFragment
         }
       }
     }
-    // A new callback is registered on each call without removing the old one, so earlier callbacks
-    // still fire with their older lists.
-    this.viewPager?.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+    // The callback of an earlier list is removed first, so only the current list's one fires.
+    pageChangeCallback?.let { this.viewPager?.unregisterOnPageChangeCallback(it) }
+    pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
       override fun onPageSelected(position: Int) {
-        // get throws if position exceeds the list, unlike getOrNull above.
+        // The pager's pages are these items, so position is within the list.
         items?.get(position)?.let { checkIn ->
           controller.binding?.headerView?.headerMainTitle?.text = checkIn.checkin_name
           controller.viewModel.currentCheckIn.value = checkIn
         }
       }
-    })
+    }.also { this.viewPager?.registerOnPageChangeCallback(it) }
 
     // The menu is only shown again here; an empty list or Q&A leaves the initUI state unchanged.
     if (!items.isNullOrEmpty() && !qna) {

@@ -45,35 +45,30 @@ class ViewCheckInProvider(var controller: ViewCheckInFragment, var viewModel: Vi
             controller.activity?.onBackPressed()
         }
 
-        val date = viewModel.currentCheckIn.value?.date_utc?.let {
-            DateTimeUtils.formatDateTime(DateTimeUtils.convertUnixTimestampToLocalDateTime(it), "d MMM, yyyy h:mm a")
-        }
-        // The title is packed as "name|day|date" with empty parts kept, so the presenter can split
-        // on "|" by position. The title is captured once here, before loadData returns fresh data.
-        val title = (viewModel.currentCheckIn.value?.checkin_name ?: "") +
-                "|" + (viewModel.currentCheckIn.value?.checkin_day_utc ?: "") +
-                "|" + (date ?: "")
-
-        val fields = arrayListOf(KIOFormField(JsonPrimitive(title)))
-
-
         viewModel.currentCheckIn.observe(controller.viewLifecycleOwner) {
             it?.let {checkIn ->
+                val date = checkIn.date_utc?.let {
+                    DateTimeUtils.formatDateTime(DateTimeUtils.convertUnixTimestampToLocalDateTime(it), "d MMM, yyyy h:mm a")
+                }
+                // The title is packed as "name|day|date" with empty parts kept, so the presenter can split
+                // on "|" by position. It is built from each check-in delivered, so data loadData fetches shows.
+                val title = (checkIn.checkin_name ?: "") +
+                        "|" + (checkIn.checkin_day_utc ?: "") +
+                        "|" + (date ?: "")
+                val fields = arrayListOf(KIOFormField(JsonPrimitive(title), id = -1))
+
                 var localFields = it.fields ?: arrayListOf()
                 val lastItem = if(localFields.isEmpty()) null
                 else localFields[localFields.lastIndex]
 
                 // The list ends with a spacer field and then the title field, marked by id -1. If
-                // that pair is absent it is appended; otherwise it is replaced so that repeated
-                // emissions never stack duplicate title rows.
+                // that pair is absent it is appended; otherwise the title is replaced in place so
+                // that repeated emissions never stack duplicate title rows.
                 if(lastItem?.id == null || lastItem.id != -1) {
                     localFields.add(KIOFormField())
                     localFields.add(fields.first())
                     checkIn.fields = localFields
                 } else {
-                    // This cast relies on dropLast returning an ArrayList; it fails if that ever
-                    // changes.
-                    localFields = localFields.dropLast(1) as ArrayList<KIOFormField>
                     localFields[localFields.lastIndex] = fields.first()
                     checkIn.fields = localFields
                 }
@@ -84,6 +79,8 @@ class ViewCheckInProvider(var controller: ViewCheckInFragment, var viewModel: Vi
                     // The edit button is live only for non-QnA check-ins that the server marks as
                     // editable; in every other case it is hidden.
                     if(!this@ViewCheckInProvider.controller.isQna && checkIn.can_edit == true) {
+                        // Shown again, since a delivery before the fetch may have hidden it.
+                        headerView.headerRight.isVisible = true
                         headerView.headerRight.setColorFilter(ContextCompat.getColor(
                             controller.requireContext(),
                             R.color.colorAccent), PorterDuff.Mode.SRC_ATOP)
@@ -184,11 +181,15 @@ class ViewCheckInProvider(var controller: ViewCheckInFragment, var viewModel: Vi
                     }
 
 
-                    // Only the fields are replaced on the current check-in, which keeps the local
-                    // name, day and date. This triggers the observer, which appends the title rows
-                    // again.
-                    viewModel.currentCheckIn.value = viewModel.currentCheckIn.value?.copy(
-                        fields = data.fields)
+                    // The fetched fields, and the fetched name, day, date and edit flag where sent,
+                    // replace those of the current check-in, whose ids stay, unless another check-in
+                    // is current by now. This triggers the observer, which appends the title rows again.
+                    viewModel.currentCheckIn.value?.takeIf { it.uuid == checkInUUID }?.let { local ->
+                        viewModel.currentCheckIn.value = local.copy(
+                            fields = data.fields, checkin_name = data.checkin_name ?: local.checkin_name,
+                            checkin_day_utc = data.checkin_day_utc ?: local.checkin_day_utc, date_utc = data.date_utc,
+                            can_edit = data.can_edit ?: local.can_edit)
+                    }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -41,6 +41,8 @@ class ProgressPhotosProvider(var controller: ProgressPhotosFragment, var viewMod
         presenter?.compareButton?.setOnClickListener {
             // toggle selection mode
             isSelectionMode = !isSelectionMode
+            // A pick from an earlier comparing mode is dropped.
+            selectedItems.clear()
 
             // update cells display
             presenter?.recyclerViewAdapter?.notifyDataSetChanged()

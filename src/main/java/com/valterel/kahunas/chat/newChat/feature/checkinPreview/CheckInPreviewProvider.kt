@@ -39,22 +39,22 @@ class CheckInPreviewProvider(var controller: CheckInPreviewFragment, var viewMod
             controller.activity?.onBackPressed()
         }
 
-        val dateTime = viewModel.currentCheckIn.value?.date_utc?.let { DateTimeUtils.convertUnixTimestampToLocalDateTime(it) }
-        val dateString = dateTime?.let { DateTimeUtils.formatDateTime(it, "d MMM, yyyy h:mm a") }
-
-        val checkInName = viewModel.currentCheckIn.value?.checkin_name ?: ""
-        val dueDate = viewModel.currentCheckIn.value?.checkin_day_utc ?: ""
-        val completedDate = dateString ?: ""
-        // Built once from the value present at init, for example "Weekly||" when only the name is
-        // known. Later updates from loadData do not rebuild it.
-        val combinedString = "$checkInName|$dueDate|$completedDate"
-
-        val decryptFields = arrayListOf(
-            KIOFormField(JsonPrimitive(combinedString)),
-        )
         // Fires right away with the current value, then again after loadData sets the fetched
         // check-in.
         viewModel.currentCheckIn.observe(controller.viewLifecycleOwner) { checkIn ->
+            val dateTime = checkIn?.date_utc?.let { DateTimeUtils.convertUnixTimestampToLocalDateTime(it) }
+            val dateString = dateTime?.let { DateTimeUtils.formatDateTime(it, "d MMM, yyyy h:mm a") }
+
+            val checkInName = checkIn?.checkin_name ?: ""
+            val dueDate = checkIn?.checkin_day_utc ?: ""
+            val completedDate = dateString ?: ""
+            // Built from each check-in delivered, for example "Weekly||" when only the name is
+            // known, so the one loadData fetches shows its own.
+            val combinedString = "$checkInName|$dueDate|$completedDate"
+
+            val decryptFields = arrayListOf(
+                KIOFormField(JsonPrimitive(combinedString)),
+            )
             presenter.setData(checkIn, decryptFields)
         }
     }
@@ -110,8 +110,9 @@ class CheckInPreviewProvider(var controller: CheckInPreviewFragment, var viewMod
                         // presenter.
                         viewModel.currentCheckIn.value = kioCheckIn
                     } catch (e: Exception) {
-                        // A parse failure leaves the previous check-in displayed.
+                        // A parse failure leaves the previous check-in displayed and shows an error.
                         e.printStackTrace()
+                        controller.activity?.showFailureMessage(controller.context?.getString(R.string.error_occured_details))
                     }
                 }
 

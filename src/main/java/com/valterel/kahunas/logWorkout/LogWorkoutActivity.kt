@@ -66,26 +66,24 @@ class LogWorkoutActivity : BaseActivity<LogworkoutActivityBinding>(LogworkoutAct
     private fun setStartDestination(activityIntent: Intent) {
         when (activityIntent.getStringExtra("workoutNavigateTo")) {
             "navigateToLogWorkout" -> {
-                // Reads the activity's current intent, not the parameter; after onNewIntent these
-                // can differ unless setIntent was called.
-                val argumentKey = intent.getBundleExtra("argument_key")
+                val argumentKey = activityIntent.getBundleExtra("argument_key")
                 navigateToLogWorkoutFragment(argumentKey)
             }
             "navigateToEditLogWorkout" -> {
-                val argumentKey = intent.getBundleExtra("argument_key")
+                val argumentKey = activityIntent.getBundleExtra("argument_key")
                 navigateToLoggedWorkoutFragment(argumentKey)
             }
             else -> {
                 // Any other value, including a missing extra, falls back to the workout program
                 // graph.
-                navigateToWorkoutProgram()
+                navigateToWorkoutProgram(activityIntent)
             }
         }
     }
 
-    private fun navigateToWorkoutProgram() {
+    private fun navigateToWorkoutProgram(activityIntent: Intent) {
         val bundle = Bundle()
-        bundle.putString("planuuid", intent.getStringExtra("planuuid"))
+        bundle.putString("planuuid", activityIntent.getStringExtra("planuuid"))
         val json = Gson().toJson(DataManager.shared.currentUser)
         // The current user goes in as a JSON string, not the object itself.
         bundle.putSerializable("user", json)

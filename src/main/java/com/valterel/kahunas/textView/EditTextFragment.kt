@@ -2,7 +2,6 @@ package com.valterel.kahunas.textView
 
 import android.content.res.ColorStateList
 import android.os.Bundle
-import android.text.Html
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import com.valterel.kahunas.base.BaseFragment
@@ -59,9 +58,9 @@ class EditTextFragment : BaseFragment<FragmentEditTextBinding>(FragmentEditTextB
 
     fun setData() {
         binding?.headerView?.titleTextView?.text = "Edit ${viewModel?.title.orEmpty()}"
-        // Newlines become <br> before HTML parsing because Html.fromHtml drops bare line breaks;
-        // other markup in the text is rendered as well, not shown literally.
-        binding?.editText?.setText(Html.fromHtml(viewModel?.text.orEmpty().replace("\n", "<br>")))
+        // The stored text is edited as it is, markup included, so saving the field's text keeps
+        // links and formatting.
+        binding?.editText?.setText(viewModel?.text.orEmpty())
     }
 
     fun setTheme() {

@@ -99,11 +99,11 @@ class ViewPlanContainerFragment : BaseFragment<FragmentViewPlansContainerBinding
     }
 
     /**
-     * Hidden on every stop so the button never carries over; it is shown again only when the
-     * delayed job runs after the next view creation.
+     * Hidden when the view is destroyed so the button never carries over; it is shown again only
+     * when the delayed job runs after the next view creation.
      */
-    override fun onStop() {
+    override fun onDestroyView() {
         binding?.headerView?.otherPlansButton?.visibility = View.GONE
-        super.onStop()
+        super.onDestroyView()
     }
 }

@@ -61,9 +61,9 @@ class ViewPlanContainerViewModel : ViewModel() {
             DataManager.shared.saveString((type?.ordinal).toString(), "ViewPlanContainer.type")
 
             DataManager.shared.saveString(currentTab.toString(), "ViewPlanContainer.currentTab")
-            // This writes the list's toString form, such as [a, b], not JSON; if Gson cannot read
-            // it back, fetchData logs the error and leaves dietShowSettings as it was.
-            DataManager.shared.saveString(this.dietShowSettings.toString(), "ViewPlanContainer.settings")
+            // Written as JSON so fetchData can read it back; a null list is stored as "null",
+            // which fetchData logs and leaves dietShowSettings as it was.
+            DataManager.shared.saveString(Gson().toJson(this.dietShowSettings), "ViewPlanContainer.settings")
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -96,6 +96,19 @@ class LogWorkoutScreensTest {
     }
 
     @Test
+    fun aSaveAnsweredAfterTheScreenIsGoneIsLeftAlone() {
+        val controller = startWorkout()
+        DataManager.shared.saveLogWorkOutOnSaveTimerValue((System.currentTimeMillis() - 42 * 60_000L).toString())
+        controller.get().findViewById<android.view.View>(R.id.finishWorkoutBtn).performClick()
+        idle()
+        (current(controller) as CompleteWorkoutFragmentNew).requireView().findViewById<android.view.View>(R.id.complete_workout_finish).performClick()
+        controller.pause().stop().destroy()
+        com.valterel.kahunas.testing.until { session.server.all("logs").isNotEmpty() }
+        repeat(50) { idle(); Thread.sleep(10) }
+        assertTrue(ShadowDialog.getLatestDialog()?.isShowing != true)
+    }
+
+    @Test
     fun leavingMidWorkoutAsksFirst() {
         val controller = startWorkout()
         controller.get().onBackPressedDispatcher.onBackPressed()

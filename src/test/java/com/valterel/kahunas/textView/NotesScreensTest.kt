@@ -60,15 +60,15 @@ class NotesScreensTest {
         return activity to nav
     }
 
-    /** Edit from the viewer's menu, then Save; returns the alert that answers. */
-    private fun edit(activity: MenuActivity, nav: NavController, newText: String): AlertDialog {
+    /** Edit from the viewer's menu (to newText, when given), then Save; returns the alert that answers. */
+    private fun edit(activity: MenuActivity, nav: NavController, newText: String?): AlertDialog {
         activity.findViewById<View>(R.id.menu_button).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(0))
         idle()
         assertEquals(R.id.editTextFragment, nav.currentDestination?.id)
         assertEquals("Edit Notes", activity.findViewById<TextView>(R.id.title_text_view).text.toString())
-        activity.findViewById<EditText>(R.id.edit_text).setText(newText)
+        newText?.let { activity.findViewById<EditText>(R.id.edit_text).setText(it) }
         val previous = ShadowDialog.getLatestDialog()
         activity.findViewById<TextView>(R.id.save_button).performClick()
         return alertAfter(previous)
@@ -95,6 +95,14 @@ class NotesScreensTest {
         nav.navigate(R.id.textViewFragment, bundleOf("text" to notes, "title" to Section.Notes.title, "type" to Section.Notes, "user" to client))
         idle()
         assertEquals("Eat greens\ndaily", activity.findViewById<TextView>(R.id.content_text_view).text.toString())
+    }
+
+    @Test
+    fun notesSavedUnchangedKeepTheirLinks() {
+        val html = "See <a href=\"https://plans.example/week1\">week 1</a>\ndaily"
+        val (activity, nav) = openNotes(html)
+        assertEquals("Saved successfully", edit(activity, nav, null).message())
+        assertEquals(html, session.server.all("users").single { it.get("uuid").asString == "client-1" }.get("coach_notes").asString)
     }
 
     @Test

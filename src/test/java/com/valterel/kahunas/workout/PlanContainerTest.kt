@@ -64,6 +64,10 @@ class PlanContainerTest {
         assertEquals("Run club", title(activity))
         val otherPlans = screen<ViewPlanContainerFragment>(activity)!!.requireView().findViewById<View>(R.id.other_plans_button)
         assertEquals(View.VISIBLE, otherPlans.visibility)
+        // the app goes to the background and comes back
+        activity.pause().stop().restart().start().resume()
+        until(50) { true }
+        assertEquals(View.VISIBLE, otherPlans.visibility)
         otherPlans.performClick()
 
         until(50) { screen<AlternateWorkoutPlansFragment>(activity)?.view?.findViewById<RecyclerView>(R.id.plans_recycler)?.childCount == 2 }

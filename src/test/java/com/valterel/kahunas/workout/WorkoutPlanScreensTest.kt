@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class WorkoutPlanScreensTest {
@@ -194,6 +195,73 @@ class WorkoutPlanScreensTest {
         assertEquals("Back squat", screen<ExerciseDetailsNewFragment>(activity)!!.requireView().findViewById<TextView>(R.id.exercise_title).text)
     }
 
+    /** The logbook opened from the plan screen, with its exercises tab shown. */
+    private fun logbook(activity: ActivityController<LogWorkoutActivity>): ExerciseFragment {
+        until(50) { screen<ViewWorkoutPlanFragment>(activity)?.let { tabTitles(it).isNotEmpty() } == true }
+        screen<ViewWorkoutPlanFragment>(activity)!!.requireView().findViewById<View>(R.id.header_log_book_btn).performClick()
+        until(50) { screen<WorkoutLogHistoryFragment>(activity) != null }
+        screen<WorkoutLogHistoryFragment>(activity)!!.requireView().findViewById<ViewPager2>(R.id.view_pager).currentItem = 1
+        until(50) { exercises(activity)?.isNotEmpty() == true }
+        return screen<WorkoutLogHistoryFragment>(activity)!!.childFragmentManager.fragments.filterIsInstance<ExerciseFragment>().single()
+    }
+
+    private fun curls(count: Int) = (1..count).forEach { session.server.put("exercises", """{"uuid":"c$it","title":"Curl $it","tags":["arms"]}""") }
+
+    private fun scrollDown(tab: View) = tab.findViewById<NestedScrollView>(R.id.scroll_view).let { it.scrollTo(0, it.getChildAt(0).height - it.height) }
+
+    @Test
+    fun theLogbookOpensOnItsCalendarTab() {
+        session.signIn(client)
+        val activity = openPlan("p1")
+        until(50) { screen<ViewWorkoutPlanFragment>(activity)?.let { tabTitles(it).isNotEmpty() } == true }
+        screen<ViewWorkoutPlanFragment>(activity)!!.requireView().findViewById<View>(R.id.header_log_book_btn).performClick()
+        until(50) { screen<WorkoutLogHistoryFragment>(activity)?.view?.findViewById<TabLayout>(R.id.tab_layout)?.tabCount == 2 }
+        assertEquals(0, screen<WorkoutLogHistoryFragment>(activity)!!.requireView().findViewById<ViewPager2>(R.id.view_pager).currentItem)
+    }
+
+    @Test
+    fun aSearchWithManyPagesPagesOnAfterASinglePageSearch() {
+        session.signIn(client)
+        session.server.put("exercises", """{"uuid":"e1","title":"Back squat","tags":["legs"]}""")
+        curls(13)
+        val activity = openPlan("p1")
+        val tab = logbook(activity).requireView()
+        search(tab, "squat")
+        until(50) { exercises(activity) == listOf("Back squat") }
+        search(tab, "curl")
+        until(50) { exercises(activity)?.size == 12 }
+        scrollDown(tab)
+        until(50) { exercises(activity)?.size == 13 }
+    }
+
+    @Test
+    fun aTagSearchToAddExercisesPagesOn() {
+        session.signIn(client)
+        curls(13)
+        val activity = openPlan("p1")
+        val fragment = logbook(activity)
+        fragment.viewModel!!.apply { requestFromAddExercise = true; coachPreferredSearchType = 1 }
+        val tags = fragment.requireView().findViewById<EditText>(R.id.auto_complete_textview)
+        tags.setText("arms")
+        tags.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+        until(50) { session.server.requests.any { it.query["search"] == listOf("arms") } && exercises(activity)?.size == 12 }
+        scrollDown(fragment.requireView())
+        until(50) { exercises(activity)?.size == 13 }
+    }
+
+    @Test
+    fun storedTagsAreSearchedWhenTheListLoads() {
+        session.signIn(client)
+        session.server.put("exercises", """{"uuid":"e1","title":"Back squat","tags":["legs"]}""")
+        curls(2)
+        val activity = openPlan("p1")
+        val fragment = logbook(activity)
+        fragment.viewModel!!.apply { searchByTags = true; tagsList = listOf("arms") }
+        fragment.provider!!.loadData()
+        until(50) { session.server.requests.any { it.query["type"] == listOf("tag") && it.query["search"] == listOf("arms") } }
+        until(50) { exercises(activity) == listOf("Curl 1", "Curl 2") }
+    }
+
     private fun exercises(activity: ActivityController<LogWorkoutActivity>): List<String>? =
         screen<WorkoutLogHistoryFragment>(activity)?.childFragmentManager?.fragments?.filterIsInstance<ExerciseFragment>()?.singleOrNull()
             ?.view?.findViewById<RecyclerView>(R.id.items_recycler)?.let { list -> (0 until list.childCount).map { texts(list.getChildAt(it)).first() } }
@@ -244,6 +312,57 @@ class WorkoutPlanScreensTest {
         assertTrue(arguments.getBoolean("logsimplepplan"))
         assertTrue(arguments.getString("currentWorkoutDay")!!.contains("Row"))
         assertTrue(arguments.getString("currentWorkoutPlan")!!.contains("Home"))
+    }
+
+    @Test
+    fun theSavedWorkoutsPickerPagesOnAndOpensTheTappedOne() {
+        session.signIn(client)
+        program("p4", "Home", 2, "")
+        (1..13).forEach { session.server.put("saved_workouts", """{"uuid":"s$it","plan_uuid":"p4","title":"Upper $it"}""") }
+        session.server.put("workout_days", """{"uuid":"s13","title":"Upper 13","exercise_list":{"workout":[{"list":[{"title":"Dip"}]}]}}""")
+        DataManager.shared.saveString("p4", "selectedWorkoutPlanID")
+        val activity = openPlan("p4")
+        until(50) { screen<ViewWorkoutPlanFragment>(activity)?.requireView()?.findViewById<View>(R.id.log_workout_btn)?.visibility == View.VISIBLE }
+        screen<ViewWorkoutPlanFragment>(activity)!!.requireView().findViewById<View>(R.id.log_workout_btn).performClick()
+        until(50) { (ShadowDialog.getLatestDialog()?.findViewById<ListView>(R.id.listview)?.adapter?.count ?: 0) == 12 }
+        val list = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.listview)
+        list.setSelection(11)
+        until(50) { !list.canScrollList(1) }
+        ReflectionHelpers.getField<android.widget.AbsListView.OnScrollListener>(list, "mOnScrollListener")
+            .onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+        until(50) { session.server.requests.any { it.path.endsWith("saved-workouts") && it.query["page"] == listOf("2") } }
+        until(50) { list.adapter.count >= 12 && list.adapter.getItem(list.adapter.count - 1) == "Upper 13" }
+        assertEquals(listOf(13, "Upper 1"), listOf(list.adapter.count, list.adapter.getItem(0)))
+        list.performItemClick(null, 12, 12)
+        var started: Intent? = null
+        until(50) { shadowOf(activity.get()).nextStartedActivity?.also { started = it } != null }
+        assertTrue(started!!.getBundleExtra("argument_key")!!.getString("currentWorkoutDay")!!.contains("Dip"))
+    }
+
+    @Test
+    fun aNewIntentToEditALoggedWorkoutOpensThatLog() {
+        session.signIn(client)
+        session.server.put("logs", """{"logid":"l1","user_uuid":"client-1","workout_name":"Leg day"}""")
+        val activity = openPlan("p1")
+        until(50) { screen<ViewWorkoutPlanFragment>(activity) != null }
+        activity.newIntent(Intent(session.app, LogWorkoutActivity::class.java).putExtra("workoutNavigateTo", "navigateToEditLogWorkout")
+            .putExtra("argument_key", bundleOf("workoutLog" to """{"logid":"l1","user_uuid":"client-1","workout_name":"Leg day"}""")))
+        until(50) { screen<LogedWorkoutFragment>(activity)?.let { "Leg day" in texts(it.requireView()) } == true }
+    }
+
+    @Test
+    fun backAfterALoggedWorkoutWasLeftClosesThePlan() {
+        session.signIn(client)
+        session.server.put("logs", """{"logid":"l1","user_uuid":"client-1","workout_name":"Leg day"}""")
+        val activity = openPlan("p1")
+        until(50) { screen<ViewWorkoutPlanFragment>(activity)?.let { tabTitles(it).isNotEmpty() } == true }
+        navController(activity).navigate(R.id.logedWorkoutFragment, bundleOf("workoutLog" to """{"logid":"l1","user_uuid":"client-1"}""",
+            "workoutLogFromMainCalendar" to true))
+        until(50) { screen<LogedWorkoutFragment>(activity)?.let { "Leg day" in texts(it.requireView()) } == true }
+        activity.get().onBackPressedDispatcher.onBackPressed()
+        until(50) { screen<ViewWorkoutPlanFragment>(activity) != null && screen<LogedWorkoutFragment>(activity) == null }
+        activity.get().onBackPressedDispatcher.onBackPressed()
+        until(50) { activity.get().isFinishing }
     }
 
     @Test

@@ -306,9 +306,10 @@ class EditPlanViewModel(private val gson: Gson) : ViewModel() {
                             // The part key carries the file name for the multipart upload
                             requests["$attachmentName[]\"; filename=\"$fileName\" "] = requestFile
                         } catch (e: Exception) {
-                            // A file that cannot be read is dropped and the plan is still uploaded
-                            // without it.
+                            // A file that cannot be read stops the upload and is reported.
                             e.printStackTrace()
+                            callback("Unable to read the attached file")
+                            return
                         }
                     }
 
@@ -316,8 +317,10 @@ class EditPlanViewModel(private val gson: Gson) : ViewModel() {
                 }
                 planAttachment.document?.let {
                     try {
-                        // A document whose stream cannot be opened is skipped without an error.
-                        val inputStream = it.openInputStream(context) ?: return@let
+                        // A document whose stream cannot be opened stops the upload and is
+                        // reported.
+                        val inputStream = it.openInputStream(context)
+                            ?: throw java.io.IOException("Unable to open ${it.name}")
 
                         inputStream.use { stream ->
                             val fileName = it.name ?: it.fullName
@@ -334,6 +337,8 @@ class EditPlanViewModel(private val gson: Gson) : ViewModel() {
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        callback("Unable to read the attached file")
+                        return
                     }
                 }
             }

@@ -43,13 +43,13 @@ class SwapExerciseViewModel : ViewModel() {
             }
             recommendedExercise.forEachIndexed { index, kioExercise ->
                 kioExercise?.let {
+                    if (index>0){
+                        list.add(SwapExerciseViewHolderData.GREY_DIVIDER)
+                    }
                     list.add(SwapExerciseViewHolderData.Exercise(
                         border = getBorder(index, recommendedExercise.count()),
                         kioExercise = kioExercise
                     ))
-                    if (index>0){
-                        list.add(SwapExerciseViewHolderData.GREY_DIVIDER)
-                    }
                 }
             }
             val allExercise = exerciseList.filter {
@@ -144,12 +144,13 @@ class SwapExerciseViewModel : ViewModel() {
 
                     override fun onFailure(code: Int?, message: String?, response: ApiResponse?) {
                         // A message containing "found", in any case, ends paging; the list is
-                        // cleared only while on the first page of the browse pagination.
+                        // cleared only while on the first page of the request's pagination.
                         if (message.orEmpty().contains("found", true)) {
                             loadMoreEnabled = false
                             swapExerciseError.postValue(message)
-                            if ((mPagination?.current_page ?: 1) <= 1) {
+                            if ((pagination?.current_page ?: 1) <= 1) {
                                 exerciseList = arrayListOf()
+                                mapExerciseToSectionSwapViewHolderData()
                             }
 
                         } else {

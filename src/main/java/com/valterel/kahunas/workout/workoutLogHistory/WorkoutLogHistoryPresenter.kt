@@ -109,9 +109,6 @@ class WorkoutLogHistoryPresenter(var controller: WorkoutLogHistoryFragment) {
             viewPager?.let {vp->
                 TabLayoutMediator(tb, vp) { tab, position ->
                     tab.text = setTabsTitle(position)
-                    // The mediator calls this while it builds each tab, so the pager is moved to
-                    // every tab position in turn while tabs are created.
-                    viewPager?.setCurrentItem(tab.position, true)
                 }.attach()
             }
         }

@@ -181,13 +181,12 @@ class AlternateWorkoutPlansProviderNew(var controller: AlternateWorkoutPlansFrag
     private fun reconfirmWorkoutProgram(planUUID: String?){
         val callback = object : ApiHelper.ApiRequestCallback {
             override fun onResponse(response: ApiResponse?) {
-                // Nothing checks the parsed result for null before reading the flag, so an empty
-                // data body throws here.
+                // An empty data body parses to null, which matches neither flag and does nothing.
                 var apiResponse = Gson().fromJson(response?.data, ReconfirmEditProgram::class.java)
                 // When the flag is 1, the plan belongs to another coach, and confirming edits a
                 // replicated copy. When it is 0, the plan is edited in place, but only after
                 // asking if other clients hold it. Any other value does nothing.
-                if(apiResponse.child_coach_editing_others_plan == 1){
+                if(apiResponse?.child_coach_editing_others_plan == 1){
                     controller.context?.getActivity()?.let {
                         it.showAlert(
                             "Are you sure?",
@@ -204,7 +203,7 @@ class AlternateWorkoutPlansProviderNew(var controller: AlternateWorkoutPlansFrag
                             }
                         )
                     }
-                }else if(apiResponse.child_coach_editing_others_plan == 0){
+                }else if(apiResponse?.child_coach_editing_others_plan == 0){
                     // A missing assigned_to counts as 0, which skips the confirmation and opens
                     // the editor at once.
                     if ((apiResponse.assigned_to?:0) > 0
@@ -253,8 +252,8 @@ class AlternateWorkoutPlansProviderNew(var controller: AlternateWorkoutPlansFrag
         val callback = object : ApiHelper.ApiRequestCallback {
              override fun onResponse(response: ApiResponse?) {
                  var apiResponse = Gson().fromJson(response?.data, ReplicateWorkoutProgram::class.java)
-                 // A missing plan_uuid opens the editor with an empty uuid.
-                 navigateToEditPlan(apiResponse.plan_uuid?:"", Section.WorkoutPlans, R.id.action_alternateWorkoutPlansFragmentNew_to_editDetailedPlanNewFragment)
+                 // A missing plan_uuid or data body opens the editor with an empty uuid.
+                 navigateToEditPlan(apiResponse?.plan_uuid?:"", Section.WorkoutPlans, R.id.action_alternateWorkoutPlansFragmentNew_to_editDetailedPlanNewFragment)
              }
              override fun onFailure(
                  code: Int?,

@@ -404,7 +404,7 @@ class CompleteWorkoutFragmentNew :
 
                 // The response can arrive after the view is gone; the cancel button is used as a
                 // probe so no binding or context is touched on a dead fragment.
-                if (binding?.completeWorkoutCancel?.let { !isViewReady(it) } == true) {
+                if (binding?.completeWorkoutCancel?.let { isViewReady(it) } != true) {
                     return
                 }
 

@@ -600,8 +600,8 @@ class ViewWorkoutPlanProvider(var controller: ViewWorkoutPlanFragment,
     }
 
     /**
-     * Appends the next page to the saved workouts. The picker titles are refilled from this page's
-     * response only.
+     * Appends the next page to the saved workouts. The picker titles are refilled from all the
+     * saved workouts loaded so far.
      */
     private fun loadMorePlans() {
         val callback = object : ApiHelper.ApiRequestCallback {
@@ -616,7 +616,7 @@ class ViewWorkoutPlanProvider(var controller: ViewWorkoutPlanFragment,
                 viewModel?.savedWorkoutPlans?.workouts?.addAll(savedWorkoutPlans?.workouts!!)
 
                 presenter?.titlesArrayList?.clear()
-                presenter?.titlesArrayList?.addAll(savedWorkoutPlans?.gettingTitlesList()!!)
+                presenter?.titlesArrayList?.addAll(viewModel?.savedWorkoutPlans?.gettingTitlesList()!!)
                 presenter?.simpleArrayAdapter?.notifyDataSetChanged()
             }
 

@@ -128,6 +128,7 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
             if (i == EditorInfo.IME_ACTION_SEARCH) {
 
                 // Clears paging so the tag or name search starts from page 1.
+                viewModel?.loadMoreEnabled = true
                 viewModel?.searchPagination = null
 
                 when (viewModel?.coachPreferredSearchType) {
@@ -147,6 +148,7 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
 
         // Resets both cursors and both inputs, then reloads the unfiltered list from page 1.
         presenter?.clearButton?.setOnClickListener(View.OnClickListener {
+            viewModel?.loadMoreEnabled = true
             viewModel?.pagination = null
             viewModel?.searchPagination = null
             presenter?.searchTextField?.setText("")
@@ -202,6 +204,7 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
     }
 
     private fun resetPages() {
+        viewModel?.loadMoreEnabled = true
         viewModel?.searchPagination = null
     }
 
@@ -333,7 +336,6 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
                     sendApiRequest("name", search, viewModel?.searchPagination)
                 }
             }else if(viewModel?.coachPreferredSearchType == 1) {
-                viewModel?.searchPagination = null
                 var type = "tag"
                 sendApiRequest(type, search, viewModel?.searchPagination)
             }
@@ -355,10 +357,9 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
                     localsearch.clear()
                     localsearch.append(search)
                 }
-                // The joined text only decides between sending the request and hiding the
-                // fragment. The request itself carries search.
+                // An empty text hides the fragment; otherwise the request carries the text.
                 if (localsearch.isNotEmpty()){
-                    sendApiRequest("tag", search, viewModel?.searchPagination)
+                    sendApiRequest("tag", localsearch.toString(), viewModel?.searchPagination)
                 }else{
                     controller.visibilityCallback?.hideFragment()
                 }
@@ -466,10 +467,11 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
 
                     }else{
                     // A message containing "found" (any case) is treated as no more results rather
-                    // than an error. The list is cleared only when it happens on the first page.
+                    // than an error. The list is cleared only when it happens on the first page of
+                    // the request's own cursor.
                     if (message?.contains("found", true) == true) {
                         viewModel?.loadMoreEnabled = false
-                        if ((viewModel?.pagination?.current_page ?: 1) <= 1) {
+                        if ((pagination?.current_page ?: 1) <= 1) {
                             viewModel?.array?.value = ArrayList()
                         }
                     } else {

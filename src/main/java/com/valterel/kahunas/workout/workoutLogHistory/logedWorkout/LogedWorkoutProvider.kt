@@ -22,7 +22,7 @@ import com.valterel.kahunas.supportingFiles.newModels.KIOWorkoutLog
 import com.valterel.kahunas.supportingFiles.newModels.Workout
 import com.valterel.kahunas.supportingFiles.newModels.WorkoutExercise
 import com.google.gson.Gson
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -49,8 +49,8 @@ class LogedWorkoutProvider(var controller: LogedWorkoutFragment, var viewModel: 
 
         try {
             // The same handler backs both the header button and the system back action, so the two
-            // always behave alike.
-            controller.activity?.onBackPressedDispatcher?.addCallback(onBackPressed = {
+            // always behave alike. The callback goes with the fragment's view.
+            controller.activity?.onBackPressedDispatcher?.addCallback(controller.viewLifecycleOwner, onBackPressed = {
                 handleBackNavigation()
             })
         }catch (e: Exception){
@@ -154,9 +154,9 @@ class LogedWorkoutProvider(var controller: LogedWorkoutFragment, var viewModel: 
     }
 
     private fun getVolume(warmupExercises: List<Workout>?, workoutExercises: List<Workout>?, cooldownExercises: List<Workout>?) {
-        // The volume work runs on the IO dispatcher in a scope not tied to the fragment, so it can
-        // outlive the screen.
-        CoroutineScope(Dispatchers.IO).launch {
+        // The volume work runs on the IO dispatcher in the fragment's scope, so it is cancelled
+        // when the fragment is destroyed.
+        controller.lifecycleScope.launch(Dispatchers.IO) {
             getVolumeCoroutine(warmupExercises, workoutExercises, cooldownExercises, this@LogedWorkoutProvider)
         }
     }

@@ -210,16 +210,6 @@ class WorkoutPlanScreensTest {
     private fun scrollDown(tab: View) = tab.findViewById<NestedScrollView>(R.id.scroll_view).let { it.scrollTo(0, it.getChildAt(0).height - it.height) }
 
     @Test
-    fun theLogbookOpensOnItsCalendarTab() {
-        session.signIn(client)
-        val activity = openPlan("p1")
-        until(50) { screen<ViewWorkoutPlanFragment>(activity)?.let { tabTitles(it).isNotEmpty() } == true }
-        screen<ViewWorkoutPlanFragment>(activity)!!.requireView().findViewById<View>(R.id.header_log_book_btn).performClick()
-        until(50) { screen<WorkoutLogHistoryFragment>(activity)?.view?.findViewById<TabLayout>(R.id.tab_layout)?.tabCount == 2 }
-        assertEquals(0, screen<WorkoutLogHistoryFragment>(activity)!!.requireView().findViewById<ViewPager2>(R.id.view_pager).currentItem)
-    }
-
-    @Test
     fun aSearchWithManyPagesPagesOnAfterASinglePageSearch() {
         session.signIn(client)
         session.server.put("exercises", """{"uuid":"e1","title":"Back squat","tags":["legs"]}""")

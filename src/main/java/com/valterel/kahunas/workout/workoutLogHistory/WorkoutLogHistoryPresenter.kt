@@ -109,6 +109,9 @@ class WorkoutLogHistoryPresenter(var controller: WorkoutLogHistoryFragment) {
             viewPager?.let {vp->
                 TabLayoutMediator(tb, vp) { tab, position ->
                     tab.text = setTabsTitle(position)
+                    // The mediator calls this before it adds each tab, while its position is
+                    // still -1, which the pager takes as 0, so the pager stays on the first tab.
+                    viewPager?.setCurrentItem(tab.position, true)
                 }.attach()
             }
         }

@@ -816,7 +816,7 @@ class ViewWorkoutPlanProvider(var controller: ViewWorkoutPlanFragment,
                 val res =
                     controller.gson.fromJson(response?.data, ReconfirmEditProgram::class.java)
                 // Another coach's plan is never edited in place from here, only a copy.
-                if (res.child_coach_editing_others_plan == 1) { // Editing another coach's plan: it gets replicated
+                if (res?.child_coach_editing_others_plan == 1) { // Editing another coach's plan: it gets replicated
                     controller.context?.getActivity()?.let {
                         it.showAlert(
                             "Are you sure?",
@@ -832,7 +832,7 @@ class ViewWorkoutPlanProvider(var controller: ViewWorkoutPlanFragment,
                             },
                         )
                     }
-                } else if (res.child_coach_editing_others_plan == 0 && res.assigned_to ?: 0 > 0) { // Own plan with assigned clients: ask whether to apply the changes to them
+                } else if (res?.child_coach_editing_others_plan == 0 && res?.assigned_to ?: 0 > 0) { // Own plan with assigned clients: ask whether to apply the changes to them
                     controller.context?.getActivity()?.let {
                         it.showAlert(
                             "Are you sure?",
@@ -849,7 +849,7 @@ class ViewWorkoutPlanProvider(var controller: ViewWorkoutPlanFragment,
                             },
                         )
                     }
-                } else if (res.child_coach_editing_others_plan == 0) {
+                } else if (res?.child_coach_editing_others_plan == 0) {
                     editWorkoutPlan(false)
                 }
             }
@@ -887,7 +887,7 @@ class ViewWorkoutPlanProvider(var controller: ViewWorkoutPlanFragment,
             override fun onResponse(response: com.valterel.kahunas.supportingFiles.network.ApiResponse?) {
                 val res =
                     controller.gson.fromJson(response?.data, ReplicateWorkoutProgram::class.java)
-                viewModel?.replicatedPlanUUID = res.plan_uuid
+                viewModel?.replicatedPlanUUID = res?.plan_uuid
                 loadData(true)
             }
 

@@ -12,7 +12,8 @@ import kotlinx.coroutines.flow.Flow
 
 /**
  * Reads the signed-in user's profile from the server and stores it in place of the cached one
- * (the server does not send the token back, so the stored token is kept).
+ * (the server does not send the token back, so the stored token is kept, nor the daily habits
+ * that the dashboard keeps on the cached user, so those stored by the time the answer comes stay).
  */
 class FetchAndUpdateUserProfileUseCase(private val apiService: DashboardApiService, private val mapper: UserMapper) {
     operator fun invoke(): Flow<NetworkResult<KIOUser>> = networkResultFlow {
@@ -20,6 +21,7 @@ class FetchAndUpdateUserProfileUseCase(private val apiService: DashboardApiServi
         apiService.getUserProfile(current?.uuid ?: "", bearer(current?.user_token)).toNetworkResult { response ->
             mapper.mapToDomainModel(response).also { user ->
                 user.user_token = user.user_token ?: current?.user_token
+                user.daily_habit = user.daily_habit ?: DataManager.shared.currentUser?.daily_habit
                 DataManager.shared.updateUser(user)
             }
         }

@@ -187,7 +187,7 @@ class ViewCheckInProvider(var controller: ViewCheckInFragment, var viewModel: Vi
                     viewModel.currentCheckIn.value?.takeIf { it.uuid == checkInUUID }?.let { local ->
                         viewModel.currentCheckIn.value = local.copy(
                             fields = data.fields, checkin_name = data.checkin_name ?: local.checkin_name,
-                            checkin_day_utc = data.checkin_day_utc ?: local.checkin_day_utc, date_utc = data.date_utc,
+                            checkin_day_utc = data.checkin_day_utc ?: local.checkin_day_utc, date_utc = data.date_utc ?: local.date_utc,
                             can_edit = data.can_edit ?: local.can_edit)
                     }
                 } catch (e: Exception) {

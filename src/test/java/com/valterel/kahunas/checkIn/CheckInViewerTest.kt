@@ -128,8 +128,13 @@ class CheckInViewerTest {
         session.signIn(client)
         val activity = openNewest()
         val model = ViewModelProvider(activity)[ViewCheckInShareViewModel::class.java]
-        model.clientsCheckIns.value = ArrayList(model.clientsCheckIns.value!! + KIOCheckIn(uuid = "c2", checkin_name = "Week 2"))
-        activity.findViewById<ViewPager2>(R.id.view_pager).setCurrentItem(2, false)
+        val pager = activity.findViewById<ViewPager2>(R.id.view_pager)
+        pager.setCurrentItem(1, false)
+        until { model.currentCheckIn.value?.uuid == "c0" }
+        model.clientsCheckIns.value = ArrayList(listOf(KIOCheckIn(uuid = "c2", checkin_name = "Week 2")) + model.clientsCheckIns.value!!)
+        assertEquals(2, pager.currentItem)
+        assertEquals("c0", model.currentCheckIn.value?.uuid)
+        pager.setCurrentItem(0, false)
         assertEquals("c2", model.currentCheckIn.value?.uuid)
     }
 

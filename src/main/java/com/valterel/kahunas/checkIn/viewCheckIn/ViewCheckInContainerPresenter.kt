@@ -79,6 +79,8 @@ class ViewCheckInContainerPresenter(var controller: ViewCheckInContainerFragment
 
   fun setupPages(items: ArrayList<KIOCheckIn>?, currentPage: Int, qna: Boolean) {
 
+    // The callback of an earlier list is removed before the new list is shown, so only the current list's one fires.
+    pageChangeCallback?.let { this.viewPager?.unregisterOnPageChangeCallback(it) }
     // Only jump to the requested page when the number of pages has changed
     val alreadyCreated = this.viewPager?.adapter?.itemCount == items?.size
     this.viewPager?.adapter = CheckInPagesAdapter(items, this, qna, this.controller)
@@ -90,8 +92,6 @@ class ViewCheckInContainerPresenter(var controller: ViewCheckInContainerFragment
         }
       }
     }
-    // The callback of an earlier list is removed first, so only the current list's one fires.
-    pageChangeCallback?.let { this.viewPager?.unregisterOnPageChangeCallback(it) }
     pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
       override fun onPageSelected(position: Int) {
         // The pager's pages are these items, so position is within the list.

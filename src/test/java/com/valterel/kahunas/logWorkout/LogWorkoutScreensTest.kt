@@ -15,6 +15,7 @@ import com.valterel.kahunas.logWorkout.stopwatch.StopwatchService
 import com.valterel.kahunas.logWorkout.stopwatch.StopwatchServiceUtils
 import com.valterel.kahunas.supportingFiles.DataManager
 import com.valterel.kahunas.testing.ApiSession
+import com.valterel.kahunas.testing.until
 import com.valterel.kahunas.workout.newFrags.completeWorkout.CompleteWorkoutFragmentNew
 import com.valterel.kahunas.workout.newFrags.exerciseActions.reorderExercises.ReorderExercisesFragmentNew
 import com.valterel.kahunas.workout.newFrags.logworkout.LogWorkoutFragmentNew
@@ -103,7 +104,7 @@ class LogWorkoutScreensTest {
         idle()
         (current(controller) as CompleteWorkoutFragmentNew).requireView().findViewById<android.view.View>(R.id.complete_workout_finish).performClick()
         controller.pause().stop().destroy()
-        com.valterel.kahunas.testing.until { session.server.all("logs").isNotEmpty() }
+        until { session.server.all("logs").isNotEmpty() }
         repeat(50) { idle(); Thread.sleep(10) }
         assertTrue(ShadowDialog.getLatestDialog()?.isShowing != true)
     }

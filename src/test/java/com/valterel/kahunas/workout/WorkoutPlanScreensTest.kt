@@ -172,16 +172,12 @@ class WorkoutPlanScreensTest {
         session.signIn(client)
         session.server.put("exercises", """{"uuid":"e1","title":"Back squat","tags":["legs","strength"]}""")
         session.server.put("exercises", """{"uuid":"e2","title":"Front squat","tags":["legs"]}""")
-        (1..12).forEach { session.server.put("exercises", """{"uuid":"c$it","title":"Curl $it","tags":["arms"]}""") }
+        curls(12)
         val activity = openPlan("p1")
-        until(50) { screen<ViewWorkoutPlanFragment>(activity)?.let { tabTitles(it).isNotEmpty() } == true }
-        screen<ViewWorkoutPlanFragment>(activity)!!.requireView().findViewById<View>(R.id.header_log_book_btn).performClick()
-        until(50) { screen<WorkoutLogHistoryFragment>(activity) != null }
-        screen<WorkoutLogHistoryFragment>(activity)!!.requireView().findViewById<ViewPager2>(R.id.view_pager).currentItem = 1
+        val tab = logbook(activity).requireView()
         until(50) { exercises(activity)?.size == 12 }
 
-        val tab = screen<WorkoutLogHistoryFragment>(activity)!!.childFragmentManager.fragments.filterIsInstance<ExerciseFragment>().single().requireView()
-        tab.findViewById<NestedScrollView>(R.id.scroll_view).let { it.scrollTo(0, it.getChildAt(0).height - it.height) }
+        scrollDown(tab)
         until(50) { exercises(activity)?.size == 14 }
 
         search(tab, "squat")

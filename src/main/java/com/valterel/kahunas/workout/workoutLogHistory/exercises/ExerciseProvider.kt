@@ -128,8 +128,7 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
             if (i == EditorInfo.IME_ACTION_SEARCH) {
 
                 // Clears paging so the tag or name search starts from page 1.
-                viewModel?.loadMoreEnabled = true
-                viewModel?.searchPagination = null
+                resetPages()
 
                 when (viewModel?.coachPreferredSearchType) {
                     0 -> { search(presenter?.searchTextField?.text.toString())

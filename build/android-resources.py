@@ -6,8 +6,8 @@ What Gradle's Android plugin would do, with Debian's aapt (v1) and no Android SD
 - compiles src/main/res with the aars' res into target/resources.ap_ (the apk Robolectric reads) and writes the R
   classes: the app's (manifest package and com.valterel.kahunas) and one per library package, from its R.txt;
 - generates the ViewBinding classes (build/viewbinding.py) and BuildConfig;
-- stages the sources to compile: src/main/java less the files named in build/left-out.txt, plus stubs/ (but
-  stubs/server, the stand-in API server, which the pom compiles with the tests);
+- stages the sources to compile: src/main/java plus stubs/ (but stubs/server, the stand-in API server, which the
+  pom compiles with the tests);
 - writes com/android/tools/test_config.properties for Robolectric.
 """
 import argparse, hashlib, os, re, shutil, subprocess, sys, zipfile
@@ -180,14 +180,7 @@ def write_if_changed(path, text):
 
 
 def stage_sources(base, target):
-    """src/main/java less build/left-out.txt, plus stubs/, into target/staged-src."""
-    left_out_file = os.path.join(base, 'build', 'left-out.txt')
-    left_out = set()
-    if os.path.exists(left_out_file):
-        for line in open(left_out_file):
-            line = line.split('#')[0].strip()
-            if line:
-                left_out.add(os.path.normpath(line))
+    """src/main/java plus stubs/ (but stubs/server) into target/staged-src."""
     staged = os.path.join(target, 'staged-src')
     wanted = {}
     for root in ('src/main/java', 'stubs'):
@@ -199,9 +192,6 @@ def stage_sources(base, target):
                 if not f.endswith(('.kt', '.java')):
                     continue
                 full = os.path.join(dp, f)
-                rel = os.path.relpath(full, base)
-                if os.path.normpath(rel) in left_out:
-                    continue
                 wanted[os.path.relpath(full, top)] = full
     for dp, _, files in os.walk(staged):
         for f in files:
@@ -210,9 +200,6 @@ def stage_sources(base, target):
                 os.remove(os.path.join(dp, f))
     for rel, full in wanted.items():
         write_if_changed(os.path.join(staged, rel), open(full, encoding='utf-8').read())
-    missing = [p for p in left_out if not os.path.exists(os.path.join(base, p))]
-    if missing:
-        sys.exit('left-out.txt names files that do not exist: ' + ', '.join(sorted(missing)))
 
 
 def main():

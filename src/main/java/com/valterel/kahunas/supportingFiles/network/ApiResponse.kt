@@ -43,7 +43,7 @@ data class ApiResponse(
      * Prefers the numeric "id" inside a data object over the status; for example
      * {"data":{"id":7},"status":200} yields 7.
      */
-    val code_2: Int
+    val dataIdOrStatus: Int
         get() {
             try {
                 // use the "id" of the data object when there is one

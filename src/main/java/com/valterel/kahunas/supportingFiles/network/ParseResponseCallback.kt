@@ -41,9 +41,9 @@ class ParseResponseCallback(val callback: ApiHelper.ApiRequestCallback?, val api
                     response?.body()
                 )
             } else {
-                // code_2 may be null. The body message takes priority over the HTTP status
+                // dataIdOrStatus may be null. The body message takes priority over the HTTP status
                 // message.
-                callback?.onFailure(response?.body()?.code_2, response?.body()?.message ?: response?.message(), response?.body())
+                callback?.onFailure(response?.body()?.dataIdOrStatus, response?.body()?.message ?: response?.message(), response?.body())
             }
         }
     }

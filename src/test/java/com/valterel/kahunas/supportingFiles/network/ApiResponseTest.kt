@@ -8,11 +8,11 @@ class ApiResponseTest {
     private fun parse(json: String) = Gson().fromJson(json, ApiResponse::class.java)
 
     @Test
-    fun code2PrefersTheDataIdAndFallsBackToTheStatus() {
-        assertEquals(7, parse("""{"status":200,"data":{"id":7}}""").code_2)
-        assertEquals(200, parse("""{"status":200,"data":{"id":null}}""").code_2)
-        assertEquals(200, parse("""{"status":200,"data":{"name":"x"}}""").code_2)
-        assertEquals(200, parse("""{"status":200,"data":[{"id":7}]}""").code_2)
-        assertEquals(200, parse("""{"status":200}""").code_2)
+    fun dataIdOrStatusPrefersTheDataIdAndFallsBackToTheStatus() {
+        assertEquals(7, parse("""{"status":200,"data":{"id":7}}""").dataIdOrStatus)
+        assertEquals(200, parse("""{"status":200,"data":{"id":null}}""").dataIdOrStatus)
+        assertEquals(200, parse("""{"status":200,"data":{"name":"x"}}""").dataIdOrStatus)
+        assertEquals(200, parse("""{"status":200,"data":[{"id":7}]}""").dataIdOrStatus)
+        assertEquals(200, parse("""{"status":200}""").dataIdOrStatus)
     }
 }

@@ -52,8 +52,7 @@ class KIOThemeManager {
     }
 
     /** The accent colour at [alphaValue]: the light shade of the accent used as a background. */
-    @JvmName("accentShade")
-    fun getAlphaValue(): Int = ColorUtils.setAlphaComponent(accentColor() ?: Color.TRANSPARENT, alphaValue)
+    fun accentShade(): Int = ColorUtils.setAlphaComponent(accentColor() ?: Color.TRANSPARENT, alphaValue)
 
     /** Applies the theme saved under "kAppTheme", or the default one; "System" follows the device. */
     fun setAppTheme() {

@@ -314,7 +314,7 @@ class AccountSettingsFragment :
         // Without an accent colour the connect button keeps its layout styling.
         val accentColor = KIOThemeManager.shared.accentColor() ?: return
         binding?.apply {
-            btnConnect.setBackgroundColor(KIOThemeManager.shared.getAlphaValue())
+            btnConnect.setBackgroundColor(KIOThemeManager.shared.accentShade())
             btnConnect.iconTint = ColorStateList.valueOf(accentColor)
             btnConnect.setTextColor(accentColor)
         }

@@ -101,11 +101,7 @@ object KahunasConstants {
     const val BackstackBundle = "backstackbundle"
     const val IS_FIRST_OPEN_FOR_CURRENT_USER = "is_first_open_for_current_user"
     const val IS_APP_TUTORIAL_SHOWN = "isAppTutorialShown"
-    /**
-     * The name says "denied" but the stored key says "granted". Keep the key string as it is, or
-     * values already saved under it are lost.
-     */
-    const val HISTORY_PERMISSION_DENIED = "historyPermissionGranted"
+    const val HISTORY_PERMISSION_GRANTED = "historyPermissionGranted"
     const val IS_HEALTH_CONNECT_DIALOG_SHOWN = "isHealthConnectDialogShown"
 
     const val HEALTH_DATA = "healthData"

@@ -205,7 +205,7 @@ class DataManager {
 
     fun saveInt(key: String, value: Int) = sharedPrefsUtil.save(key, value)
 
-    fun getBoolean(key: String, defaultVale: Boolean) = sharedPrefsUtil.getBoolean(key, defaultVale)
+    fun getBoolean(key: String, defaultValue: Boolean) = sharedPrefsUtil.getBoolean(key, defaultValue)
 
     fun getSavedInt(key: String) = sharedPrefsUtil.getInt(key)
 
@@ -580,10 +580,10 @@ class DataManager {
         else false
     }
 
-    private val KEY_LOG_OUT_CURRENT_WORKOUT = "LogWorkoutNew.currentWorkout"
+    private val KEY_LOG_WORKOUT_CURRENT_WORKOUT = "LogWorkoutNew.currentWorkout"
 
     fun isWorkoutInProgress(): Boolean {
-        val currentWorkoutJson = getSavedString(KEY_LOG_OUT_CURRENT_WORKOUT)
+        val currentWorkoutJson = getSavedString(KEY_LOG_WORKOUT_CURRENT_WORKOUT)
         // A workout counts as in progress whenever any non-empty JSON is stored under this key.
         return currentWorkoutJson.isNullOrEmpty().not()
     }

@@ -43,7 +43,7 @@ class DataManager {
 
     companion object {
         lateinit var sharedPrefsUtil: SharedPrefsUtil
-        val shared: DataManager by lazy { return@lazy DataManager()  }
+        val shared: DataManager by lazy { DataManager() }
         var applicationContext: Context? = null
         var authKey: String = ""
         var fcmToken: String = ""
@@ -69,7 +69,7 @@ class DataManager {
         isDebuggable = Debug.isDebuggerConnected() || Debug.waitingForDebugger()
         val manager = context.packageManager
         // versionName can be null, and it falls back to an empty string.
-        val info = if (manager != null) manager.getPackageInfo(context.packageName.toString(), 0) else null
+        val info = if (manager != null) manager.getPackageInfo(context.packageName, 0) else null
         app_version = info?.versionName ?: ""
         googleHealthConnectPermissions = getGoogleHealthConnectPermissions()
     }

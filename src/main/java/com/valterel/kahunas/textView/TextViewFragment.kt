@@ -117,8 +117,6 @@ class TextViewFragment : BaseFragment<TextViewFragmentBinding>(
     }
 
     fun setOptionButton(){
-        binding?.menuButton
-
         val currentUser = DataManager.shared.getCurrentUser()
         // Editing is only offered to coaches. Titles containing "Shopping" never get the menu.
         if (currentUser == null || currentUser.isCoach().not()) {

@@ -23,16 +23,16 @@ class ApiRequestInterceptor : Interceptor {
 
         // The coach flag is sent only when viewing as a client and the old API is in use.
         if(!DataManager.shared.getViewAsClientUUID().isNullOrEmpty() &&  DataManager.useOldApi){
-            urlBuilder?.addQueryParameter("isCoach", "1")
+            urlBuilder.addQueryParameter("isCoach", "1")
         }
         // Debuggable builds leave out the app key, so debug requests reach the server without it.
         if(!DataManager.isDebuggable()){
-            urlBuilder?.addQueryParameter("app_key", ApiClient.serverKey)
+            urlBuilder.addQueryParameter("app_key", ApiClient.serverKey)
         }
-        urlBuilder?.addQueryParameter("app_version", DataManager.app_version)
+        urlBuilder.addQueryParameter("app_version", DataManager.app_version)
 
         //--add time zone to all future requests
-        urlBuilder?.addQueryParameter("timezone", DateTimeUtils.getCurrentTimezone().toString())
+        urlBuilder.addQueryParameter("timezone", DateTimeUtils.getCurrentTimezone().toString())
 
 
 

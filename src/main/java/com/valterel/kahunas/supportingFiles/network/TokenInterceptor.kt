@@ -38,7 +38,7 @@ class TokenInterceptor : Interceptor {
         requestBuilder.addAuthHeader()
         // With no current user or token, the header is still sent, with an empty value.
         requestBuilder.addHeader("auth-user-token",
-        DataManager.shared?.currentUser?.user_token ?: "")
+        DataManager.shared.currentUser?.user_token ?: "")
         requestBuilder.addHeader("Connection", "close")
         //Building new request object from requestBuilder
         val request = requestBuilder.build()

@@ -32,7 +32,7 @@ class ErrorDialogFragment :
             isAccountDeactivated: Boolean = false,
             onDismiss: (() -> Unit)? = null
         ): ErrorDialogFragment {
-            val fragment: ErrorDialogFragment = ErrorDialogFragment()
+            val fragment = ErrorDialogFragment()
             val args = Bundle().apply {
                 putString(ARG_MESSAGE, message)
                 putBoolean(ARG_ENABLE_SUPPORT, enableSupport)

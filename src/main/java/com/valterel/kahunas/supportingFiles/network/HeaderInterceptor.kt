@@ -1,5 +1,6 @@
 package com.valterel.kahunas.supportingFiles.network
 
+import com.valterel.kahunas.base.KahunasConstants
 import com.valterel.kahunas.supportingFiles.DataManager
 import com.valterel.kahunas.supportingFiles.model.KIOUser
 import okhttp3.Interceptor
@@ -21,12 +22,12 @@ class HeaderInterceptor : Interceptor {
                 val token: String? = currentUser?.user_token
                 // With no user or token the header is still sent, with an empty value.
                 requestBuilder.addHeader(
-                    "auth-user-token",
+                    KahunasConstants.AuthUserToken,
                     token ?: ""
                 )
             }
             requestBuilder.addHeader(
-                "Referer",
+                KahunasConstants.REFER,
                 ApiClient.BASE_URL.url
             )
         }

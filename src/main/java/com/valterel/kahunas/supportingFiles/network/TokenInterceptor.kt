@@ -1,5 +1,6 @@
 package com.valterel.kahunas.supportingFiles.network
 
+import com.valterel.kahunas.base.KahunasConstants
 import com.valterel.kahunas.supportingFiles.DataManager
 import com.valterel.kahunas.supportingFiles.timeZones.DateTimeUtils
 import java.io.IOException
@@ -37,7 +38,7 @@ class TokenInterceptor : Interceptor {
         //Add auth headers
         requestBuilder.addAuthHeader()
         // With no current user or token, the header is still sent, with an empty value.
-        requestBuilder.addHeader("auth-user-token",
+        requestBuilder.addHeader(KahunasConstants.AuthUserToken,
         DataManager.shared.currentUser?.user_token ?: "")
         requestBuilder.addHeader("Connection", "close")
         //Building new request object from requestBuilder

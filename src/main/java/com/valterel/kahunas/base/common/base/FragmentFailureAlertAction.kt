@@ -1,6 +1,7 @@
 package com.valterel.kahunas.base.common.base
 
 import com.valterel.kahunas.R
+import com.valterel.kahunas.base.KahunasConstants
 import com.valterel.kahunas.base.common.error.ErrorEntity
 import com.valterel.kahunas.supportingFiles.DataManager
 
@@ -52,7 +53,7 @@ internal class FragmentFailureAlertAction(
             error is ErrorEntity.ServerError -> {
                 // The deactivated-account match is a case-sensitive substring of the server text,
                 // and takes priority over any override callback.
-                if (error.error.contains("account is deactivated") && DataManager.shared.shouldGiveVisitedClientUser()) {
+                if (error.error.contains(KahunasConstants.accountDetactivatedMessage) && DataManager.shared.shouldGiveVisitedClientUser()) {
                     // The two extra flags change how the support alert is presented for this case;
                     // their meaning is defined by showErrorAlertWithSupport.
                     baseFragment.showErrorAlertWithSupport(error.error, false, true)

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class StringKtTest {
+class StringTest {
     private val context = RuntimeEnvironment.getApplication() as Context
 
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class BottomNavigationViewKtTest {
+class BottomNavigationViewTest {
 
     @Test
     fun badgeShowsPositiveCountsInRedAndHidesZero() {

@@ -44,7 +44,7 @@ class ClientMainFragment : BaseFragment<FragmentClientMainBinding>(FragmentClien
         setupObserver()
         // onCreate runs before onViewCreated, so provider is still null here; the sync check
         // relies only on the context and the view model.
-        if (HealthConnectProvider.isHealthConnectAvaialable(requireContext())) {
+        if (HealthConnectProvider.isHealthConnectAvailable(requireContext())) {
             syncHealthData()
         }
     }

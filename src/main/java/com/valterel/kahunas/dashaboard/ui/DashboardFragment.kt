@@ -42,7 +42,7 @@ class DashboardFragment :
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         KahunasWorkManagerHelper.scheduleDailyCheckInSyncWorker(requireContext())
-        if (HealthConnectProvider.isHealthConnectAvaialable(requireContext()) && !DataManager.shared.isDataSyncedInLast24Hours()) {
+        if (HealthConnectProvider.isHealthConnectAvailable(requireContext()) && !DataManager.shared.isDataSyncedInLast24Hours()) {
             lifecycleScope.launch {
                 if (HealthConnectProvider.isAllHealthPermissionsGranted(requireContext())) viewModel.syncHealthData()
             }

@@ -366,7 +366,7 @@ class AccountSettingsFragment :
                 message = getString(R.string.are_you_sure_you_want_to_disconnect_your_device),
                 positiveButtonText = getString(R.string.yes),
                 positiveButtonListener = { _, _ ->
-                    if (HealthConnectProvider.isHealthConnectAvaialable(requireContext())) {
+                    if (HealthConnectProvider.isHealthConnectAvailable(requireContext())) {
                         deleteGoogleHealthConnectPermissions()
                         DataManager.shared.saveBoolean("showRefreshHomePage", true)
                         DataManager.shared.saveBoolean("dataFlag", true)
@@ -439,7 +439,7 @@ class AccountSettingsFragment :
         // Both the SDK check and the availability check must pass. Otherwise the blocks keep
         // whatever state they already have.
         if (HealthConnectProvider.isHealthConnectSDKAvailable(requireContext(), requireActivity().packageName)) {
-            if (HealthConnectProvider.isHealthConnectAvaialable(requireContext())) {
+            if (HealthConnectProvider.isHealthConnectAvailable(requireContext())) {
                 lifecycleScope.launchWhenStarted {
                     // The connected block needs every health permission and the saved connected
                     // flag. Either missing shows the disconnected block.

@@ -22,7 +22,7 @@ object HealthConnectProvider {
      * This only checks that the Health Connect package is installed. It does not check that the
      * SDK can be used.
      */
-    fun isHealthConnectAvaialable(context: Context): Boolean {
+    fun isHealthConnectAvailable(context: Context): Boolean {
         return Extensions.isPackageInstalled(context.packageManager, "com.google.android.apps.healthdata")
     }
 
@@ -34,7 +34,7 @@ object HealthConnectProvider {
             else -> {
                 // Fall back to the installed Health Connect app when the SDK status is not available
                 try {
-                    if (!isHealthConnectAvaialable(context)) {
+                    if (!isHealthConnectAvailable(context)) {
                         return false
                     }
                     // getOrCreate either returns a client or throws, so reaching this line means
@@ -50,7 +50,7 @@ object HealthConnectProvider {
     suspend fun isAllHealthPermissionsGranted(context: Context): Boolean {
         // The package check runs first, so the SDK status query is skipped when the Health Connect
         // app is not installed.
-        if (!isHealthConnectAvaialable(context)) return false
+        if (!isHealthConnectAvailable(context)) return false
         if (!isHealthConnectSDKAvailable(context, context.packageName)) return false
 
         val healthConnectClient = getHealthConnectClient(context)

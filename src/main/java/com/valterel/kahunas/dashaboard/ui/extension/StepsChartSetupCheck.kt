@@ -31,7 +31,7 @@ suspend fun checkHealthConnectAndShowSteps(
     // Steps show only if Health Connect is available, all permissions are granted and the stored
     // connected flag is true.
     return if (
-        HealthConnectProvider.isHealthConnectAvaialable(activity)
+        HealthConnectProvider.isHealthConnectAvailable(activity)
         && isHealthPermissionsGranted
         && DataManager.shared.getBoolean(WearableConstants.IS_HEALTH_CONNECT_CONNECTED)
     ) {

@@ -108,7 +108,7 @@ class DashboardViewModel(
             }
 
             is DashboardAction.PostWaterIntake -> {
-                submitWaterIntake(action.quantity, action.inputFiledValue)
+                submitWaterIntake(action.quantity, action.inputFieldValue)
             }
             else -> {}
         }

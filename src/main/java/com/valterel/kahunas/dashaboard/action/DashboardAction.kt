@@ -19,8 +19,8 @@ sealed class DashboardAction {
     class GetStepsGraphData(val requestType: ClientDataRequestType, val startDate: String, val endDate: String) : DashboardAction()
     object RefreshUserProfile : DashboardAction()
     object GetDailyHabits : DashboardAction()
-    /** quantity: the water to log; inputFiledValue: the number as the user typed it. */
-    class PostWaterIntake(val quantity: Float, val inputFiledValue: Float) : DashboardAction()
+    /** quantity: the water to log; inputFieldValue: the number as the user typed it. */
+    class PostWaterIntake(val quantity: Float, val inputFieldValue: Float) : DashboardAction()
 
     class ProgressUpdate(val isLoading: Boolean) : DashboardAction()
     /** The habits stored on the signed-in user when posted. */

@@ -246,7 +246,7 @@ class DashboardViewModel(
                             // getUserProfile and submitWaterIntake handle it the same way. When
                             // the error has no message, a generic text is shown.
                             when (it.error?.code) {
-                                1003 -> {
+                                NetworkError.LOGOUT_CODE -> {
                                     dispatch(DashboardAction.ShowLogout(it.error))
                                 }
                                 else -> {
@@ -312,7 +312,7 @@ class DashboardViewModel(
                     }
                     is NetworkResult.Failure -> {
                         when (it.error?.code) {
-                            1003 -> {
+                            NetworkError.LOGOUT_CODE -> {
                                 dispatch(DashboardAction.ShowLogout(it.error))
                             }
                             else -> {
@@ -362,7 +362,7 @@ class DashboardViewModel(
                         }
                         is NetworkResult.Failure -> {
                             when (it.error?.code) {
-                                1003 -> {
+                                NetworkError.LOGOUT_CODE -> {
                                     dispatch(DashboardAction.ShowLogout(it.error))
                                 }
                                 else -> {

@@ -40,7 +40,7 @@ class DashboardViewModel(
     private val messagesUnreadBadgeCountUseCase: MessagesUnreadBadgeCountUseCase,
     private val fetchAndUpdateUserProfileUseCase: FetchAndUpdateUserProfileUseCase,
     private val submitWaterConsumedUseCase: SubmitWaterConsumedUseCase,
-    private val userLocalConfig: GetUserLocalConfigUseCase,
+    private val getUserLocalConfigUseCase: GetUserLocalConfigUseCase,
     private val updatePushTokenUseCase: UpdatePushTokenUseCase,
     private val submitHealthDataUseCase: SubmitHealthDataUseCase,
     private val fetchHealthDataUseCase: FetchHealthDataUseCase
@@ -61,8 +61,8 @@ class DashboardViewModel(
     /**
      * Becomes true once any health data submission completes. Nothing here resets it to false.
      */
-    private val _healthDataSyncRequest = MutableStateFlow(false)
-    val healthDataSyncLiveData: StateFlow<Boolean> = _healthDataSyncRequest.asStateFlow()
+    private val _healthDataSynced = MutableStateFlow(false)
+    val healthDataSyncLiveData: StateFlow<Boolean> = _healthDataSynced.asStateFlow()
 
     companion object {
         const val IS_WATER_TRACK_ENABLED = "IS_WATER_TRACK_ENABLED"
@@ -99,7 +99,7 @@ class DashboardViewModel(
 
             is DashboardAction.RefreshUserProfile -> {
                 getUserProfile()
-                fetchChatUnreadBadgeCountUseCase()
+                fetchChatUnreadBadgeCount()
                 updatePushTokenUseCase()
             }
 
@@ -148,7 +148,7 @@ class DashboardViewModel(
         fetchHealthDataUseCase(startTime, endTime, CheckInType.DAILY).collect { data ->
             submitHealthDataUseCase(data).collect { _ ->
                 DataManager().healthDataSynced()
-                _healthDataSyncRequest.value = true
+                _healthDataSynced.value = true
             }
         }
     }
@@ -222,13 +222,13 @@ class DashboardViewModel(
         startDate: String,
         endDate: String
     ) {
-        DataManager.shared.currentUser?.let { params ->
+        DataManager.shared.currentUser?.let { user ->
             viewModelScope.launch {
                 val graphParams = GetClientGraphParams(
                     requestType,
-                    params.company ?: "",
-                    params.uuid ?: "",
-                    params.user_token ?: "",
+                    user.company ?: "",
+                    user.uuid ?: "",
+                    user.user_token ?: "",
                     startDate, endDate
                 )
                 getClientGraphData(graphParams).collect {
@@ -265,7 +265,7 @@ class DashboardViewModel(
         }
     }
 
-    private fun fetchChatUnreadBadgeCountUseCase() {
+    private fun fetchChatUnreadBadgeCount() {
         DataManager.shared.currentUser?.let {
             // A null response is dropped, so the badge keeps its previous count.
             messagesUnreadBadgeCountUseCase { unreadMessageResponse ->
@@ -281,7 +281,7 @@ class DashboardViewModel(
         viewModelScope.launch {
             // Only a success changes state. Loading and failure are ignored, so a failed config
             // load shows nothing.
-            userLocalConfig().collect {
+            getUserLocalConfigUseCase().collect {
                 when (it) {
                     is NetworkResult.Success -> {
                         dispatch(DashboardAction.PostUserLocalConfig(it.data ?: listOf()))

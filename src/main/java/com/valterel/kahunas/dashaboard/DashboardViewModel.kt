@@ -303,9 +303,8 @@ class DashboardViewModel(
                         // The refreshed user is posted first. Habit logs are then re-posted only
                         // if the cached user already holds daily habits.
                         dispatch(DashboardAction.PostUserObject(it.data))
-                        val currentUser = DataManager.shared.currentUser
-                        currentUser?.let { user ->
-                            user.daily_habit?.let { habit ->
+                        DataManager.shared.currentUser?.let { user ->
+                            user.daily_habit?.let {
                                 dispatch(DashboardAction.PostDailyHabitsLogs())
                             }
                         }

@@ -15,9 +15,9 @@ import org.koin.core.scope.Scope
 /**
  * Builds a DashboardViewModel from dependencies resolved in the given Koin scope.
  */
-object DashboardViewModelDefinition : Function2<Scope, ParametersHolder, DashboardViewModel> {
+object DashboardViewModelDefinition : (Scope, ParametersHolder) -> DashboardViewModel {
 
-    override fun invoke(scope: Scope, it: ParametersHolder): DashboardViewModel {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): DashboardViewModel {
         // Arguments are positional, so this order must follow the DashboardViewModel constructor.
         // Each get throws if its use case has no Koin definition in this scope.
         return DashboardViewModel(scope.get<GetDailyHabitsLogs>(),

@@ -10,7 +10,7 @@ suspend fun checkHealthConnectAndShowSteps(
     errorCallBack: () -> Unit
 ) {
     // True when either of the two known Health Connect package names is installed.
-    val installedGoogleHealthIntents = activity.packageManager.getInstalledPackages(0).find {
+    val isHealthConnectInstalled = activity.packageManager.getInstalledPackages(0).find {
         it.packageName == "com.google.android.apps.healthdata" ||
                 it.packageName == "com.android.healthconnect"
     } != null
@@ -19,7 +19,7 @@ suspend fun checkHealthConnectAndShowSteps(
     if (!(HealthConnectProvider.isHealthConnectSDKAvailable(
             activity,
             activity.packageName
-        ) && installedGoogleHealthIntents)
+        ) && isHealthConnectInstalled)
     ) {
         return errorCallBack()
     }

@@ -23,7 +23,7 @@ object HealthConnectProvider {
      * SDK can be used.
      */
     fun isHealthConnectAvailable(context: Context): Boolean {
-        return Extensions.isPackageInstalled(context.packageManager, "com.google.android.apps.healthdata")
+        return Extensions.isPackageInstalled(context.packageManager, WearableConstants.HEALTH_CONNECT_PACKAGE)
     }
 
     fun isHealthConnectSDKAvailable(context: Context, packageName: String): Boolean {
@@ -151,7 +151,7 @@ object HealthConnectProvider {
             sleepRem = sleepRem,
             sleepConsistency = sleepSessionCount,
             breathPerMinute = respiratoryRate,
-            recoveryTime = 1440L.minus(exerciseData).toInt(),
+            recoveryTime = MINUTES_PER_DAY.minus(exerciseData).toInt(),
             flightsClimbed = flightsClimbed,
             vO2Max = vo2Max,
             walkingHeartRate = walkingHeartRate,

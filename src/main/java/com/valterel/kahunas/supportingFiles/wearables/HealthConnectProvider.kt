@@ -122,7 +122,7 @@ object HealthConnectProvider {
         val bloodPressure = loadUserBloodPressure(healthConnectClient, timeRange)
 
         val basalMetabolicRate = loadBasalMetabolicRate(healthConnectClient, timeRange)
-        val totalCaloriesBurned = loadTotalCaloriesBurned(healthConnectClient, timeRange)
+        val activeCaloriesBurned = loadActiveCaloriesBurned(healthConnectClient, timeRange)
         val bodyFat = loadBodyFat(healthConnectClient, timeRange)
         val bodyWaterMass = loadBodyWaterMass(healthConnectClient, timeRange)
         val leanBodyMass = loadBodyLeanBodyMass(healthConnectClient, timeRange)
@@ -158,7 +158,7 @@ object HealthConnectProvider {
             bloodGlucose = bloodGlucose,
             bloodPressure = bloodPressure,
             basalMetabolicRate = basalMetabolicRate,
-            caloriesBurned = totalCaloriesBurned,
+            caloriesBurned = activeCaloriesBurned,
             bodyFat = bodyFat,
             bodyWaterMass = bodyWaterMass,
             leanBodyMass = leanBodyMass,

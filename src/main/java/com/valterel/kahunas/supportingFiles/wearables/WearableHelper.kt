@@ -493,20 +493,19 @@ object WearableHelper {
         return basalMetabolicRateRecords.firstOrNull()?.basalMetabolicRate?.inWatts?.toString() ?: "0"
     }
 
-    suspend fun loadTotalCaloriesBurned(
+    suspend fun loadActiveCaloriesBurned(
         healthConnectClient: HealthConnectClient,
         timeRangeFilter: TimeRangeFilter,
     ): String {
-        // The records read here are active calories, although the function name says total; every
-        // record in the range is added up.
-        val totalCaloriesBurnedRecords = healthConnectClient.readRecords(
+        // The records read here are active calories; every record in the range is added up.
+        val activeCaloriesBurnedRecords = healthConnectClient.readRecords(
             ReadRecordsRequest(
                 ActiveCaloriesBurnedRecord::class,
                 timeRangeFilter
             )
         ).records
 
-        return totalCaloriesBurnedRecords.takeIf { it.isNotEmpty() }?.sumOf { it.energy.inKilocalories }?.toString() ?: "0"
+        return activeCaloriesBurnedRecords.takeIf { it.isNotEmpty() }?.sumOf { it.energy.inKilocalories }?.toString() ?: "0"
     }
 
     suspend fun loadBodyFat(

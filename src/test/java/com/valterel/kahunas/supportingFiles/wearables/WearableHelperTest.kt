@@ -80,7 +80,7 @@ class WearableHelperTest {
         val walks = listOf(8L, 18L).map { ExerciseSessionRecord(at(it), ZoneOffset.UTC, at(it + 1), ZoneOffset.UTC, Metadata.manualEntry(), ExerciseSessionRecord.EXERCISE_TYPE_WALKING, exerciseRoute = null) }
         assertEquals(110L, WearableHelper.loadUserWalkingHeartRate(client(walks, listOf(110), HeartRateRecord.BPM_AVG), week, CheckInType.DAILY))
         val burns = listOf(8L to 120.0, 18L to 80.0).map { (h, kcal) -> ActiveCaloriesBurnedRecord(at(h), ZoneOffset.UTC, at(h + 1), ZoneOffset.UTC, Energy.kilocalories(kcal), Metadata.manualEntry()) }
-        assertEquals("200.0", WearableHelper.loadTotalCaloriesBurned(client(burns), week))
+        assertEquals("200.0", WearableHelper.loadActiveCaloriesBurned(client(burns), week))
     }
 
     @Test

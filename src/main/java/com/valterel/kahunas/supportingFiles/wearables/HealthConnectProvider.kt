@@ -78,7 +78,7 @@ object HealthConnectProvider {
         // The sleep window runs from 18:00 on the day before startTime to 18:00 on startTime's own
         // day, in startTime's zone. For a start of 10 March 07:30 it covers 9 March 18:00 to 10
         // March 18:00, so one night falls inside one 24-hour window.
-        val wakeUpTimeDateTime = startTime.minusDays(1) // yesterday
+        val startSleepTimeDateTime = startTime.minusDays(1) // yesterday
             .withHour(18)
             .withMinute(0)
             .withSecond(0)
@@ -94,7 +94,7 @@ object HealthConnectProvider {
 
         // Every sleep metric uses this window, not the startTime to endTime range used by the
         // other metrics.
-        val sleepTimeRange = TimeRangeFilter.between(wakeUpTimeDateTime.toInstant(), endSleepTimeDateTime.toInstant())
+        val sleepTimeRange = TimeRangeFilter.between(startSleepTimeDateTime.toInstant(), endSleepTimeDateTime.toInstant())
 
         // Health Connect compares Instants, so the zone of startTime and endTime matters only
         // through the conversion done here.
@@ -131,7 +131,7 @@ object HealthConnectProvider {
         val bodyTemperature = loadBodyTemperature(healthConnectClient, timeRange)
         val basalBodyTemperature = loadBasalBodyTemperature(healthConnectClient, timeRange)
         val sleepRem = loadUserSleepRem(healthConnectClient, sleepTimeRange)
-        val sleepSessionCount = loadUserSleepConsistency(healthConnectClient, sleepTimeRange)
+        val sleepConsistency = loadUserSleepConsistency(healthConnectClient, sleepTimeRange)
 
 
         // breathPerMinute reuses the same value as respiratoryRate.
@@ -149,7 +149,7 @@ object HealthConnectProvider {
             sleepRestful = sleepRestful,
             sleepLight = sleepLight,
             sleepRem = sleepRem,
-            sleepConsistency = sleepSessionCount,
+            sleepConsistency = sleepConsistency,
             breathPerMinute = respiratoryRate,
             recoveryTime = MINUTES_PER_DAY.minus(exerciseData).toInt(),
             flightsClimbed = flightsClimbed,
@@ -166,7 +166,7 @@ object HealthConnectProvider {
             bodyHeight = height,
             bodyTemperature = bodyTemperature,
             bodyBasalTemperature = basalBodyTemperature,
-            sleepStartDateTime = wakeUpTimeDateTime.toString(),
+            sleepStartDateTime = startSleepTimeDateTime.toString(),
             sleepEndDateTime = endSleepTimeDateTime.toString(),
             startDateTime = startTime.toString(),
             endDateTime = endTime.toString()

@@ -135,7 +135,7 @@ object HealthConnectProvider {
 
 
         // breathPerMinute reuses the same value as respiratoryRate.
-        val healthConnectData = HealthConnectData(
+        return HealthConnectData(
             steps = userStepsData,
             averageSleepMinutes = sleepData,
             totalCalories = energyData,
@@ -171,8 +171,6 @@ object HealthConnectProvider {
             startDateTime = startTime.toString(),
             endDateTime = endTime.toString()
         )
-
-        return healthConnectData
         }
     }
 

@@ -894,8 +894,8 @@ object WearableHelper {
                 CheckInType.DAILY -> {
                     // An empty record list makes this 0.0 / 0 = NaN, which is then passed to
                     // checkForNAN.
-                    val averageVo2MaxMillis = response.records.sumOf { it.vo2MillilitersPerMinuteKilogram } / response.records.size
-                    averageVo2MaxMillis.checkForNAN()
+                    val averageVo2Max = response.records.sumOf { it.vo2MillilitersPerMinuteKilogram } / response.records.size
+                    averageVo2Max.checkForNAN()
                 }
 
                 else -> {
@@ -935,7 +935,7 @@ object WearableHelper {
 
             // Initialize variables for total heart rate and count of sessions with valid heart rate readings
             var totalHeartRate = 0L
-            var totalDaysWithData = 0
+            var sessionsWithData = 0
 
             // For each walking session, fetch the heart rate data aggregated
             for (session in walkingSessions) {
@@ -944,7 +944,7 @@ object WearableHelper {
                 val endTime = session.endTime
 
                 // Define the metrics you want to aggregate for this session (e.g., average heart rate)
-                val aggregateRequest = setOf(
+                val heartRateMetrics = setOf(
                     HeartRateRecord.BPM_AVG,
                     HeartRateRecord.BPM_MAX,
                     HeartRateRecord.BPM_MIN,
@@ -955,7 +955,7 @@ object WearableHelper {
                 val timeFilter = TimeRangeFilter.between(startTime, endTime)
                 val response = healthConnectClient.aggregateGroupByDuration(
                     AggregateGroupByDurationRequest(
-                        metrics = aggregateRequest,
+                        metrics = heartRateMetrics,
                         timeRangeFilter = timeFilter,
                         timeRangeSlicer = Duration.ofDays(1)
                     )
@@ -973,7 +973,7 @@ object WearableHelper {
                         // For DAILY the first slice's average from every walking session is
                         // summed and counted, to be averaged across sessions below.
                         totalHeartRate += dailyWalkingHeartRate
-                        if (dailyWalkingHeartRate != 0L) totalDaysWithData++
+                        if (dailyWalkingHeartRate != 0L) sessionsWithData++
                     }
 
                     else -> {
@@ -988,19 +988,18 @@ object WearableHelper {
 
                         // Count the session if it had valid data
                         if (validResponse.isNotEmpty()) {
-                            // This counts sessions that returned at least one non-zero slice,
-                            // despite the variable name. A session spanning two daily slices still
-                            // adds 1.
-                            totalDaysWithData++
+                            // This counts sessions that returned at least one non-zero slice. A
+                            // session spanning two daily slices still adds 1.
+                            sessionsWithData++
                         }
                     }
                 }
             }
 
             // Check-ins average the total over the sessions that had data
-            if (totalDaysWithData > 0) {
+            if (sessionsWithData > 0) {
                 // This is integer division.
-                totalHeartRate /= totalDaysWithData
+                totalHeartRate /= sessionsWithData
             }
 
             totalHeartRate

@@ -9,5 +9,5 @@ import kotlinx.coroutines.flow.Flow
  * Returns a cold flow, so the submission runs only when collected.
  */
 interface HealthDataSource {
-    suspend fun submitHealthData(requestBody: HealthConnectData): Flow<HealthDataResponse>
+    suspend fun submitHealthData(healthConnectData: HealthConnectData): Flow<HealthDataResponse>
 }

@@ -43,7 +43,7 @@ class HealthDataRequestBodyMapper : DataMapper<HealthConnectData, HealthDataRequ
 
         // Argument order is positional: body, app version, saved server key, platform, company,
         // timezone, then the user uuid again.
-        val healthData = HealthDataRequestBody(
+        return HealthDataRequestBody(
             body,
             DataManager.app_version,
             DataManager.shared.getSavedString("k_server_key"),
@@ -52,7 +52,6 @@ class HealthDataRequestBodyMapper : DataMapper<HealthConnectData, HealthDataRequ
             currentUser?.timezone,
             currentUser?.uuid
         )
-        return healthData
     }
 
     /**

@@ -11,15 +11,14 @@ import retrofit2.Response
  */
 class DailyHabitHistoryMapper : DataMapper<Response<ApiResponse>, DailyHabitsHistory>() {
     override fun mapToDomainModel(serverResponseObj: Response<ApiResponse>): DailyHabitsHistory {
-        val jsonArrayResponse = serverResponseObj.body()
-        val jsonArray = jsonArrayResponse?.data
+        val jsonObjResponse = serverResponseObj.body()
+        val jsonObj = jsonObjResponse?.data
 
         val gson = Gson()
 
         // A missing body or data is passed to Gson as null and gives a history without logs.
-        val typeHabitArray = GsonInstrumentation.fromJson(gson, jsonArray, DailyHabitsHistory::class.java)
-        val habitArray: DailyHabitsHistory = typeHabitArray ?: DailyHabitsHistory()
+        val habitHistory = GsonInstrumentation.fromJson(gson, jsonObj, DailyHabitsHistory::class.java)
 
-        return habitArray
+        return habitHistory ?: DailyHabitsHistory()
     }
 }

@@ -7,11 +7,11 @@ import com.google.gson.annotations.SerializedName
  */
 data class SendMessageResult(
     @SerializedName("MD5OfMessageAttributes")
-    val messageAttributes: String? = null,
+    val md5OfMessageAttributes: String? = null,
     @SerializedName("MD5OfMessageBody")
-    val messageBody: String? = null,
+    val md5OfMessageBody: String? = null,
     @SerializedName("MD5OfMessageSystemAttributes")
-    val messageSystemAttributes: String? = null,
+    val md5OfMessageSystemAttributes: String? = null,
     @SerializedName("MessageId")
     val messageId: String? = null,
     @SerializedName("SequenceNumber")

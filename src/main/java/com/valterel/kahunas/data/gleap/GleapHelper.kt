@@ -11,10 +11,7 @@ import io.gleap.GleapActivationMethod
  */
 object GleapHelper {
     private val currentActivationMethod: String?
-        get() {
-            val savedString = DataManager.shared.getSavedString("kGleapMethod")
-            return savedString
-        }
+        get() = DataManager.shared.getSavedString("kGleapMethod")
 
     fun disableGleap() {
         try {

@@ -31,8 +31,8 @@ class DailyCheckInDataSynchWorker(context: Context, params: WorkerParameters) : 
         if (DataManager.shared.isDataSyncedInLast24Hours()) return Result.success()
 
         // true: synced (or nothing to send), false: try again later, null: kill the worker
-        val isDataSynched = Ref.ObjectRef<Boolean?>().apply { element = true }
-        val onError = syncErrorHandler(this, isDataSynched)
+        val isDataSynced = Ref.ObjectRef<Boolean?>().apply { element = true }
+        val onError = syncErrorHandler(this, isDataSynced)
         try {
             fetchHealthDataUseCase(DateTimeUtils.getYesterdayStartTime(), DateTimeUtils.getYesterdayEndTime(), CheckInType.DAILY)
                 .collect { data ->
@@ -41,12 +41,12 @@ class DailyCheckInDataSynchWorker(context: Context, params: WorkerParameters) : 
                         DataManager.shared.healthDataSynced()
                         submitted = true
                     }
-                    if (!submitted) isDataSynched.element = false
+                    if (!submitted) isDataSynced.element = false
                 }
         } catch (e: Exception) {
             onError(GeneralErrorImplementation().getError(e))
         }
-        return when (isDataSynched.element) {
+        return when (isDataSynced.element) {
             true -> Result.success()
             false -> Result.retry()
             null -> kill()

@@ -4,21 +4,21 @@ import com.valterel.kahunas.base.common.error.ErrorEntity
 import kotlin.jvm.internal.Ref
 
 // A null result signals that the worker should be killed.
-internal fun syncErrorHandler(worker: DailyCheckInDataSynchWorker, isDataSycnhed: Ref.ObjectRef<Boolean?>) = { ex: ErrorEntity ->
+internal fun syncErrorHandler(worker: DailyCheckInDataSynchWorker, isDataSynced: Ref.ObjectRef<Boolean?>) = { ex: ErrorEntity ->
     when (ex) {
         is ErrorEntity.ServerError -> {
             // Null is kept apart from false so a fatal server error stops the worker instead of
             // counting as unsynced.
             if (worker.shouldKillTheWorker(ex.error)) {
-                isDataSycnhed.element = null
+                isDataSynced.element = null
             } else {
-                isDataSycnhed.element = false
+                isDataSynced.element = false
             }
         }
 
         else -> {
             // Non-server errors never kill the worker; they only mark data as not synced.
-            isDataSycnhed.element = false
+            isDataSynced.element = false
         }
     }
     ex

@@ -32,12 +32,12 @@ class FileRequestBody (private val mediaType: String, val file: File) : RequestB
     override fun writeTo(sink: BufferedSink) {
         val fileStream = FileInputStream(file)
         val buffer = ByteArray(BUFFER_SIZE)
-        var br = 0
+        var bytesRead = 0
         try {
-            br = fileStream.read(buffer)
-            while (br != -1) {
-                sink.write(buffer, 0, br)
-                br = fileStream.read(buffer)
+            bytesRead = fileStream.read(buffer)
+            while (bytesRead != -1) {
+                sink.write(buffer, 0, bytesRead)
+                bytesRead = fileStream.read(buffer)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -58,8 +58,8 @@ class FileRequestBody (private val mediaType: String, val file: File) : RequestB
         fun initWithFilePath(path:String,context: Context): FileRequestBody {
             val file=File(path)
             // This yields the extension, not a MIME type; ApiClient.getMimeType maps it.
-            var mimeType = MimeTypeMap.getFileExtensionFromUrl(path)
-            mimeType = ApiClient.getMimeType(mimeType)
+            val extension = MimeTypeMap.getFileExtensionFromUrl(path)
+            val mimeType = ApiClient.getMimeType(extension)
             return FileRequestBody(mimeType, file)
         }
         /**
@@ -68,19 +68,17 @@ class FileRequestBody (private val mediaType: String, val file: File) : RequestB
          * extension, e.g. "application/xyz".
          */
         fun initFileWithDocument(documentFile: DocumentFile, context: Context):FileRequestBody {
-            val mimeType = documentFile.mimeTypeByFileName
+            var mimeType = documentFile.mimeTypeByFileName
             var tempFile = ApiHelper().createTemporaryFile(context, documentFile)
-            var mimeType1 = mimeType
             documentFile.openInputStream(context).use { inputStream ->
                 if (inputStream != null) {
                     val name = documentFile.name ?: documentFile.fullName
-                    val mimeType2 = documentFile.mimeTypeByFileName
-                    mimeType1 = mimeType2 ?: ("application/" + MimeTypeMap.getFileExtensionFromUrl(name))
+                    mimeType = documentFile.mimeTypeByFileName ?: ("application/" + MimeTypeMap.getFileExtensionFromUrl(name))
                     tempFile = ApiHelper().createTemporaryFile(context, documentFile)
                     inputStream.close()
                 }
             }
-            return FileRequestBody(mimeType1 ?: "", tempFile)
+            return FileRequestBody(mimeType ?: "", tempFile)
         }
 
 

@@ -40,7 +40,7 @@ class DashboardViewModel(
     private val messagesUnreadBadgeCountUseCase: MessagesUnreadBadgeCountUseCase,
     private val fetchAndUpdateUserProfileUseCase: FetchAndUpdateUserProfileUseCase,
     private val submitWaterConsumedUseCase: SubmitWaterConsumedUseCase,
-    private val userLocalConfig: GetUserLocalConfigUseCase,
+    private val getUserLocalConfigUseCase: GetUserLocalConfigUseCase,
     private val updatePushTokenUseCase: UpdatePushTokenUseCase,
     private val submitHealthDataUseCase: SubmitHealthDataUseCase,
     private val fetchHealthDataUseCase: FetchHealthDataUseCase
@@ -61,8 +61,8 @@ class DashboardViewModel(
     /**
      * Becomes true once any health data submission completes. Nothing here resets it to false.
      */
-    private val _healthDataSyncRequest = MutableStateFlow(false)
-    val healthDataSyncLiveData: StateFlow<Boolean> = _healthDataSyncRequest.asStateFlow()
+    private val _healthDataSynced = MutableStateFlow(false)
+    val healthDataSyncLiveData: StateFlow<Boolean> = _healthDataSynced.asStateFlow()
 
     companion object {
         const val IS_WATER_TRACK_ENABLED = "IS_WATER_TRACK_ENABLED"
@@ -99,7 +99,7 @@ class DashboardViewModel(
 
             is DashboardAction.RefreshUserProfile -> {
                 getUserProfile()
-                fetchChatUnreadBadgeCountUseCase()
+                fetchChatUnreadBadgeCount()
                 updatePushTokenUseCase()
             }
 
@@ -108,7 +108,7 @@ class DashboardViewModel(
             }
 
             is DashboardAction.PostWaterIntake -> {
-                submitWaterIntake(action.quantity, action.inputFiledValue)
+                submitWaterIntake(action.quantity, action.inputFieldValue)
             }
             else -> {}
         }
@@ -148,7 +148,7 @@ class DashboardViewModel(
         fetchHealthDataUseCase(startTime, endTime, CheckInType.DAILY).collect { data ->
             submitHealthDataUseCase(data).collect { _ ->
                 DataManager().healthDataSynced()
-                _healthDataSyncRequest.value = true
+                _healthDataSynced.value = true
             }
         }
     }
@@ -222,13 +222,13 @@ class DashboardViewModel(
         startDate: String,
         endDate: String
     ) {
-        DataManager.shared.currentUser?.let { params ->
+        DataManager.shared.currentUser?.let { user ->
             viewModelScope.launch {
                 val graphParams = GetClientGraphParams(
                     requestType,
-                    params.company ?: "",
-                    params.uuid ?: "",
-                    params.user_token ?: "",
+                    user.company ?: "",
+                    user.uuid ?: "",
+                    user.user_token ?: "",
                     startDate, endDate
                 )
                 getClientGraphData(graphParams).collect {
@@ -246,7 +246,7 @@ class DashboardViewModel(
                             // getUserProfile and submitWaterIntake handle it the same way. When
                             // the error has no message, a generic text is shown.
                             when (it.error?.code) {
-                                1003 -> {
+                                NetworkError.LOGOUT_CODE -> {
                                     dispatch(DashboardAction.ShowLogout(it.error))
                                 }
                                 else -> {
@@ -265,7 +265,7 @@ class DashboardViewModel(
         }
     }
 
-    private fun fetchChatUnreadBadgeCountUseCase() {
+    private fun fetchChatUnreadBadgeCount() {
         DataManager.shared.currentUser?.let {
             // A null response is dropped, so the badge keeps its previous count.
             messagesUnreadBadgeCountUseCase { unreadMessageResponse ->
@@ -281,7 +281,7 @@ class DashboardViewModel(
         viewModelScope.launch {
             // Only a success changes state. Loading and failure are ignored, so a failed config
             // load shows nothing.
-            userLocalConfig().collect {
+            getUserLocalConfigUseCase().collect {
                 when (it) {
                     is NetworkResult.Success -> {
                         dispatch(DashboardAction.PostUserLocalConfig(it.data ?: listOf()))
@@ -303,16 +303,15 @@ class DashboardViewModel(
                         // The refreshed user is posted first. Habit logs are then re-posted only
                         // if the cached user already holds daily habits.
                         dispatch(DashboardAction.PostUserObject(it.data))
-                        val currentUser = DataManager.shared.currentUser
-                        currentUser?.let { user ->
-                            user.daily_habit?.let { habit ->
+                        DataManager.shared.currentUser?.let { user ->
+                            user.daily_habit?.let {
                                 dispatch(DashboardAction.PostDailyHabitsLogs())
                             }
                         }
                     }
                     is NetworkResult.Failure -> {
                         when (it.error?.code) {
-                            1003 -> {
+                            NetworkError.LOGOUT_CODE -> {
                                 dispatch(DashboardAction.ShowLogout(it.error))
                             }
                             else -> {
@@ -362,7 +361,7 @@ class DashboardViewModel(
                         }
                         is NetworkResult.Failure -> {
                             when (it.error?.code) {
-                                1003 -> {
+                                NetworkError.LOGOUT_CODE -> {
                                     dispatch(DashboardAction.ShowLogout(it.error))
                                 }
                                 else -> {

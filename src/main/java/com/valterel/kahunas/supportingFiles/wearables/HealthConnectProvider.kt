@@ -22,8 +22,8 @@ object HealthConnectProvider {
      * This only checks that the Health Connect package is installed. It does not check that the
      * SDK can be used.
      */
-    fun isHealthConnectAvaialable(context: Context): Boolean {
-        return Extensions.isPackageInstalled(context.packageManager, "com.google.android.apps.healthdata")
+    fun isHealthConnectAvailable(context: Context): Boolean {
+        return Extensions.isPackageInstalled(context.packageManager, WearableConstants.HEALTH_CONNECT_PACKAGE)
     }
 
     fun isHealthConnectSDKAvailable(context: Context, packageName: String): Boolean {
@@ -34,7 +34,7 @@ object HealthConnectProvider {
             else -> {
                 // Fall back to the installed Health Connect app when the SDK status is not available
                 try {
-                    if (!isHealthConnectAvaialable(context)) {
+                    if (!isHealthConnectAvailable(context)) {
                         return false
                     }
                     // getOrCreate either returns a client or throws, so reaching this line means
@@ -50,7 +50,7 @@ object HealthConnectProvider {
     suspend fun isAllHealthPermissionsGranted(context: Context): Boolean {
         // The package check runs first, so the SDK status query is skipped when the Health Connect
         // app is not installed.
-        if (!isHealthConnectAvaialable(context)) return false
+        if (!isHealthConnectAvailable(context)) return false
         if (!isHealthConnectSDKAvailable(context, context.packageName)) return false
 
         val healthConnectClient = getHealthConnectClient(context)
@@ -78,7 +78,7 @@ object HealthConnectProvider {
         // The sleep window runs from 18:00 on the day before startTime to 18:00 on startTime's own
         // day, in startTime's zone. For a start of 10 March 07:30 it covers 9 March 18:00 to 10
         // March 18:00, so one night falls inside one 24-hour window.
-        val wakeUpTimeDateTime = startTime.minusDays(1) // yesterday
+        val startSleepTimeDateTime = startTime.minusDays(1) // yesterday
             .withHour(18)
             .withMinute(0)
             .withSecond(0)
@@ -94,7 +94,7 @@ object HealthConnectProvider {
 
         // Every sleep metric uses this window, not the startTime to endTime range used by the
         // other metrics.
-        val sleepTimeRange = TimeRangeFilter.between(wakeUpTimeDateTime.toInstant(), endSleepTimeDateTime.toInstant())
+        val sleepTimeRange = TimeRangeFilter.between(startSleepTimeDateTime.toInstant(), endSleepTimeDateTime.toInstant())
 
         // Health Connect compares Instants, so the zone of startTime and endTime matters only
         // through the conversion done here.
@@ -122,7 +122,7 @@ object HealthConnectProvider {
         val bloodPressure = loadUserBloodPressure(healthConnectClient, timeRange)
 
         val basalMetabolicRate = loadBasalMetabolicRate(healthConnectClient, timeRange)
-        val totalCaloriesBurned = loadTotalCaloriesBurned(healthConnectClient, timeRange)
+        val activeCaloriesBurned = loadActiveCaloriesBurned(healthConnectClient, timeRange)
         val bodyFat = loadBodyFat(healthConnectClient, timeRange)
         val bodyWaterMass = loadBodyWaterMass(healthConnectClient, timeRange)
         val leanBodyMass = loadBodyLeanBodyMass(healthConnectClient, timeRange)
@@ -131,11 +131,11 @@ object HealthConnectProvider {
         val bodyTemperature = loadBodyTemperature(healthConnectClient, timeRange)
         val basalBodyTemperature = loadBasalBodyTemperature(healthConnectClient, timeRange)
         val sleepRem = loadUserSleepRem(healthConnectClient, sleepTimeRange)
-        val sleepSessionCount = loadUserSleepConsistency(healthConnectClient, sleepTimeRange)
+        val sleepConsistency = loadUserSleepConsistency(healthConnectClient, sleepTimeRange)
 
 
         // breathPerMinute reuses the same value as respiratoryRate.
-        val healthConnectData = HealthConnectData(
+        return HealthConnectData(
             steps = userStepsData,
             averageSleepMinutes = sleepData,
             totalCalories = energyData,
@@ -149,16 +149,16 @@ object HealthConnectProvider {
             sleepRestful = sleepRestful,
             sleepLight = sleepLight,
             sleepRem = sleepRem,
-            sleepConsistency = sleepSessionCount,
+            sleepConsistency = sleepConsistency,
             breathPerMinute = respiratoryRate,
-            recoveryTime = 1440L.minus(exerciseData).toInt(),
+            recoveryTime = MINUTES_PER_DAY.minus(exerciseData).toInt(),
             flightsClimbed = flightsClimbed,
             vO2Max = vo2Max,
             walkingHeartRate = walkingHeartRate,
             bloodGlucose = bloodGlucose,
             bloodPressure = bloodPressure,
             basalMetabolicRate = basalMetabolicRate,
-            caloriesBurned = totalCaloriesBurned,
+            caloriesBurned = activeCaloriesBurned,
             bodyFat = bodyFat,
             bodyWaterMass = bodyWaterMass,
             leanBodyMass = leanBodyMass,
@@ -166,13 +166,11 @@ object HealthConnectProvider {
             bodyHeight = height,
             bodyTemperature = bodyTemperature,
             bodyBasalTemperature = basalBodyTemperature,
-            sleepStartDateTime = wakeUpTimeDateTime.toString(),
+            sleepStartDateTime = startSleepTimeDateTime.toString(),
             sleepEndDateTime = endSleepTimeDateTime.toString(),
             startDateTime = startTime.toString(),
             endDateTime = endTime.toString()
         )
-
-        return healthConnectData
         }
     }
 

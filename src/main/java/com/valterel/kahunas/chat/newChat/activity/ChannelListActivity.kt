@@ -10,7 +10,6 @@ import androidx.navigation.fragment.NavHostFragment
 import com.valterel.kahunas.R
 import com.valterel.kahunas.chat.newChat.ChatConstants
 import com.valterel.kahunas.chat.newChat.ChatHelper
-import com.valterel.kahunas.chat.newChat.data.ChatInitializer
 import com.valterel.kahunas.chat.newChat.data.ChatNavType
 import com.valterel.kahunas.chat.newChat.data.MessageListParams
 import com.valterel.kahunas.chat.newChat.feature.messageList.MessageListFragment
@@ -40,8 +39,6 @@ class ChannelListActivity : ChatBaseActivity<ActivityChannelListBinding>(
     private var channelId: String? = null
 
     private var navType: Int? = null
-
-    private val chatInitializer = this as ChatInitializer
 
     companion object {
         fun start(
@@ -94,7 +91,7 @@ class ChannelListActivity : ChatBaseActivity<ActivityChannelListBinding>(
         if (ChatClient.instance().isSocketConnected) {
             performAction()
         } else {
-            chatInitializer.initChatConnection(DataManager.shared.currentUser) {
+            initChatConnection(DataManager.shared.currentUser) {
                 performAction()
             }
         }

@@ -45,7 +45,7 @@ class ChannelListActivity : ChatBaseActivity<ActivityChannelListBinding>(
             context: Context,
             userId: String? = null,
             chatNavType: Int,
-            replayCheckInParams: MessageListParams? = null,
+            replyCheckInParams: MessageListParams? = null,
             channelId: String? = null
         ) {
             val intent = Intent(context, ChannelListActivity::class.java).apply {
@@ -53,7 +53,7 @@ class ChannelListActivity : ChatBaseActivity<ActivityChannelListBinding>(
                 userId?.let {
                     putExtra("kio_user", it)
                 }
-                replayCheckInParams?.let {
+                replyCheckInParams?.let {
                     putExtra("kio_checkin_reply", it)
                 }
                 channelId?.let {

@@ -136,10 +136,10 @@ object ChatHelper {
         )
         // Navigation happens only if the context resolves to an activity that has a nav host;
         // otherwise the call does nothing.
-        Extensions.getActivity(context)?.let { c ->
-            c.findNavController(R.id.nav_host_fragment)?.let { nC ->
+        Extensions.getActivity(context)?.let { activity ->
+            activity.findNavController(R.id.nav_host_fragment)?.let { navController ->
                 with(Extensions) {
-                    nC.navigateTo(
+                    navController.navigateTo(
                         actionId,
                         args,
                     )

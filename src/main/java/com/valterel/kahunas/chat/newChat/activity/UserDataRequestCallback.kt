@@ -13,10 +13,10 @@ class UserDataRequestCallback(
         val gson = Gson()
         val user: KIOUser? = gson.fromJson(response?.data?.asJsonObject, KIOUser::class.java)
         user?.uuid = uuid
-        userDataCallback.let { it(user) }
+        userDataCallback(user)
     }
 
     override fun onFailure(errorCode: Int?, errorMessage: String?, errorResponse: ApiResponse?) {
-        userDataCallback.let { it(null) }
+        userDataCallback(null)
     }
 }

@@ -52,10 +52,10 @@ class CheckInPreviewProvider(var controller: CheckInPreviewFragment, var viewMod
             // known, so the one loadData fetches shows its own.
             val combinedString = "$checkInName|$dueDate|$completedDate"
 
-            val decryptFields = arrayListOf(
+            val titleFields = arrayListOf(
                 KIOFormField(JsonPrimitive(combinedString)),
             )
-            presenter.setData(checkIn, decryptFields)
+            presenter.setData(checkIn, titleFields)
         }
     }
 

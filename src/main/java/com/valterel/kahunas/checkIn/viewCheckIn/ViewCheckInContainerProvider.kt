@@ -262,10 +262,10 @@ class ViewCheckInContainerProvider(var controller: ViewCheckInContainerFragment,
                 val checkinName = it.checkin_day_utc + ", " + (formatDate("d MMM") ?: "") + " " + it.checkin_name
                 val userUuid = viewModel.currentUser.value?.uuid ?: ""
                 val date = formatDate("yyyy-MM-dd") ?: ""
-                val intent = MessageListParams(
+                val replyParams = MessageListParams(
                     "", userUuid, false, true, date, checkinName, ChatConstants.TYPE_CHECK_IN_REPLY, it.uuid
                 )
-                sendCheckInReply(intent)
+                sendCheckInReply(replyParams)
             } ?: run {
                 val errorMessage = controller.resources.getString(R.string.error_sending_check_in_reply)
                 showErrorMessage(errorMessage)

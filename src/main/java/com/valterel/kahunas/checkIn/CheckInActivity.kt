@@ -84,7 +84,6 @@ class CheckInActivity : BaseActivity<CheckinActivityBinding>(CheckinActivityBind
                     // An edit goes straight back without a prompt, since there is no unfinished
                     // draft to keep or discard.
                     if (instance != null && instance.viewModel?.isEditRequest() == true) {
-                        val navController = topNavController(R.id.checkin_nav_host)
                         navController.navigateUp()
                         return
                     }

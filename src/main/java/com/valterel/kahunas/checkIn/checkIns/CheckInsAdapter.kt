@@ -65,8 +65,7 @@ class CheckInsAdapter : RecyclerView.Adapter<CheckInsAdapter.CheckInViewHolder>(
             // previous item's date.
             itemBinding.dateTextView.text = item.date_utc?.let { dateUtc ->
                 val localTime = DateTimeUtils.convertUnixTimestampToLocalDateTime(dateUtc)
-                val formattedDate = DateTimeUtils.formatDateTime(localTime, "d MMM, yyyy h:mm a")
-                formattedDate
+                DateTimeUtils.formatDateTime(localTime, "d MMM, yyyy h:mm a")
             } ?: ""
 
 
@@ -103,8 +102,8 @@ class CheckInsAdapter : RecyclerView.Adapter<CheckInsAdapter.CheckInViewHolder>(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CheckInViewHolder {
         val inflater: LayoutInflater = LayoutInflater.from(parent.context)
-        val view = ItemCheckInBinding.inflate(inflater, parent, false)
-        return CheckInViewHolder(view)
+        val binding = ItemCheckInBinding.inflate(inflater, parent, false)
+        return CheckInViewHolder(binding)
     }
 
     @SuppressLint("NotifyDataSetChanged")

@@ -112,13 +112,13 @@ open class FillCheckInViewModel : ViewModel(), KoinComponent {
                     )
                     // Keeps a short display date such as "5 Mar". fetchData never reads it back.
                     DataManager.shared.saveString(
-                        DateTimeUtils.formatDateTime(DateTimeUtils.getCurrentDateTime(), "d MMM").toString(),
+                        DateTimeUtils.formatDateTime(DateTimeUtils.getCurrentDateTime(), "d MMM"),
                         checkInSavedDateKey
                     )
                     // This pattern must match the one fetchData parses. If it changes here, the
                     // restored selected date will no longer parse.
                     DataManager.shared.saveString(
-                        DateTimeUtils.formatDateTime(selectedDate, "yyyy-MM-dd HH:mm:ss").toString(),
+                        DateTimeUtils.formatDateTime(selectedDate, "yyyy-MM-dd HH:mm:ss"),
                         checkInSelectedDateKey
                     )
                 } catch (e: Exception) {

@@ -65,9 +65,7 @@ class KahunasClientGoalMonitor(private val goalTimerViewBinding: DashboardFragme
         val seconds = timeArray[2].toInt() // Third element
 
         // The Long literals keep the sum in Long arithmetic.
-        val totalMilliseconds = (hours * 3600L + minutes * 60L + seconds) * 1000L
-
-        return totalMilliseconds
+        return (hours * 3600L + minutes * 60L + seconds) * 1000L
     }
 
     private fun startUpdatingStatus(goalCountDown: String) {
@@ -196,11 +194,11 @@ class KahunasClientGoalMonitor(private val goalTimerViewBinding: DashboardFragme
             onTick { millis, formattedTime ->
                 val period = Period(millis)
 
-               weekTimerValueTv?.text = Extensions.addZeroBeforeNumber(period.hours, period.hours).toString()
+               weekTimerValueTv?.text = Extensions.addZeroBeforeNumber(period.hours, period.hours)
                 weekTimerUnitValueTv?.text =   goalTimerViewBinding.root.context?.resources?.getQuantityString(R.plurals.hour, period.hours)
-                daysTimerValue?.text = Extensions.addZeroBeforeNumber(period.minutes, period.minutes).toString()
+                daysTimerValue?.text = Extensions.addZeroBeforeNumber(period.minutes, period.minutes)
                 daysTimerUnitValueTv?.text = goalTimerViewBinding.root.context?.resources?.getQuantityString(R.plurals.mins, period.minutes)
-                hoursTimerValueTv?.text = Extensions.addZeroBeforeNumber(period.seconds, period.seconds).toString()
+                hoursTimerValueTv?.text = Extensions.addZeroBeforeNumber(period.seconds, period.seconds)
                 hoursTimerUnitValueTv?.text = goalTimerViewBinding.root.context?.resources?.getQuantityString(R.plurals.second, period.seconds)
             }
 

@@ -24,10 +24,10 @@ class DailyHabitActivity : BaseActivity<DailyHabitActivityBinding>(DailyHabitAct
         // init navGraph
         val inflater = navController.navInflater
         navGraph = inflater.inflate(R.navigation.daily_habit_nav_graph)
-        navigateToWViewDailyHabitFragment()
+        navigateToViewDailyHabitFragment()
     }
 
-    private fun navigateToWViewDailyHabitFragment() {
+    private fun navigateToViewDailyHabitFragment() {
         // init starting fragment
         val args = Bundle().apply {
             // The current user travels to the start destination as a JSON string, so it must be

@@ -92,7 +92,7 @@ class ProgressPhotosProvider(var controller: ProgressPhotosFragment, var viewMod
                     // On Success
                     override fun onResponse(response: ApiResponse?) {
                         //  extract response results
-                        val photos : KIOProgressPhotos? = Gson().fromJson(response?.data ?: null, KIOProgressPhotos::class.java)
+                        val photos : KIOProgressPhotos? = Gson().fromJson(response?.data, KIOProgressPhotos::class.java)
                         // Each sub-list becomes its own section; sections are only added, so a
                         // second load would append duplicates.
                         photos?.forEach { photosList: KIOProgressPhotosSubList ->

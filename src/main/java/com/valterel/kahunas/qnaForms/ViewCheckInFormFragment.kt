@@ -12,7 +12,7 @@ import com.google.gson.Gson
 
 //============================================================================================================//
 
-class ViewCheckInFormFragment : BaseFragment<com.valterel.kahunas.databinding.FragmentViewCheckInFormBinding>(
+class ViewCheckInFormFragment : BaseFragment<FragmentViewCheckInFormBinding>(
     FragmentViewCheckInFormBinding::inflate) {
     lateinit var viewModel : ViewCheckInFormViewModel
     lateinit var headerViewBinding: HeaderViewBinding

@@ -30,8 +30,8 @@ class ViewCheckInFormProvider (var controller: ViewCheckInFormFragment , var vie
     //========================================================================================================//
     private fun initTargets () {
         controller.headerViewBinding.backButton.setOnClickListener {
-            (controller.context)?.let { it1 ->
-                Extensions.getActivity(it1)?.let {
+            (controller.context)?.let { context ->
+                Extensions.getActivity(context)?.let {
                     Extensions.topNavController(it)?.let {navController->
                         if(navController !is NavHostController)
                             navController.popBackStack()

@@ -1,5 +1,3 @@
-@file:JvmName("ViewModelKt")
-
 package com.valterel.kahunas.chat.newChat.extenstions
 
 import androidx.lifecycle.LifecycleOwner

@@ -10,7 +10,6 @@ import androidx.navigation.fragment.NavHostFragment
 import com.valterel.kahunas.R
 import com.valterel.kahunas.chat.newChat.ChatConstants
 import com.valterel.kahunas.chat.newChat.ChatHelper
-import com.valterel.kahunas.chat.newChat.data.ChatInitializer
 import com.valterel.kahunas.chat.newChat.data.ChatNavType
 import com.valterel.kahunas.chat.newChat.data.MessageListParams
 import com.valterel.kahunas.chat.newChat.feature.messageList.MessageListFragment
@@ -41,14 +40,12 @@ class ChannelListActivity : ChatBaseActivity<ActivityChannelListBinding>(
 
     private var navType: Int? = null
 
-    private val chatInitializer = this as ChatInitializer
-
     companion object {
         fun start(
             context: Context,
             userId: String? = null,
             chatNavType: Int,
-            replayCheckInParams: MessageListParams? = null,
+            replyCheckInParams: MessageListParams? = null,
             channelId: String? = null
         ) {
             val intent = Intent(context, ChannelListActivity::class.java).apply {
@@ -56,7 +53,7 @@ class ChannelListActivity : ChatBaseActivity<ActivityChannelListBinding>(
                 userId?.let {
                     putExtra("kio_user", it)
                 }
-                replayCheckInParams?.let {
+                replyCheckInParams?.let {
                     putExtra("kio_checkin_reply", it)
                 }
                 channelId?.let {
@@ -94,7 +91,7 @@ class ChannelListActivity : ChatBaseActivity<ActivityChannelListBinding>(
         if (ChatClient.instance().isSocketConnected) {
             performAction()
         } else {
-            chatInitializer.initChatConnection(DataManager.shared.currentUser) {
+            initChatConnection(DataManager.shared.currentUser) {
                 performAction()
             }
         }

@@ -15,21 +15,21 @@ internal class EditDetailedPlanNewProviderCheckBackstackTemplate(
         // Clearing the key before parsing keeps the template from being added twice if this result
         // is seen again.
         savedStateHandle.remove<Any>("addTemplateToWorkout")
-        val obj = Gson().fromJson(result, WorkoutDay::class.java)
+        val workoutDay = Gson().fromJson(result, WorkoutDay::class.java)
         EditDetailedPlanHelper.addTemplateToWorkoutPlan(
             provider.viewModel?.currentPlan?.value,
-            obj
+            workoutDay
         )
 
         // One new day page is built from the parsed day, so the fragment list and the pager stay
         // the same length as the plan's days.
-        val ewdfn = EditWorkoutDayFragmentNew(obj)
-        provider.presenter?.fragments?.add(ewdfn)
+        val dayFragment = EditWorkoutDayFragmentNew(workoutDay)
+        provider.presenter?.fragments?.add(dayFragment)
         val pagerAdapter = provider.presenter?.viewPager?.adapter
         // The page is only appended when the adapter is this presenter's PagerAdapter; otherwise
         // only the fragment list grows.
         if (pagerAdapter is EditDetailedPlanNewPresenter.PagerAdapter) {
-            pagerAdapter.addSingleFragment(ewdfn)
+            pagerAdapter.addSingleFragment(dayFragment)
         }
     }
 }

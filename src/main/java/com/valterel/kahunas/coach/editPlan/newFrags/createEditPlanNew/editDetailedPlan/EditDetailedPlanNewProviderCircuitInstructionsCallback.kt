@@ -27,18 +27,17 @@ class EditDetailedPlanNewProviderCircuitInstructionsCallback(
 
         Log.w("editcircuit", "update day adapter: Position - $position")
         Log.w("editcircuit", "update day adapter: Details - $circuitDetail")
-        val adapter = provider.presenter?.viewPager?.adapter
-        val pagerAdapter = adapter as? EditDetailedPlanNewPresenter.PagerAdapter
-        var ewdfn: EditWorkoutDayFragmentNew? = null
+        val pagerAdapter = provider.presenter?.viewPager?.adapter as? EditDetailedPlanNewPresenter.PagerAdapter
+        var dayFragment: EditWorkoutDayFragmentNew? = null
         position?.let {
-            val fragment = provider.viewModel?.planCurrentDay?.let { it1 ->
+            val fragment = provider.viewModel?.planCurrentDay?.let { currentDay ->
                 pagerAdapter?.getFragment(
-                    it1
+                    currentDay
                 )
             }
-            // The page is only kept when it is a day fragment; any other page leaves ewdfn null.
+            // The page is only kept when it is a day fragment; any other page leaves dayFragment null.
             if(fragment is EditWorkoutDayFragmentNew){
-                ewdfn = fragment
+                dayFragment = fragment
             }
         }
 

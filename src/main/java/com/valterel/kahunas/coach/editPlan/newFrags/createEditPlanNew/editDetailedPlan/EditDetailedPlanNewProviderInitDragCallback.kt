@@ -15,19 +15,19 @@ class EditDetailedPlanNewProviderInitDragCallback(
                 // results.
                 val workoutDay = Extensions.gsonWithNumberPolicy.fromJson(currentDay, WorkoutDay::class.java)
                 // Replace the current day with the dragged data and rebuild the pager
-                it.viewModel?.planCurrentDay?.let { cd ->
-                    it.viewModel?.currentPlan?.value?.workout_plan?.workout_days?.set(cd, workoutDay)
+                it.viewModel?.planCurrentDay?.let { dayIndex ->
+                    it.viewModel?.currentPlan?.value?.workout_plan?.workout_days?.set(dayIndex, workoutDay)
                     // The fragment at the same index is replaced too, so the page shows the
                     // dragged day and not the old one.
                     it.presenter?.fragments?.set(
-                        provider.viewModel?.planCurrentDay!!,
+                        dayIndex,
                         EditWorkoutDayFragmentNew(workoutDay)
                     )
                     it.presenter?.initViewPager()
                     // Posting lets the rebuilt pager lay out before it scrolls back to the day
                     // that was edited.
                     it.presenter?.viewPager?.post {
-                        it.presenter?.viewPager?.setCurrentItem(cd, true)
+                        it.presenter?.viewPager?.setCurrentItem(dayIndex, true)
                     }
                 }
             }

@@ -102,8 +102,8 @@ class CoachDietPlanMealAdapter(val list: ArrayList<KIONutritionLogDay>,
             itemBinding.tvSaturated.visibility = if (isOn) View.VISIBLE else View.GONE
         }
 
-        private fun setConsumedMicro(macros: Micronutrients?) {
-            macros?.let {
+        private fun setConsumedMicro(micronutrients: Micronutrients?) {
+            micronutrients?.let {
                 val ctx = itemBinding.root.context
                 itemBinding.tvFiber.text = it.fiber.applyPrecision(context = ctx)
                 // Salt goes through its own precision helper with zero digits, rounding half up.
@@ -118,15 +118,15 @@ class CoachDietPlanMealAdapter(val list: ArrayList<KIONutritionLogDay>,
 
         fun getSpannable(consumed : Float, target: Float) : Spannable {
             //return a spannable of consumed/target, the first part of it colored corresponding to wheter we reached the goal
-            val sp1 =  "${consumed.roundToInt()} / ${target.roundToInt()}"
-            val spannable = SpannableString(sp1)
+            val text =  "${consumed.roundToInt()} / ${target.roundToInt()}"
+            val spannable = SpannableString(text)
             // Green only when consumed lies strictly within 5% of target, e.g. target 2000 gives
             // green for 1901 to 2099 and red at exactly 1900 or 2100. The resource lookup is used
             // unless resources is null.
             val color = if (consumed > 0.95f * target && consumed < target * 1.05f) itemView.context.resources?.getColor(R.color.colorYesHabit, itemView.context.theme) ?: Color.GREEN else itemView.context.resources?.getColor(R.color.colorNoHabit, itemView.context.theme) ?: Color.RED
             // Only the consumed number is coloured: the span ends at the length of the rounded
             // consumed value, so "1850 / 2000" colours the first four characters.
-            spannable.setSpan(ForegroundColorSpan(color), 0, (consumed.roundToInt().toString() ?: "").length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannable.setSpan(ForegroundColorSpan(color), 0, consumed.roundToInt().toString().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             return spannable
         }
     }

@@ -70,7 +70,7 @@ class ViewClientFragment: BaseFragment<FragmentViewClientBinding>(FragmentViewCl
             Section.InitQnA -> {
                 val user = viewModel.currentUser.value
                 // The initial questionnaire is shown as a check-in built from the client's form
-                val id = KIOCheckIn(
+                val checkIn = KIOCheckIn(
                     uuid = user?.questionnaire_form_id?:"",
                     user_uuid = user?.uuid
                 )
@@ -78,7 +78,7 @@ class ViewClientFragment: BaseFragment<FragmentViewClientBinding>(FragmentViewCl
                 context?.getActivity()?.topNavController()?.navigateTo(
                     R.id.action_viewClientFragment_to_viewCheckInContainerFragment,
                     bundleOf(
-                        Pair("checkIn", Gson().toJson(id)),
+                        Pair("checkIn", Gson().toJson(checkIn)),
                         Pair("isQnA", true)
                 )
             )

@@ -84,10 +84,10 @@ class ViewClientProvider(var controller: ViewClientFragment, var viewModel: View
             val bundle = Bundle()
             val dietPlanId = viewModel.currentUser.value?.diet_plan_id
             if (dietPlanId != null) {
-                val dietPlans = KIODietPlan()
-                dietPlans.id = dietPlanId
-                dietPlans.name = viewModel.currentUser.value?.dietplanName
-                bundle.putString("plan", Gson().toJson(dietPlans))
+                val dietPlan = KIODietPlan()
+                dietPlan.id = dietPlanId
+                dietPlan.name = viewModel.currentUser.value?.dietplanName
+                bundle.putString("plan", Gson().toJson(dietPlan))
             }
             bundle.putString("user", Gson().toJson(viewModel.currentUser.value))
             controller.context?.let { context ->
@@ -101,11 +101,11 @@ class ViewClientProvider(var controller: ViewClientFragment, var viewModel: View
                 }
             }
         } else {
-            val dietPlans = KIODietPlan()
-            dietPlans.id = viewModel.currentUser.value?.diet_plan_id
-            dietPlans.name = viewModel.currentUser.value?.dietplanName
-            if (dietPlans.id != null) {
-                openPlan(Gson().toJson(dietPlans), Section.DietPlans)
+            val dietPlan = KIODietPlan()
+            dietPlan.id = viewModel.currentUser.value?.diet_plan_id
+            dietPlan.name = viewModel.currentUser.value?.dietplanName
+            if (dietPlan.id != null) {
+                openPlan(Gson().toJson(dietPlan), Section.DietPlans)
             } else {
                 showNoPlanMessage()
             }
@@ -249,10 +249,10 @@ class ViewClientProvider(var controller: ViewClientFragment, var viewModel: View
     private fun checkAndHideChatBtn() {
         // When assign_to is null or empty the chat button keeps whatever visibility it already
         // has.
-        val user = viewModel.currentUser.value?.assign_to
-        if (!user.isNullOrEmpty()) {
+        val assignedTo = viewModel.currentUser.value?.assign_to
+        if (!assignedTo.isNullOrEmpty()) {
             // show the chat button only when the client is assigned to the current coach
-            if (user != DataManager.shared.currentUser?.uuid) {
+            if (assignedTo != DataManager.shared.currentUser?.uuid) {
                 presenter?.getChatBtn()?.visibility = View.GONE
             } else {
                 presenter?.getChatBtn()?.visibility = View.VISIBLE

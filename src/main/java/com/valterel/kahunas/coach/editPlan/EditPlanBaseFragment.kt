@@ -40,7 +40,7 @@ open class EditPlanBaseFragment : Fragment() {
         // Only seed the plan from arguments when the shared view model holds none, so a plan
         // already loaded or edited survives view recreation instead of being reset to the argument
         // JSON.
-        if (viewModel.currentPlan?.value == null) {
+        if (viewModel.currentPlan.value == null) {
             val currentPlan = arguments?.getString("plan")
             if (currentPlan != null) {
                 viewModel.setCurrentPlanFromJson(currentPlan)
@@ -56,7 +56,7 @@ open class EditPlanBaseFragment : Fragment() {
     }
 
     open fun setData() {
-        if ((viewModel.currentPlan?.value as? KIOPlan)?.planId == null) {
+        if ((viewModel.currentPlan.value as? KIOPlan)?.planId == null) {
             view?.findViewById<TextView>(R.id.title_text_view)?.text = "Create plan"
         } else {
             view?.findViewById<TextView>(R.id.title_text_view)?.text = "Edit plan"

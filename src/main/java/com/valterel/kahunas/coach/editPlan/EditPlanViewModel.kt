@@ -33,7 +33,7 @@ class EditPlanViewModel(private val gson: Gson) : ViewModel() {
 
     fun setCurrentPlanFromJson(string: String) {
         val oldPlan = currentPlan.value as? KIOPlan
-        var planzType = oldPlan?.type
+        var planType = oldPlan?.type
 
         // When no section is set the JSON is ignored and the current plan stays as it was.
         val item: KIOPlan = when (type) {
@@ -51,9 +51,9 @@ class EditPlanViewModel(private val gson: Gson) : ViewModel() {
         // A freshly parsed plan with no type keeps the type of the plan it replaces, so editing a
         // document plan does not lose its Documents type.
         if (item.type != null) {
-            planzType = item.type
+            planType = item.type
         }
-        item.type = planzType
+        item.type = planType
         currentPlan.value=item
     }
 
@@ -120,7 +120,7 @@ class EditPlanViewModel(private val gson: Gson) : ViewModel() {
         val supplementDicts = plan.supplement_details?.map {
             it.dict
         }
-        val json = gson.toJson(supplementDicts).toString()
+        val json = gson.toJson(supplementDicts)
         requests["supplement_detail"] = ApiClient.toRequestBody(json)
         uploadPlan(method, requests, callback)
     }
@@ -149,7 +149,7 @@ class EditPlanViewModel(private val gson: Gson) : ViewModel() {
             val workoutDicts = plan.workout_plans?.map {
                 it.dict
             }.orEmpty()
-            requests["workout_contents"] = ApiClient.toRequestBody(gson.toJson(workoutDicts).toString())
+            requests["workout_contents"] = ApiClient.toRequestBody(gson.toJson(workoutDicts))
         }
         uploadPlan(method, requests, callback)
     }
@@ -176,7 +176,7 @@ class EditPlanViewModel(private val gson: Gson) : ViewModel() {
         if (dayDicts == null) {
             requests["dietplan"] = ApiClient.toRequestBody("null")
         } else {
-            val json = gson.toJson(dayDicts).toString()
+            val json = gson.toJson(dayDicts)
             requests["dietplan"] = ApiClient.toRequestBody(json)
         }
         // Settings are filled in on the plan object itself when absent, so the plan keeps them
@@ -184,7 +184,7 @@ class EditPlanViewModel(private val gson: Gson) : ViewModel() {
         if (plan.settings.isNullOrEmpty()) {
             plan.initSettings()
         }
-        val json = gson.toJson(plan.settings).toString()
+        val json = gson.toJson(plan.settings)
         requests["settings"] = ApiClient.toRequestBody(json)
         uploadPlan(method, requests, callback)
     }
@@ -207,7 +207,7 @@ class EditPlanViewModel(private val gson: Gson) : ViewModel() {
             }
             val planId = currentPlan?.planId ?: ""
 
-            val filesToDelete = gson.toJson(attachmentsToDelete).toString()
+            val filesToDelete = gson.toJson(attachmentsToDelete)
             ApiClient.deletePlanDocument(
                 type,
                 planId,
@@ -330,7 +330,7 @@ class EditPlanViewModel(private val gson: Gson) : ViewModel() {
                             // body.
                             val fileBytes = stream.readBytes()
                             val requestFile = RequestBody.create(
-                                mimeType?.let { it1 -> it1.toMediaType() },
+                                mimeType?.toMediaType(),
                                 fileBytes
                             )
                             requests["$attachmentName[]\"; filename=\"$fileName\" "] = requestFile

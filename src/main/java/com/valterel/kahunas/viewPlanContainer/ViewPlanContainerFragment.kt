@@ -61,9 +61,9 @@ class ViewPlanContainerFragment : BaseFragment<FragmentViewPlansContainerBinding
             plan?.let {
                 viewModel.setCurrentPlanFromJson(it)
             } ?: run {
-                val jsonstring = arguments?.getString("plan")
-                if (jsonstring != null) {
-                    viewModel.setCurrentPlanFromJson(jsonstring)
+                val planJson = arguments?.getString("plan")
+                if (planJson != null) {
+                    viewModel.setCurrentPlanFromJson(planJson)
                 }
             }
 

@@ -167,10 +167,10 @@ class ViewPlanContainerProvider(var controller:ViewPlanContainerFragment, var vi
     fun openOtherPlans(){
         val args = Bundle()
 
-        val paramString: String = Gson().toJson(viewModel.currentUser)
+        val userJson: String = Gson().toJson(viewModel.currentUser)
         // The user is stored as a JSON String through putSerializable, so the receiving screen
         // must read it back as a serializable, not with getString.
-        args.putSerializable("user", paramString)
+        args.putSerializable("user", userJson)
         controller.context?.getActivity()?.let { activity ->
             activity.topNavController()?.navigateTo(
                 navId = R.id.alternateWorkoutPlansFragment,
@@ -252,12 +252,12 @@ class ViewPlanContainerProvider(var controller:ViewPlanContainerFragment, var vi
 
         when(viewModel.type){
             Section.DietPlans -> {
-                val dplan = plan as? KIODietPlan
-                dplan?.let {
+                val dietPlan = plan as? KIODietPlan
+                dietPlan?.let {
                     // The plan type is overwritten from the first diet day before choosing the
                     // edit screen; a plan with no days is treated as a document plan.
-                    it.type = dplan?.diet_days?.firstOrNull()?.type ?: KIODietPlanType.Documents.value
-                    when(dplan?.type){
+                    it.type = dietPlan?.diet_days?.firstOrNull()?.type ?: KIODietPlanType.Documents.value
+                    when(dietPlan?.type){
                         // These three diet types share one editor; any other type value opens
                         // nothing.
                         KIODietPlanType.Full.value, KIODietPlanType.TotalForDay.value,KIODietPlanType.MacrosOnly.value ->{
@@ -270,9 +270,9 @@ class ViewPlanContainerProvider(var controller:ViewPlanContainerFragment, var vi
                 }
             }
             Section.WorkoutPlans ->{
-                val wplan = plan as? KIOWorkoutPlan
-                wplan?.let {
-                    when(wplan.type){
+                val workoutPlan = plan as? KIOWorkoutPlan
+                workoutPlan?.let {
+                    when(workoutPlan.type){
                         KIOWorkoutPlanType.Detailed.value ->{
                             navigateToEditPlan(plan, Section.WorkoutPlans, R.id.editWorkoutFragment)
                         }
@@ -287,9 +287,9 @@ class ViewPlanContainerProvider(var controller:ViewPlanContainerFragment, var vi
             }
 
             Section.SupplementPlans ->{
-                val splan = plan as? KIOSupplementPlan
-                splan?.let {
-                    when(splan.type){
+                val supplementPlan = plan as? KIOSupplementPlan
+                supplementPlan?.let {
+                    when(supplementPlan.type){
                         // Supplement plans reuse the workout plan type values to pick between the
                         // detailed editor and the document editor.
                         KIOWorkoutPlanType.Detailed.value ->{
@@ -314,8 +314,8 @@ class ViewPlanContainerProvider(var controller:ViewPlanContainerFragment, var vi
         // they edit on behalf of a client (true when a client user is set on the view model).
         args.putSerializable("type", type)
 
-        val paramString: String = Gson().toJson(plan)
-        args.putString("plan", paramString)
+        val planJson: String = Gson().toJson(plan)
+        args.putString("plan", planJson)
         args.putBoolean("forClient", viewModel.currentUser != null)
         controller.context?.getActivity()?.let { activity ->
             activity.topNavController()?.navigateTo(
@@ -363,9 +363,9 @@ class ViewPlanContainerProvider(var controller:ViewPlanContainerFragment, var vi
         val gson = Gson()
         // Serializes whatever plan is currently held; the shopping list screen reads it under the
         // dietplan key.
-        val paramString: String = gson.toJson(viewModel.currentPlan.value)
+        val planJson: String = gson.toJson(viewModel.currentPlan.value)
         val args = Bundle()
-        args.putString("dietplan", paramString)
+        args.putString("dietplan", planJson)
         controller.context?.getActivity()?.let { activity ->
             activity.topNavController()?.navigateTo(
                 navId = R.id.action_viewPlanContainerFragment_to_shoppingListFragment,

@@ -35,13 +35,13 @@ class ViewPlanContainerViewModel : ViewModel() {
         // Keeps the type of the plan being replaced, so a JSON string without its own type
         // inherits it.
         val planType = (plan as? KIOPlan)?.type
-        val classname: Class<out KIOPlan> = when (type) {
+        val planClass: Class<out KIOPlan> = when (type) {
             Section.DietPlans -> KIODietPlan::class.java
             Section.WorkoutPlans -> KIOWorkoutPlan::class.java
             Section.SupplementPlans -> KIOSupplementPlan::class.java
             else -> return
         }
-        currentPlan.value = Gson().fromJson(string, classname).apply {
+        currentPlan.value = Gson().fromJson(string, planClass).apply {
             this.type = this.type ?: planType
         }
         saveData()

@@ -42,9 +42,9 @@ class ShoppingListFragment : BaseFragment<FragmentShoppingListBinding>(FragmentS
         val dietPlanString = requireArguments().getString("dietplan")
         // Gson returns null when the "dietplan" argument is missing, so the view model can receive
         // a null plan rather than an exception being thrown here.
-        val dietItem = Gson().fromJson(dietPlanString, KIODietPlan::class.java)
+        val dietPlan = Gson().fromJson(dietPlanString, KIODietPlan::class.java)
 
-        viewModel.setCurrentDietPlan(dietItem)
+        viewModel.setCurrentDietPlan(dietPlan)
 
         // Created after the view model holds the plan and after the binding exists, since the
         // provider builds on both.

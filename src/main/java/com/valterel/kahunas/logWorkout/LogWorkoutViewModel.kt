@@ -29,21 +29,21 @@ class LogWorkoutViewModel : ViewModel() {
     var selectedDate: String = simpleDateFormat.format(Date())
     var selectedTime: String = simpleTimeFormat.format(Date().time)
 
-    fun setCurrentPlanFromJson(string: String) {
-        val plan = Gson().fromJson(string, KIOWorkoutPlan::class.java)
+    fun setCurrentPlanFromJson(json: String) {
+        val plan = Gson().fromJson(json, KIOWorkoutPlan::class.java)
         currentPlan.value = plan
         // The raw input string is stored, not a re-serialised plan, so whatever was parsed is what
         // gets restored.
-        DataManager.shared.saveString(string, currentPlanKey)
+        DataManager.shared.saveString(json, currentPlanKey)
     }
 
-    fun setCurrentWorkoutFromJson(string: String) {
-        val workout = Gson().fromJson(string, KIOWorkout::class.java)
+    fun setCurrentWorkoutFromJson(json: String) {
+        val workout = Gson().fromJson(json, KIOWorkout::class.java)
         // Default sets are filled in after parsing, but the stored string is still the one without
         // them.
         workout.setDefaultSets()
         currentWorkout.value = workout
-        DataManager.shared.saveString(string, currentWorkoutKey)
+        DataManager.shared.saveString(json, currentWorkoutKey)
     }
 
     fun saveData() {

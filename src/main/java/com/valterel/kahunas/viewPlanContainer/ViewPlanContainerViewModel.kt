@@ -28,7 +28,7 @@ class ViewPlanContainerViewModel : ViewModel() {
     var currentTab = 0
     var dietShowSettings: ArrayList<String>? = null
 
-    fun setCurrentPlanFromJson(string: String) {
+    fun setCurrentPlanFromJson(json: String) {
         val plan = currentPlan.value
 
 
@@ -41,14 +41,14 @@ class ViewPlanContainerViewModel : ViewModel() {
             Section.SupplementPlans -> KIOSupplementPlan::class.java
             else -> return
         }
-        currentPlan.value = Gson().fromJson(string, planClass).apply {
+        currentPlan.value = Gson().fromJson(json, planClass).apply {
             this.type = this.type ?: planType
         }
         saveData()
 
     }
 
-    fun setCurrentPlanFromJsonNew(string: String) {
+    fun setCurrentPlanFromJsonNew(json: String) {
     }
 
 

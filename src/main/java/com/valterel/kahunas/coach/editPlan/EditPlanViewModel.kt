@@ -31,19 +31,19 @@ class EditPlanViewModel(private val gson: Gson) : ViewModel() {
     var attachments = ArrayList<Any>()
     var attachmentsToDelete = ArrayList<String>()
 
-    fun setCurrentPlanFromJson(string: String) {
+    fun setCurrentPlanFromJson(json: String) {
         val oldPlan = currentPlan.value as? KIOPlan
         var planType = oldPlan?.type
 
         // When no section is set the JSON is ignored and the current plan stays as it was.
         val item: KIOPlan = when (type) {
-            Section.DietPlans -> gson.fromJson(string, KIODietPlan::class.java)
+            Section.DietPlans -> gson.fromJson(json, KIODietPlan::class.java)
             Section.WorkoutPlans -> gson.fromJson(
-                string,
+                json,
                 KIOWorkoutPlan::class.java
             )
             Section.SupplementPlans -> gson.fromJson(
-                string,
+                json,
                 KIOSupplementPlan::class.java
             )
             else -> return

@@ -13,10 +13,10 @@ class ReorderExercisesViewModel : ViewModel() {
     /**
      * Throws if the JSON cannot be parsed; exercisesList is then left as it was.
      */
-    fun setCurrentWorkoutFromJson(string: String) {
-        val workout: KIOWorkout = Gson().fromJson(string, KIOWorkout::class.java)
+    fun setCurrentWorkoutFromJson(json: String) {
+        val workout: KIOWorkout = Gson().fromJson(json, KIOWorkout::class.java)
         exercisesList = workout.exercises_list
         // The raw JSON is stored unchanged, so reordering does not alter the saved copy.
-        DataManager.shared.saveString(string, "LogWorkout.currentWorkout")
+        DataManager.shared.saveString(json, "LogWorkout.currentWorkout")
     }
 }

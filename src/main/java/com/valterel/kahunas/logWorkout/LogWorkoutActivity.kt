@@ -51,8 +51,6 @@ class LogWorkoutActivity : BaseActivity<LogworkoutActivityBinding>(LogworkoutAct
         // before setting it.
         navGraph = navController.navInflater.inflate(R.navigation.client_notification_nav_graph)
 
-        val intent = intent
-
         setStartDestination(intent)
     }
 
@@ -66,12 +64,12 @@ class LogWorkoutActivity : BaseActivity<LogworkoutActivityBinding>(LogworkoutAct
     private fun setStartDestination(activityIntent: Intent) {
         when (activityIntent.getStringExtra("workoutNavigateTo")) {
             "navigateToLogWorkout" -> {
-                val argumentKey = activityIntent.getBundleExtra("argument_key")
-                navigateToLogWorkoutFragment(argumentKey)
+                val args = activityIntent.getBundleExtra("argument_key")
+                navigateToLogWorkoutFragment(args)
             }
             "navigateToEditLogWorkout" -> {
-                val argumentKey = activityIntent.getBundleExtra("argument_key")
-                navigateToLoggedWorkoutFragment(argumentKey)
+                val args = activityIntent.getBundleExtra("argument_key")
+                navigateToLoggedWorkoutFragment(args)
             }
             else -> {
                 // Any other value, including a missing extra, falls back to the workout program

@@ -76,11 +76,11 @@ class AddExerciseProvider(
 
     fun setupSearch() {
         presenter?.searchTextField?.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Loading more is allowed only when the search box is empty. Filtered results
                 // never page beyond the first response.
                 viewModel.loadMoreEnabled = presenter?.searchTextField?.text.isNullOrEmpty()
@@ -88,14 +88,14 @@ class AddExerciseProvider(
                 loadData()
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 presenter?.clearButton?.visibility =
-                    if (p0.isNullOrEmpty()) View.GONE else View.VISIBLE
+                    if (s.isNullOrEmpty()) View.GONE else View.VISIBLE
             }
 
         })
-        presenter?.searchTextField?.setOnEditorActionListener { p0, p1, p2 ->
-            when (p1) {
+        presenter?.searchTextField?.setOnEditorActionListener { _, actionId, _ ->
+            when (actionId) {
                 EditorInfo.IME_ACTION_SEARCH -> {
 
                     viewModel.loadMoreEnabled = presenter?.searchTextField?.text.isNullOrEmpty()

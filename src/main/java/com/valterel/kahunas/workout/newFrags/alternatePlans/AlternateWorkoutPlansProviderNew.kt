@@ -61,9 +61,8 @@ class AlternateWorkoutPlansProviderNew(var controller: AlternateWorkoutPlansFrag
             override fun onResponse(response: ApiResponse?) {
                 val program = Gson().fromJson(response?.data, KIOAssignedProgram::class.java)
                 program?.assigned_program?.let {
-                    // The unchecked cast throws if Gson returns a list type other than ArrayList.
                     // The shared user copy and the view model both end up holding this same list.
-                    KIOUser.workout_plans_New = it as ArrayList<AssignedProgram>
+                    KIOUser.workout_plans_New = it
                     viewmodel?.plansListNew = it
                     (presenter?.recyclerView?.adapter as AlternateWorkoutPlansAdapter).updateList(viewmodel?.plansListNew)
                 } ?: run {
@@ -168,8 +167,7 @@ class AlternateWorkoutPlansProviderNew(var controller: AlternateWorkoutPlansFrag
                     // pos indexes plansListNew directly, so it must match the adapter position; a
                     // pos outside the list throws from get.
                     viewmodel?.plansListNew?.get(pos)?.uuid?.let {
-                        val planUUID = it
-                        reconfirmWorkoutProgram(planUUID)
+                        reconfirmWorkoutProgram(it)
                     }
                 }
             },
@@ -312,10 +310,7 @@ class AlternateWorkoutPlansProviderNew(var controller: AlternateWorkoutPlansFrag
         var savedStateHandle = prevBackstackEntry?.savedStateHandle
         savedStateHandle?.set("backstackbundle",bundle)
 
-        var navcontrollerr = controller.context?.getActivity()?.topNavController()
-        if(navcontrollerr != null){
-            navcontrollerr.popBackStack()
-        }
+        navController?.popBackStack()
     }
 
     /**

@@ -235,10 +235,10 @@ class CompleteWorkoutFragmentNew :
         // getHoursAndMins is expected to return [hours, mins, label] as strings; any other shape
         // leaves the picker at 0:00 and the label unchanged.
         if (hoursAndMins.size == 3) {
-            pickerHours = (hoursAndMins[0] as String).toInt()
-            pickerMins = (hoursAndMins[1] as String).toInt()
+            pickerHours = hoursAndMins[0].toInt()
+            pickerMins = hoursAndMins[1].toInt()
 
-            binding?.workoutTimeTextview?.text = hoursAndMins[2] as String
+            binding?.workoutTimeTextview?.text = hoursAndMins[2]
         }
 
         binding?.coachNotesEdittext?.setText(currentWorkoutDay?.notes ?: "")
@@ -367,8 +367,7 @@ class CompleteWorkoutFragmentNew :
                 (currentWorkoutDay?.title ?: currentWorkoutPlan?.title ?: "").toRequestBody()
         }
 
-        var planType: Int?
-        currentWorkoutPlan?.type?.id.also { planType = it }
+        val planType = currentWorkoutPlan?.type?.id
         // Any type id other than the three known ones leaves program_type out of the request.
         when (planType) {
             KIOPlanType.Simple.value -> {
@@ -557,7 +556,7 @@ class CompleteWorkoutFragmentNew :
                     timeMillis += TimeUnit.MINUTES.toMinutes(mins.toLong())
 
                     binding?.workoutTimeTextview?.text =
-                        Extensions.getHoursAndMins(timeMillis, timeMillis)[2] as String
+                        Extensions.getHoursAndMins(timeMillis, timeMillis)[2]
                 }
             }
         ).show()

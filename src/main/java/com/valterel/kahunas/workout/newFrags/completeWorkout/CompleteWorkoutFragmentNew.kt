@@ -34,6 +34,7 @@ import com.valterel.kahunas.supportingFiles.newModels.WorkoutDay
 import com.valterel.kahunas.supportingFiles.newModels.WorkoutPlanNoDays
 import com.valterel.kahunas.workout.LogWorkoutNavigationHelper
 import com.valterel.kahunas.workout.newFrags.achievements.AchievementInfo
+import com.valterel.kahunas.workout.newFrags.logworkout.LogWorkoutProviderNew
 import com.google.gson.Gson
 import com.warkiz.widget.IndicatorSeekBar
 import com.warkiz.widget.OnSeekChangeListener
@@ -423,7 +424,7 @@ class CompleteWorkoutFragmentNew :
 
                     LocalNotificationsHelper().removeScheduledNotification(
                         context?.let { Extensions.getActivity(it) },
-                        7879
+                        LogWorkoutProviderNew.NOTIFICATION_ID
                     )
                     DataManager.shared.deleteSavedString("active_currentworkoutday")
                     DataManager.shared.deleteSavedString("active_is_simple_plan")

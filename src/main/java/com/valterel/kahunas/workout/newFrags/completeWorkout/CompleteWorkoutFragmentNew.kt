@@ -151,14 +151,14 @@ class CompleteWorkoutFragmentNew :
         binding?.workoutDifficultyEmojiSlider?.onSeekChangeListener =
             object : OnSeekChangeListener {
                 override fun onSeeking(seekParams: SeekParams?) {
-                    context?.let { cntxt ->
+                    context?.let { ctx ->
                         when (seekParams?.progress) {
                             // Slider positions 1..5 map to difficulty 0..4; setTotalTime applies
                             // the inverse (+1) when restoring a stored level.
                             1 -> {
                                 diffLevel = 0
                                 val drawable = AppCompatResources.getDrawable(
-                                    cntxt,
+                                    ctx,
                                     R.drawable.emoji_1
                                 )
                                 drawable?.let {
@@ -169,7 +169,7 @@ class CompleteWorkoutFragmentNew :
                             2 -> {
                                 diffLevel = 1
                                 val drawable = AppCompatResources.getDrawable(
-                                    cntxt,
+                                    ctx,
                                     R.drawable.emoji_2
                                 )
                                 drawable?.let {
@@ -180,7 +180,7 @@ class CompleteWorkoutFragmentNew :
                             3 -> {
                                 diffLevel = 2
                                 val drawable = AppCompatResources.getDrawable(
-                                    cntxt,
+                                    ctx,
                                     R.drawable.emoji_3
                                 )
                                 drawable?.let {
@@ -191,7 +191,7 @@ class CompleteWorkoutFragmentNew :
                             4 -> {
                                 diffLevel = 3
                                 val drawable = AppCompatResources.getDrawable(
-                                    cntxt,
+                                    ctx,
                                     R.drawable.emoji_4
                                 )
                                 drawable?.let {
@@ -202,7 +202,7 @@ class CompleteWorkoutFragmentNew :
                             5 -> {
                                 diffLevel = 4
                                 val drawable = AppCompatResources.getDrawable(
-                                    cntxt,
+                                    ctx,
                                     R.drawable.emoji_5
                                 )
                                 drawable?.let {
@@ -356,7 +356,7 @@ class CompleteWorkoutFragmentNew :
         val data = HashMap<String, RequestBody>()
         // The serialized logDict is shared by both the create and update requests, so it is built
         // once before branching.
-        val jsonOBj = Gson().toJson(currentWorkoutDay?.exercise_list?.logDict)
+        val logDictJson = Gson().toJson(currentWorkoutDay?.exercise_list?.logDict)
         if (saveTemplateIsChecked) {
             data["save_workout"] = "1".toRequestBody()
             // With the template box checked, the typed name replaces the workout title as
@@ -394,7 +394,7 @@ class CompleteWorkoutFragmentNew :
         data["difficulty_level"] = diffLevel.toString().toRequestBody()
         data["notes"] = binding?.coachNotesEdittext?.text.toString().toRequestBody()
         data["plan_uuid"] = (currentWorkoutPlan?.uuid ?: "").toRequestBody()
-        data["exercise_list"] = jsonOBj.toRequestBody()
+        data["exercise_list"] = logDictJson.toRequestBody()
         data["token"] = DataManager.shared.currentUser?.user_token.toRequestBody()
 
         data["user_device"] = "android".toRequestBody()
@@ -481,25 +481,25 @@ class CompleteWorkoutFragmentNew :
             // An edit is sent only when the day has a logid; without one no request goes out and
             // the progress bar stays visible.
             currentWorkoutDay?.logid?.let {
-                val workout_uuid = currentWorkoutDay?.workout_uuid ?: ""
+                val workoutUuid = currentWorkoutDay?.workout_uuid ?: ""
                 val logDate =
                     currentWorkoutDay?.log_date_utc?.toString() ?: selectedDate
-                val userUUid = currentWorkoutDay?.user_uuid ?: ""
-                val app_uuid = DataManager.shared.currentUser?.uuid
+                val userUuid = currentWorkoutDay?.user_uuid ?: ""
+                val appUuid = DataManager.shared.currentUser?.uuid
                     ?: ""
                 val isCoach =
                     if (DataManager.shared.currentUser?.isCoach == true) "1" else "0"
                 val notes = binding?.coachNotesEdittext?.text.toString()
                 ApiClient.updateLogWorkout(
                     it,
-                    workout_uuid, logDate, userUUid, app_uuid, isCoach, diffLevel,
+                    workoutUuid, logDate, userUuid, appUuid, isCoach, diffLevel,
                     timeMillis.toInt(), notes,
-                    jsonOBj, operationResponse
+                    logDictJson, operationResponse
                 )
             }
 
         }
-        Extensions.logLargeString(jsonOBj, jsonOBj)
+        Extensions.logLargeString(logDictJson, logDictJson)
     }
 
     private fun preparedNextDay() {
@@ -691,8 +691,8 @@ class CompleteWorkoutFragmentNew :
 
         // Include warm-up achievements
         currentWorkoutDay?.exercise_list?.warmup?.map { warmupWorkout ->
-            warmupWorkout?.list?.map { alist ->
-                alist?.new_achievements_list?.let {
+            warmupWorkout?.list?.map { exercise ->
+                exercise?.new_achievements_list?.let {
                     achiementsList?.addAll(it)
                 }
             }
@@ -700,8 +700,8 @@ class CompleteWorkoutFragmentNew :
 
         // Include workout achievements
         currentWorkoutDay?.exercise_list?.workout?.map { workout ->
-            workout?.list?.map { alist ->
-                alist?.new_achievements_list?.let {
+            workout?.list?.map { exercise ->
+                exercise?.new_achievements_list?.let {
                     achiementsList?.addAll(it)
                 }
             }
@@ -709,8 +709,8 @@ class CompleteWorkoutFragmentNew :
 
         // Include cooldown achievements
         currentWorkoutDay?.exercise_list?.cooldown?.map { cooldownWorkout ->
-            cooldownWorkout?.list?.map { alist ->
-                alist?.new_achievements_list?.let {
+            cooldownWorkout?.list?.map { exercise ->
+                exercise?.new_achievements_list?.let {
                     achiementsList?.addAll(it)
                 }
             }

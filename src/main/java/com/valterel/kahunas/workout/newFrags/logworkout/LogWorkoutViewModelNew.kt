@@ -90,11 +90,11 @@ class LogWorkoutViewModelNew : ViewModel() {
             val currentWorkoutPlanTypeToken = object : com.google.gson.reflect.TypeToken<WorkoutPlanNoDays?>() {}.type
             val currentWorkoutDayTypeToken = object : com.google.gson.reflect.TypeToken<WorkoutDay?>() {}.type
 
-            val currentWPString = Extensions.gsonWithNumberPolicy.toJson(currentWorkoutPlan, currentWorkoutPlanTypeToken)
-            DataManager.shared.saveString(currentWPString, currentWorkoutPlanKey)
+            val planJson = Extensions.gsonWithNumberPolicy.toJson(currentWorkoutPlan, currentWorkoutPlanTypeToken)
+            DataManager.shared.saveString(planJson, currentWorkoutPlanKey)
 
-            val currentWDString = Extensions.gsonWithNumberPolicy.toJson(currentWorkoutDay, currentWorkoutDayTypeToken)
-            DataManager.shared.saveString(currentWDString, currentWorkoutDayKey)
+            val dayJson = Extensions.gsonWithNumberPolicy.toJson(currentWorkoutDay, currentWorkoutDayTypeToken)
+            DataManager.shared.saveString(dayJson, currentWorkoutDayKey)
 
             // Stores the device's current day as "d MMM" (e.g. "5 Mar"), not selectedDate, so it
             // marks when the cache was written.

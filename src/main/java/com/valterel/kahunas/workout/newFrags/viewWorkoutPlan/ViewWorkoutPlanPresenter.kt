@@ -169,6 +169,3 @@ class ViewWorkoutPlanPresenter(val controller: ViewWorkoutPlanFragment, private 
         onSelect(selectedIndex)
     }
 }
-
-/** The fragment's isFirsStart under the name the provider sets it by. */
-var ViewWorkoutPlanFragment.firsStart: Boolean get() = isFirsStart; set(value) { isFirsStart = value }

@@ -150,7 +150,7 @@ class ViewWorkoutPlanProvider(var controller: ViewWorkoutPlanFragment,
         presenter?.logWorkoutBtn?.setOnClickListener {
             // Set before logging starts so the fragment can tell a fresh log start from a later
             // return.
-            controller.firsStart = true
+            controller.isFirsStart = true
             when (viewModel?.planType) {
                 // Simple and PDF plans have no per-day tabs. Logging goes through the
                 // saved-workouts check, which may resume an unfinished log.

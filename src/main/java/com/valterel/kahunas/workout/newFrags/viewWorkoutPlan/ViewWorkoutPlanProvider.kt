@@ -243,14 +243,14 @@ class ViewWorkoutPlanProvider(var controller: ViewWorkoutPlanFragment,
         var plan =
             if (replicatedPlan == true) viewModel?.replicatedPlan?.value as? KIOWorkoutPlanNew else viewModel?.currentPlan?.value
         when (plan?.workout_plan?.type?.id) {
-            1 -> {
+            KIOPlanType.Detailed.value -> {
                 if (replicatedPlan == true) navigateToEditDetailedPlan(
                     plan,
                     viewModel?.replicatedPlanUUID,
                     viewModel?.currentUser
                 ) else navigateToEditDetailedPlan(plan, viewModel?.currentPlanUUID, viewModel?.currentUser)
             }
-            2 -> {
+            KIOPlanType.Simple.value -> {
                 plan?.workout_plan?.let {
                     navigateToEditPlan(
                         it, Section.WorkoutPlans,
@@ -258,7 +258,7 @@ class ViewWorkoutPlanProvider(var controller: ViewWorkoutPlanFragment,
                     )
                 }
             }
-            3 -> {
+            KIOPlanType.PDF.value -> {
                 plan?.workout_plan?.let {
                     navigateToEditPlan(
                         it, Section.WorkoutPlans,

@@ -163,13 +163,13 @@ class ViewWorkoutPlanProvider(var controller: ViewWorkoutPlanFragment,
                     // there are no fragments, nothing is logged. The day index is assumed to match
                     // the tab index.
                     if ((presenter?.fragments?.size ?: 0) > selectedDay) {
-                        val vwdfn = presenter?.fragments?.get(selectedDay)
+                        val dayFragment = presenter?.fragments?.get(selectedDay)
                         val currentDay =
                             viewModel?.currentPlan?.value?.workout_plan?.workout_days?.get(
                                 selectedDay
                             )
-                        if (currentDay != null && vwdfn != null) {
-                            vwdfn.startWorkout(currentDay, viewModel?.currentPlan?.value?.workout_plan, controller.requireActivity() as AppCompatActivity, presenter?.fragments?.size ?: 0, selectedDay)
+                        if (currentDay != null && dayFragment != null) {
+                            dayFragment.startWorkout(currentDay, viewModel?.currentPlan?.value?.workout_plan, controller.requireActivity() as AppCompatActivity, presenter?.fragments?.size ?: 0, selectedDay)
                         }
                     }
                 }
@@ -298,8 +298,8 @@ class ViewWorkoutPlanProvider(var controller: ViewWorkoutPlanFragment,
     ) {
         val bundle = Bundle()
         bundle.putSerializable("type", type)
-        var input = controller.gson.toJson(plan)
-        bundle.putString("plan", input)
+        var planJson = controller.gson.toJson(plan)
+        bundle.putString("plan", planJson)
         bundle.putBoolean("forClient", false)
 
         controller.context?.getActivity()?.let { fragmentActivity ->
@@ -353,9 +353,9 @@ class ViewWorkoutPlanProvider(var controller: ViewWorkoutPlanFragment,
 
                         // Runs before the dropdown is filled, so a plan that is no longer assigned
                         // is swapped for the first assigned one before the list is built.
-                        assignedPlans?.let { call ->
+                        assignedPlans?.let { plans ->
                             replaceCurrentPlan(
-                                assignedPlans = call
+                                assignedPlans = plans
                             )
                         }
                         assignedPlans?.assigned_program?.let {
@@ -369,10 +369,10 @@ class ViewWorkoutPlanProvider(var controller: ViewWorkoutPlanFragment,
                             // in the list.
                             var index = 0
                             val titlesList = ArrayList<String?>()
-                            viewModel?.plansListNew?.forEachIndexed { ind, it ->
-                                titlesList.add(it?.title)
-                                if (it?.uuid == currentPrefPlan) {
-                                    index = ind
+                            viewModel?.plansListNew?.forEachIndexed { position, plan ->
+                                titlesList.add(plan?.title)
+                                if (plan?.uuid == currentPrefPlan) {
+                                    index = position
                                 }
                             }
                             println("CATCH_PLAN_IN_PLANS ${index} ||| ${titlesList.getOrNull(index)}")
@@ -483,11 +483,11 @@ class ViewWorkoutPlanProvider(var controller: ViewWorkoutPlanFragment,
                             0
                         )
                         else ""
-                    val getSavedPreparedWorkout =
+                    val savedPreparedWorkout =
                         DataManager.shared.getSavedString("preparedDay" + plan?.workout_plan?.uuid)
                     // The next-day marker is only written when the saved string is empty. Progress
                     // saved for this plan on earlier sessions is kept.
-                    if (getSavedPreparedWorkout?.isEmpty() == true) {
+                    if (savedPreparedWorkout?.isEmpty() == true) {
                         val preparedNextDay =
                             PreparedNextWorkoutDay(
                                 plan?.workout_plan?.uuid,
@@ -697,13 +697,13 @@ class ViewWorkoutPlanProvider(var controller: ViewWorkoutPlanFragment,
      * Hands the plan without its days, plus the chosen day, to the log activity. The number-policy
      * Gson is used here to match how the log screens read these values back.
      */
-    private fun logSimpleWorkout(currentplan: WorkoutPlan?, workoutDay: WorkoutDay) {
+    private fun logSimpleWorkout(currentPlan: WorkoutPlan?, workoutDay: WorkoutDay) {
         val intent = Intent(controller.context, LogWorkoutActivity::class.java)
         intent.putExtra("workoutNavigateTo", "navigateToLogWorkout")
 
         val bundle = Bundle()
         bundle.putBoolean("logsimplepplan", true)
-        bundle.putSerializable("currentWorkoutPlan", Extensions.gsonWithNumberPolicy.toJson(currentplan?.noDaysPlan))
+        bundle.putSerializable("currentWorkoutPlan", Extensions.gsonWithNumberPolicy.toJson(currentPlan?.noDaysPlan))
         bundle.putSerializable("currentWorkoutDay", Extensions.gsonWithNumberPolicy.toJson(workoutDay))
         intent.putExtra("argument_key", bundle)
         controller.context?.startActivity(intent)
@@ -746,12 +746,12 @@ class ViewWorkoutPlanProvider(var controller: ViewWorkoutPlanFragment,
         if (!workoutJSON.isNullOrEmpty()) {
             val savedDate = DataManager.shared.getSavedString("LogWorkoutNew.currentWorkout.date")
             // A missing save date leaves the parentheses with no date in them.
-            val d = if (savedDate != null) " $savedDate" else ""
+            val lastSavedDate = if (savedDate != null) " $savedDate" else ""
 
             controller.activity?.let {
                 it.showAlert(
                     null,
-                    "You have a workout in progress (saved on " + d + ").\n\nDo you want to cancel it and start new one instead?",
+                    "You have a workout in progress (saved on " + lastSavedDate + ").\n\nDo you want to cancel it and start new one instead?",
                     "Continue",
                     { dialog, _ ->
 
@@ -810,9 +810,9 @@ class ViewWorkoutPlanProvider(var controller: ViewWorkoutPlanFragment,
      * editing. An own plan with assigned clients asks whether the changes should reach them; No
      * makes a copy instead. An own plan with no assigned clients is edited in place.
      */
-    private fun reconfirmWorkoutProgram(plan_uuid: String) {
+    private fun reconfirmWorkoutProgram(planUUID: String) {
         val callback = object : ApiHelper.ApiRequestCallback {
-            override fun onResponse(response: com.valterel.kahunas.supportingFiles.network.ApiResponse?) {
+            override fun onResponse(response: ApiResponse?) {
                 val res =
                     controller.gson.fromJson(response?.data, ReconfirmEditProgram::class.java)
                 // Another coach's plan is never edited in place from here, only a copy.
@@ -824,7 +824,7 @@ class ViewWorkoutPlanProvider(var controller: ViewWorkoutPlanFragment,
                             "Yes",
                             { dialog: DialogInterface, _ ->
                                 replicateWorkoutProgram(
-                                    plan_uuid
+                                    planUUID
                                 )
                             }, null, null,
                             "No", { dialog: DialogInterface, _ ->
@@ -844,7 +844,7 @@ class ViewWorkoutPlanProvider(var controller: ViewWorkoutPlanFragment,
                             "No",
                             { dialog: DialogInterface, _ ->
                                 replicateWorkoutProgram(
-                                    plan_uuid
+                                    planUUID
                                 )
                             },
                         )
@@ -862,16 +862,16 @@ class ViewWorkoutPlanProvider(var controller: ViewWorkoutPlanFragment,
         }
 
 
-        val currentUser = viewModel?.currentUser?.uuid
+        val userUuid = viewModel?.currentUser?.uuid
 
         // The user id is only sent when present, so editing from a coach's own plan view works
         // without a client.
-        if (currentUser.isNullOrEmpty()) {
-            ApiClient.reconfirmEditWorkoutProgram(plan_uuid, null, callback)
+        if (userUuid.isNullOrEmpty()) {
+            ApiClient.reconfirmEditWorkoutProgram(planUUID, null, callback)
             return
         } else {
             ApiClient.reconfirmEditWorkoutProgram(
-                plan_uuid,
+                planUUID,
                 viewModel?.currentUser?.uuid,
                 callback,
             )
@@ -884,7 +884,7 @@ class ViewWorkoutPlanProvider(var controller: ViewWorkoutPlanFragment,
      */
     private fun replicateWorkoutProgram(planUUID: String) {
         val callback = object : ApiHelper.ApiRequestCallback {
-            override fun onResponse(response: com.valterel.kahunas.supportingFiles.network.ApiResponse?) {
+            override fun onResponse(response: ApiResponse?) {
                 val res =
                     controller.gson.fromJson(response?.data, ReplicateWorkoutProgram::class.java)
                 viewModel?.replicatedPlanUUID = res?.plan_uuid
@@ -898,13 +898,13 @@ class ViewWorkoutPlanProvider(var controller: ViewWorkoutPlanFragment,
             }
         }
 
-        val parms = HashMap<String, RequestBody>()
-        parms["plan_uuid"] = ApiClient.toRequestBody(planUUID)
+        val params = HashMap<String, RequestBody>()
+        params["plan_uuid"] = ApiClient.toRequestBody(planUUID)
         if (!viewModel?.currentUser?.uuid.isNullOrEmpty()) {
-            parms["user_id"] = ApiClient.toRequestBody(viewModel?.currentUser?.uuid)
+            params["user_id"] = ApiClient.toRequestBody(viewModel?.currentUser?.uuid)
         }
 
-        ApiClient.replicateWorkoutProgram(parms, callback)
+        ApiClient.replicateWorkoutProgram(params, callback)
     }
 
     /**

@@ -28,7 +28,6 @@ import com.valterel.kahunas.supportingFiles.model.KIOUser
 import com.valterel.kahunas.supportingFiles.network.ApiClient
 import com.valterel.kahunas.supportingFiles.network.ApiHelper
 import com.valterel.kahunas.supportingFiles.network.ApiResponse
-import com.valterel.kahunas.supportingFiles.newModels.AssignedProgram
 import com.valterel.kahunas.supportingFiles.newModels.KIOAssignedProgram
 import com.valterel.kahunas.supportingFiles.newModels.KIOPlanType
 import com.valterel.kahunas.supportingFiles.newModels.KIOSavedWorkoutPlans
@@ -359,9 +358,8 @@ class ViewWorkoutPlanProvider(var controller: ViewWorkoutPlanFragment,
                             )
                         }
                         assignedPlans?.assigned_program?.let {
-                            // The cast assumes the parsed list is an ArrayList. It also publishes
-                            // the list through a static on KIOUser for other screens.
-                            KIOUser.workout_plans_New = it as ArrayList<AssignedProgram?>
+                            // Publishes the list through a static on KIOUser for other screens.
+                            KIOUser.workout_plans_New = it
                             viewModel?.plansListNew = it
                             val currentPrefPlan =
                                 DataManager.shared.getSavedString("selectedWorkoutPlanID")
@@ -500,11 +498,9 @@ class ViewWorkoutPlanProvider(var controller: ViewWorkoutPlanFragment,
                             "preparedDay" + plan?.workout_plan?.uuid,
                         )
                     }
-                    // Save the given string
-                    val editor = DataManager.shared
                     // Records the shown plan as the active one for the dashboard. A copy being
                     // loaded for editing also replaces it.
-                    editor.saveString(
+                    DataManager.shared.saveString(
                         plan?.workout_plan?.uuid
                             ?: "",
                         "active_currentworkoutplan_for_dashboard",

@@ -22,10 +22,10 @@ class WorkoutLogHistoryFragment : BaseFragment<FragmentWorkoutCalendarBinding>(F
         viewModel = ViewModelProvider(this)[WorkoutLogHistoryViewModel::class.java]
         viewModel?.let {
             val gson = Gson()
-            val objString = arguments?.getString("user")
+            val userJson = arguments?.getString("user")
             // A missing "user" argument makes Gson return null here, leaving currentUser null, and
             // then no user is passed to the tabs.
-            it.currentUser = gson.fromJson(objString, KIOUser::class.java)
+            it.currentUser = gson.fromJson(userJson, KIOUser::class.java)
         }
         registerBackPressed()
         // The provider is built after currentUser is set, because building it runs initViewPager,

@@ -105,9 +105,9 @@ class WorkoutLogHistoryPresenter(var controller: WorkoutLogHistoryFragment) {
                 setTitle(position)
             }
         })
-        tabLayout?.let {tb->
-            viewPager?.let {vp->
-                TabLayoutMediator(tb, vp) { tab, position ->
+        tabLayout?.let { tabs ->
+            viewPager?.let { pager ->
+                TabLayoutMediator(tabs, pager) { tab, position ->
                     tab.text = setTabsTitle(position)
                     // The mediator calls this before it adds each tab, while its position is
                     // still -1, which the pager takes as 0, so the pager stays on the first tab.

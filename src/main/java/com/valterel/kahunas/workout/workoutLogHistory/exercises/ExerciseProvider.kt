@@ -100,9 +100,9 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
 
 
         presenter?.searchTextField?.setOnEditorActionListener(OnEditorActionListener { textView: TextView?,
-                                                                                       i: Int,
+                                                                                       actionId: Int,
                                                                                        keyEvent: KeyEvent? ->
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 // Dropping searchPagination restarts paging at page 1 for the new query, because
                 // sendApiRequest uses next_page ?: 1.
                 resetPages()
@@ -124,8 +124,8 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
             controller.findNavController().navigateUp()
         })
 
-        presenter?.autoCompleteTextview?.setOnEditorActionListener(OnEditorActionListener { textView: TextView?, i: Int, keyEvent: KeyEvent? ->
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+        presenter?.autoCompleteTextview?.setOnEditorActionListener(OnEditorActionListener { textView: TextView?, actionId: Int, keyEvent: KeyEvent? ->
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 
                 // Clears paging so the tag or name search starts from page 1.
                 resetPages()
@@ -343,22 +343,22 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
 
                 // Joins tags with a trailing comma each, for example "a,b,". A single tag has no
                 // comma. A non-null search replaces the joined text.
-                val localsearch: StringBuilder = StringBuilder()
+                val query: StringBuilder = StringBuilder()
                 if(viewModel?.tagsList?.size == 1){
-                    localsearch.append(viewModel?.tagsList?.get(0))
+                    query.append(viewModel?.tagsList?.get(0))
                 } else if ((viewModel?.tagsList?.size ?: 0) > 1) {
                     viewModel?.tagsList?.forEach { tag: String ->
-                        localsearch.append(tag)
-                        localsearch.append(",")
+                        query.append(tag)
+                        query.append(",")
                     }
                 }
                 if (search != null) {
-                    localsearch.clear()
-                    localsearch.append(search)
+                    query.clear()
+                    query.append(search)
                 }
                 // An empty text hides the fragment; otherwise the request carries the text.
-                if (localsearch.isNotEmpty()){
-                    sendApiRequest("tag", localsearch.toString(), viewModel?.searchPagination)
+                if (query.isNotEmpty()){
+                    sendApiRequest("tag", query.toString(), viewModel?.searchPagination)
                 }else{
                     controller.visibilityCallback?.hideFragment()
                 }
@@ -578,10 +578,10 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
             object : ApiHelper.ApiRequestCallback {
                 override fun onResponse(response: ApiResponse?) {
                     println("TAGS ${response?.data.toString()}")
-                    val string = response?.data.toString()
+                    val body = response?.data.toString()
                     // A body of "[]" is an empty array rather than a TagsCouch object, so an empty
                     // TagsCouch is stored instead of parsing it.
-                    if (string != "[]") {
+                    if (body != "[]") {
                         viewModel?.tagsCouch?.value = Gson().fromJson(response?.data, TagsCouch::class.java)
                     } else {
                         viewModel?.tagsCouch?.value = TagsCouch()

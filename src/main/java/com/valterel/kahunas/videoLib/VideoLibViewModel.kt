@@ -7,7 +7,7 @@ import com.valterel.kahunas.supportingFiles.model.KIOPagination
 
 /** The video library list: the exercises shown so far, the last answer's pagination and whether more pages may load. */
 class VideoLibViewModel : ViewModel() {
-    val array = MutableLiveData<ArrayList<KIOExercise>>()
+    val exercises = MutableLiveData<ArrayList<KIOExercise>>()
     var loadMoreEnabled = true
     var pagination: KIOPagination? = null
 }

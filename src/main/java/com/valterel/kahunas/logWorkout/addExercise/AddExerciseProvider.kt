@@ -35,7 +35,7 @@ class AddExerciseProvider(
     private fun initTargets() {
         controller.binding?.headerView?.backButton?.setOnClickListener { controller.activity?.onBackPressed() }
         controller.viewLifecycleOwner.let {
-            viewModel.array.observe(it) {
+            viewModel.exercises.observe(it) {
                 presenter?.updateList(it ?: arrayListOf())
             }
         }
@@ -171,9 +171,9 @@ class AddExerciseProvider(
                         // already shown, so a page-2 response of 20 items after 20 shown yields 40
                         // rows.
                         if ((viewModel.pagination?.page ?: 1) > 1) {
-                            list.addAll(0, viewModel.array.value ?: listOf())
+                            list.addAll(0, viewModel.exercises.value ?: listOf())
                         }
-                        viewModel.array.value = ArrayList(list)
+                        viewModel.exercises.value = ArrayList(list)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

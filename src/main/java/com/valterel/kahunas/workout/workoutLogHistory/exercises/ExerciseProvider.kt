@@ -75,7 +75,7 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
         }
         // The presenter is refreshed from LiveData tied to the view lifecycle, so updates stop
         // once the fragment's view is destroyed.
-        viewModel?.array?.observe(controller.getViewLifecycleOwner(), { list ->
+        viewModel?.exercises?.observe(controller.getViewLifecycleOwner(), { list ->
             presenter?.updateList(list as ArrayList<KIOExercise>)
         })
 
@@ -406,7 +406,7 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
 
 
 
-                val array = ArrayList<Any>()
+                val exercises = ArrayList<Any>()
 
                 // Empty search text updates the plain list cursor. Otherwise the search cursor is
                 // updated, so each mode keeps its own paging.
@@ -419,14 +419,14 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
                     // Past page 1 the new items are appended to the current list. On page 1 they
                     // replace it.
                     if ((viewModel?.pagination?.current_page ?: 1) > 1) {
-                        array.addAll(viewModel?.array?.getValue() ?: ArrayList())
+                        exercises.addAll(viewModel?.exercises?.getValue() ?: ArrayList())
                     }
                 } else {
 
                     viewModel?.searchPagination = kioExercises?.pagination
 
                     if ((viewModel?.searchPagination?.current_page ?: 1) > 1) {
-                        array.addAll(viewModel?.array?.getValue() ?: ArrayList())
+                        exercises.addAll(viewModel?.exercises?.getValue() ?: ArrayList())
                     }
                 }
 
@@ -439,9 +439,9 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
 
                 // The list is published only when the response has exercises.
                 kioExercises?.exercises?.let {
-                    array.addAll(it)
-                    viewModel?.array?.value = array
-                    println("FORMATER_ARRAY_OF_EXERCISES ${viewModel?.array?.value}")
+                    exercises.addAll(it)
+                    viewModel?.exercises?.value = exercises
+                    println("FORMATER_ARRAY_OF_EXERCISES ${viewModel?.exercises?.value}")
                 }
 
 
@@ -471,7 +471,7 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
                     if (message?.contains("found", true) == true) {
                         viewModel?.loadMoreEnabled = false
                         if ((pagination?.current_page ?: 1) <= 1) {
-                            viewModel?.array?.value = ArrayList()
+                            viewModel?.exercises?.value = ArrayList()
                         }
                     } else {
                         controller.activity?.let {

@@ -28,7 +28,7 @@ class ExerciseViewModel : ViewModel() {
     var searchByTags: Boolean? = null
     var tagsList: List<String>? = null
 
-    val array = MutableLiveData<ArrayList<Any>>()
+    val exercises = MutableLiveData<ArrayList<Any>>()
     var loadMoreEnabled = true
     var pagination: KIOPaginationNew? = null
     var searchPagination: KIOPaginationNew? = null

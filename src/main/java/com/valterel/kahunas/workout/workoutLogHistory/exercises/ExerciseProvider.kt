@@ -75,7 +75,7 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
         }
         // The presenter is refreshed from LiveData tied to the view lifecycle, so updates stop
         // once the fragment's view is destroyed.
-        viewModel?.exercises?.observe(controller.getViewLifecycleOwner(), { list ->
+        viewModel?.exercises?.observe(controller.viewLifecycleOwner, { list ->
             presenter?.updateList(list as ArrayList<KIOExercise>)
         })
 
@@ -299,7 +299,7 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
                     if(viewModel?.loadMoreEnabled == true){
 
 
-                        presenter?.swipeRefreshLayout?.setRefreshing(true)
+                        presenter?.swipeRefreshLayout?.isRefreshing = true
 
                         if(viewModel?.requestFromAddExercise == true){
                             if(viewModel?.coachPreferredSearchType == 1) {
@@ -323,7 +323,7 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
     fun loadData(search: String? = null) {
         println("START_SERCH")
 
-        presenter?.swipeRefreshLayout?.setRefreshing(true)
+        presenter?.swipeRefreshLayout?.isRefreshing = true
 
         if(viewModel?.requestFromAddExercise == true){
 
@@ -419,14 +419,14 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
                     // Past page 1 the new items are appended to the current list. On page 1 they
                     // replace it.
                     if ((viewModel?.pagination?.current_page ?: 1) > 1) {
-                        exercises.addAll(viewModel?.exercises?.getValue() ?: ArrayList())
+                        exercises.addAll(viewModel?.exercises?.value ?: ArrayList())
                     }
                 } else {
 
                     viewModel?.searchPagination = kioExercises?.pagination
 
                     if ((viewModel?.searchPagination?.current_page ?: 1) > 1) {
-                        exercises.addAll(viewModel?.exercises?.getValue() ?: ArrayList())
+                        exercises.addAll(viewModel?.exercises?.value ?: ArrayList())
                     }
                 }
 
@@ -435,7 +435,7 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
                 }
 
 
-                presenter?.swipeRefreshLayout?.setRefreshing(false)
+                presenter?.swipeRefreshLayout?.isRefreshing = false
 
                 // The list is published only when the response has exercises.
                 kioExercises?.exercises?.let {
@@ -449,7 +449,7 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
 
             // The swipe spinner is cleared on every failure so it never stays on.
             override fun onFailure(code: Int?, message: String?, response: ApiResponse?) {
-                presenter?.swipeRefreshLayout?.setRefreshing(false)
+                presenter?.swipeRefreshLayout?.isRefreshing = false
 
 
                 if(viewModel?.searchByTags == true){
@@ -547,7 +547,7 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
 
     }
     private fun initTags(){
-        viewModel?.tagsCouch?.observe(controller.getViewLifecycleOwner(), { tagsCouch ->
+        viewModel?.tagsCouch?.observe(controller.viewLifecycleOwner, { tagsCouch ->
             tagsCouch?.tags?.let { setUpTags(it) }
         })
         // The empty callback ignores the result. Tags reach the field through the tagsCouch

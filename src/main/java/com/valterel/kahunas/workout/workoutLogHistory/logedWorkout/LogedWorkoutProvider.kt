@@ -38,7 +38,7 @@ class LogedWorkoutProvider(var controller: LogedWorkoutFragment, var viewModel: 
         // it.
         presenter = LogedWorkoutPresenter(controller)
         initTargets()
-        loadDate()
+        loadData()
     }
 
     private fun initTargets(){
@@ -124,23 +124,23 @@ class LogedWorkoutProvider(var controller: LogedWorkoutFragment, var viewModel: 
         if (activity != null) activity.topNavController()?.navigateTo(R.id.logWorkoutFragmentNew, bundle)
     }
 
-    fun loadDate(){
+    fun loadData(){
 
         println("USER_UUID ${viewModel?.selectedWorkout?.user_uuid} ||  LOG_WORKOUT_UUID ${viewModel?.selectedWorkout?.logid}")
 
 
         // Nothing is fetched unless both ids are present, and the screen then keeps only the title
         // set in initTargets.
-        val getLogId = viewModel?.selectedWorkout?.logid ?: return
-        val getUserId = viewModel?.selectedWorkout?.user_uuid ?: return
+        val logId = viewModel?.selectedWorkout?.logid ?: return
+        val userId = viewModel?.selectedWorkout?.user_uuid ?: return
 
-        ApiClient.getWorkoutLog(getUserId, getLogId, object : ApiHelper.ApiRequestCallback{
+        ApiClient.getWorkoutLog(userId, logId, object : ApiHelper.ApiRequestCallback{
             override fun onResponse(response: ApiResponse?) {
-                val responsLog = Gson().fromJson(response?.data, KIOWorkoutLog::class.java)
-                println("RESPONS_WORKOUT_LOG $responsLog")
-                // The parsed log is stored on the view model before it is drawn, because getDate
+                val workoutLog = Gson().fromJson(response?.data, KIOWorkoutLog::class.java)
+                println("RESPONS_WORKOUT_LOG $workoutLog")
+                // The parsed log is stored on the view model before it is drawn, because getDuration
                 // and editLogedWorkout read it from there.
-                viewModel?.workout = responsLog
+                viewModel?.workout = workoutLog
                 setWorkoutData(viewModel?.workout)
             }
 
@@ -161,7 +161,7 @@ class LogedWorkoutProvider(var controller: LogedWorkoutFragment, var viewModel: 
         }
     }
 
-    private fun getDate(): String {
+    private fun getDuration(): String {
         println("GET_TIME ${viewModel?.workout?.total_time}")
         val time = viewModel?.workout?.total_time?.toLong()
         time?.let{
@@ -194,7 +194,7 @@ class LogedWorkoutProvider(var controller: LogedWorkoutFragment, var viewModel: 
         viewModel?.workout?.workout_name?.let { presenter?.setTitile(it) }
         viewModel?.workout?.difficulty_level?.toInt()?.let { presenter?.setDifficulty(it) }
 
-        presenter?.setTime(getDate())
+        presenter?.setTime(getDuration())
 
         // The comparison binds looser than the elvis operator, so this reads (length ?: 0) > 1. A
         // note of a single character is treated as no note.

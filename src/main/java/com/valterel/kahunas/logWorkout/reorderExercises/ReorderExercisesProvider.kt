@@ -6,9 +6,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.valterel.kahunas.supportingFiles.Extensions.getActivity
 import com.valterel.kahunas.supportingFiles.Extensions.topNavController
 import java.util.Collections
-import kotlin.Pair
 
-class ReorderExercisesProvider constructor(var controller: ReorderExercisesFragment, var viewModel: ReorderExercisesViewModel?) {
+class ReorderExercisesProvider(var controller: ReorderExercisesFragment, var viewModel: ReorderExercisesViewModel?) {
 
     private var presenter: ReorderExercisesPresenter? = ReorderExercisesPresenter(controller)
 

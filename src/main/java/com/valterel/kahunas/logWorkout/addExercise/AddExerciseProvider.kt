@@ -35,7 +35,7 @@ class AddExerciseProvider(
     private fun initTargets() {
         controller.binding?.headerView?.backButton?.setOnClickListener { controller.activity?.onBackPressed() }
         controller.viewLifecycleOwner.let {
-            viewModel.array.observe(it) {
+            viewModel.exercises.observe(it) {
                 presenter?.updateList(it ?: arrayListOf())
             }
         }
@@ -76,11 +76,11 @@ class AddExerciseProvider(
 
     fun setupSearch() {
         presenter?.searchTextField?.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Loading more is allowed only when the search box is empty. Filtered results
                 // never page beyond the first response.
                 viewModel.loadMoreEnabled = presenter?.searchTextField?.text.isNullOrEmpty()
@@ -88,14 +88,14 @@ class AddExerciseProvider(
                 loadData()
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 presenter?.clearButton?.visibility =
-                    if (p0.isNullOrEmpty()) View.GONE else View.VISIBLE
+                    if (s.isNullOrEmpty()) View.GONE else View.VISIBLE
             }
 
         })
-        presenter?.searchTextField?.setOnEditorActionListener { p0, p1, p2 ->
-            when (p1) {
+        presenter?.searchTextField?.setOnEditorActionListener { _, actionId, _ ->
+            when (actionId) {
                 EditorInfo.IME_ACTION_SEARCH -> {
 
                     viewModel.loadMoreEnabled = presenter?.searchTextField?.text.isNullOrEmpty()
@@ -171,9 +171,9 @@ class AddExerciseProvider(
                         // already shown, so a page-2 response of 20 items after 20 shown yields 40
                         // rows.
                         if ((viewModel.pagination?.page ?: 1) > 1) {
-                            list.addAll(0, viewModel.array.value ?: listOf())
+                            list.addAll(0, viewModel.exercises.value ?: listOf())
                         }
-                        viewModel.array.value = ArrayList(list)
+                        viewModel.exercises.value = ArrayList(list)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

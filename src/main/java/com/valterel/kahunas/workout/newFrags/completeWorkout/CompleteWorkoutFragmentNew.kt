@@ -34,6 +34,7 @@ import com.valterel.kahunas.supportingFiles.newModels.WorkoutDay
 import com.valterel.kahunas.supportingFiles.newModels.WorkoutPlanNoDays
 import com.valterel.kahunas.workout.LogWorkoutNavigationHelper
 import com.valterel.kahunas.workout.newFrags.achievements.AchievementInfo
+import com.valterel.kahunas.workout.newFrags.logworkout.LogWorkoutProviderNew
 import com.google.gson.Gson
 import com.warkiz.widget.IndicatorSeekBar
 import com.warkiz.widget.OnSeekChangeListener
@@ -150,14 +151,14 @@ class CompleteWorkoutFragmentNew :
         binding?.workoutDifficultyEmojiSlider?.onSeekChangeListener =
             object : OnSeekChangeListener {
                 override fun onSeeking(seekParams: SeekParams?) {
-                    context?.let { cntxt ->
+                    context?.let { ctx ->
                         when (seekParams?.progress) {
                             // Slider positions 1..5 map to difficulty 0..4; setTotalTime applies
                             // the inverse (+1) when restoring a stored level.
                             1 -> {
                                 diffLevel = 0
                                 val drawable = AppCompatResources.getDrawable(
-                                    cntxt,
+                                    ctx,
                                     R.drawable.emoji_1
                                 )
                                 drawable?.let {
@@ -168,7 +169,7 @@ class CompleteWorkoutFragmentNew :
                             2 -> {
                                 diffLevel = 1
                                 val drawable = AppCompatResources.getDrawable(
-                                    cntxt,
+                                    ctx,
                                     R.drawable.emoji_2
                                 )
                                 drawable?.let {
@@ -179,7 +180,7 @@ class CompleteWorkoutFragmentNew :
                             3 -> {
                                 diffLevel = 2
                                 val drawable = AppCompatResources.getDrawable(
-                                    cntxt,
+                                    ctx,
                                     R.drawable.emoji_3
                                 )
                                 drawable?.let {
@@ -190,7 +191,7 @@ class CompleteWorkoutFragmentNew :
                             4 -> {
                                 diffLevel = 3
                                 val drawable = AppCompatResources.getDrawable(
-                                    cntxt,
+                                    ctx,
                                     R.drawable.emoji_4
                                 )
                                 drawable?.let {
@@ -201,7 +202,7 @@ class CompleteWorkoutFragmentNew :
                             5 -> {
                                 diffLevel = 4
                                 val drawable = AppCompatResources.getDrawable(
-                                    cntxt,
+                                    ctx,
                                     R.drawable.emoji_5
                                 )
                                 drawable?.let {
@@ -235,10 +236,10 @@ class CompleteWorkoutFragmentNew :
         // getHoursAndMins is expected to return [hours, mins, label] as strings; any other shape
         // leaves the picker at 0:00 and the label unchanged.
         if (hoursAndMins.size == 3) {
-            pickerHours = (hoursAndMins[0] as String).toInt()
-            pickerMins = (hoursAndMins[1] as String).toInt()
+            pickerHours = hoursAndMins[0].toInt()
+            pickerMins = hoursAndMins[1].toInt()
 
-            binding?.workoutTimeTextview?.text = hoursAndMins[2] as String
+            binding?.workoutTimeTextview?.text = hoursAndMins[2]
         }
 
         binding?.coachNotesEdittext?.setText(currentWorkoutDay?.notes ?: "")
@@ -355,7 +356,7 @@ class CompleteWorkoutFragmentNew :
         val data = HashMap<String, RequestBody>()
         // The serialized logDict is shared by both the create and update requests, so it is built
         // once before branching.
-        val jsonOBj = Gson().toJson(currentWorkoutDay?.exercise_list?.logDict)
+        val logDictJson = Gson().toJson(currentWorkoutDay?.exercise_list?.logDict)
         if (saveTemplateIsChecked) {
             data["save_workout"] = "1".toRequestBody()
             // With the template box checked, the typed name replaces the workout title as
@@ -367,8 +368,7 @@ class CompleteWorkoutFragmentNew :
                 (currentWorkoutDay?.title ?: currentWorkoutPlan?.title ?: "").toRequestBody()
         }
 
-        var planType: Int?
-        currentWorkoutPlan?.type?.id.also { planType = it }
+        val planType = currentWorkoutPlan?.type?.id
         // Any type id other than the three known ones leaves program_type out of the request.
         when (planType) {
             KIOPlanType.Simple.value -> {
@@ -394,7 +394,7 @@ class CompleteWorkoutFragmentNew :
         data["difficulty_level"] = diffLevel.toString().toRequestBody()
         data["notes"] = binding?.coachNotesEdittext?.text.toString().toRequestBody()
         data["plan_uuid"] = (currentWorkoutPlan?.uuid ?: "").toRequestBody()
-        data["exercise_list"] = jsonOBj.toRequestBody()
+        data["exercise_list"] = logDictJson.toRequestBody()
         data["token"] = DataManager.shared.currentUser?.user_token.toRequestBody()
 
         data["user_device"] = "android".toRequestBody()
@@ -424,7 +424,7 @@ class CompleteWorkoutFragmentNew :
 
                     LocalNotificationsHelper().removeScheduledNotification(
                         context?.let { Extensions.getActivity(it) },
-                        7879
+                        LogWorkoutProviderNew.NOTIFICATION_ID
                     )
                     DataManager.shared.deleteSavedString("active_currentworkoutday")
                     DataManager.shared.deleteSavedString("active_is_simple_plan")
@@ -481,25 +481,25 @@ class CompleteWorkoutFragmentNew :
             // An edit is sent only when the day has a logid; without one no request goes out and
             // the progress bar stays visible.
             currentWorkoutDay?.logid?.let {
-                val workout_uuid = currentWorkoutDay?.workout_uuid ?: ""
+                val workoutUuid = currentWorkoutDay?.workout_uuid ?: ""
                 val logDate =
                     currentWorkoutDay?.log_date_utc?.toString() ?: selectedDate
-                val userUUid = currentWorkoutDay?.user_uuid ?: ""
-                val app_uuid = DataManager.shared.currentUser?.uuid
+                val userUuid = currentWorkoutDay?.user_uuid ?: ""
+                val appUuid = DataManager.shared.currentUser?.uuid
                     ?: ""
                 val isCoach =
                     if (DataManager.shared.currentUser?.isCoach == true) "1" else "0"
                 val notes = binding?.coachNotesEdittext?.text.toString()
                 ApiClient.updateLogWorkout(
                     it,
-                    workout_uuid, logDate, userUUid, app_uuid, isCoach, diffLevel,
+                    workoutUuid, logDate, userUuid, appUuid, isCoach, diffLevel,
                     timeMillis.toInt(), notes,
-                    jsonOBj, operationResponse
+                    logDictJson, operationResponse
                 )
             }
 
         }
-        Extensions.logLargeString(jsonOBj, jsonOBj)
+        Extensions.logLargeString(logDictJson, logDictJson)
     }
 
     private fun preparedNextDay() {
@@ -557,7 +557,7 @@ class CompleteWorkoutFragmentNew :
                     timeMillis += TimeUnit.MINUTES.toMinutes(mins.toLong())
 
                     binding?.workoutTimeTextview?.text =
-                        Extensions.getHoursAndMins(timeMillis, timeMillis)[2] as String
+                        Extensions.getHoursAndMins(timeMillis, timeMillis)[2]
                 }
             }
         ).show()
@@ -691,8 +691,8 @@ class CompleteWorkoutFragmentNew :
 
         // Include warm-up achievements
         currentWorkoutDay?.exercise_list?.warmup?.map { warmupWorkout ->
-            warmupWorkout?.list?.map { alist ->
-                alist?.new_achievements_list?.let {
+            warmupWorkout?.list?.map { exercise ->
+                exercise?.new_achievements_list?.let {
                     achiementsList?.addAll(it)
                 }
             }
@@ -700,8 +700,8 @@ class CompleteWorkoutFragmentNew :
 
         // Include workout achievements
         currentWorkoutDay?.exercise_list?.workout?.map { workout ->
-            workout?.list?.map { alist ->
-                alist?.new_achievements_list?.let {
+            workout?.list?.map { exercise ->
+                exercise?.new_achievements_list?.let {
                     achiementsList?.addAll(it)
                 }
             }
@@ -709,8 +709,8 @@ class CompleteWorkoutFragmentNew :
 
         // Include cooldown achievements
         currentWorkoutDay?.exercise_list?.cooldown?.map { cooldownWorkout ->
-            cooldownWorkout?.list?.map { alist ->
-                alist?.new_achievements_list?.let {
+            cooldownWorkout?.list?.map { exercise ->
+                exercise?.new_achievements_list?.let {
                     achiementsList?.addAll(it)
                 }
             }

@@ -75,7 +75,7 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
         }
         // The presenter is refreshed from LiveData tied to the view lifecycle, so updates stop
         // once the fragment's view is destroyed.
-        viewModel?.array?.observe(controller.getViewLifecycleOwner(), { list ->
+        viewModel?.exercises?.observe(controller.viewLifecycleOwner, { list ->
             presenter?.updateList(list as ArrayList<KIOExercise>)
         })
 
@@ -100,9 +100,9 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
 
 
         presenter?.searchTextField?.setOnEditorActionListener(OnEditorActionListener { textView: TextView?,
-                                                                                       i: Int,
+                                                                                       actionId: Int,
                                                                                        keyEvent: KeyEvent? ->
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 // Dropping searchPagination restarts paging at page 1 for the new query, because
                 // sendApiRequest uses next_page ?: 1.
                 resetPages()
@@ -124,8 +124,8 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
             controller.findNavController().navigateUp()
         })
 
-        presenter?.autoCompleteTextview?.setOnEditorActionListener(OnEditorActionListener { textView: TextView?, i: Int, keyEvent: KeyEvent? ->
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+        presenter?.autoCompleteTextview?.setOnEditorActionListener(OnEditorActionListener { textView: TextView?, actionId: Int, keyEvent: KeyEvent? ->
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 
                 // Clears paging so the tag or name search starts from page 1.
                 resetPages()
@@ -299,7 +299,7 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
                     if(viewModel?.loadMoreEnabled == true){
 
 
-                        presenter?.swipeRefreshLayout?.setRefreshing(true)
+                        presenter?.swipeRefreshLayout?.isRefreshing = true
 
                         if(viewModel?.requestFromAddExercise == true){
                             if(viewModel?.coachPreferredSearchType == 1) {
@@ -323,7 +323,7 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
     fun loadData(search: String? = null) {
         println("START_SERCH")
 
-        presenter?.swipeRefreshLayout?.setRefreshing(true)
+        presenter?.swipeRefreshLayout?.isRefreshing = true
 
         if(viewModel?.requestFromAddExercise == true){
 
@@ -343,22 +343,22 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
 
                 // Joins tags with a trailing comma each, for example "a,b,". A single tag has no
                 // comma. A non-null search replaces the joined text.
-                val localsearch: StringBuilder = StringBuilder()
+                val query: StringBuilder = StringBuilder()
                 if(viewModel?.tagsList?.size == 1){
-                    localsearch.append(viewModel?.tagsList?.get(0))
+                    query.append(viewModel?.tagsList?.get(0))
                 } else if ((viewModel?.tagsList?.size ?: 0) > 1) {
                     viewModel?.tagsList?.forEach { tag: String ->
-                        localsearch.append(tag)
-                        localsearch.append(",")
+                        query.append(tag)
+                        query.append(",")
                     }
                 }
                 if (search != null) {
-                    localsearch.clear()
-                    localsearch.append(search)
+                    query.clear()
+                    query.append(search)
                 }
                 // An empty text hides the fragment; otherwise the request carries the text.
-                if (localsearch.isNotEmpty()){
-                    sendApiRequest("tag", localsearch.toString(), viewModel?.searchPagination)
+                if (query.isNotEmpty()){
+                    sendApiRequest("tag", query.toString(), viewModel?.searchPagination)
                 }else{
                     controller.visibilityCallback?.hideFragment()
                 }
@@ -406,7 +406,7 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
 
 
 
-                val array = ArrayList<Any>()
+                val exercises = ArrayList<Any>()
 
                 // Empty search text updates the plain list cursor. Otherwise the search cursor is
                 // updated, so each mode keeps its own paging.
@@ -419,14 +419,14 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
                     // Past page 1 the new items are appended to the current list. On page 1 they
                     // replace it.
                     if ((viewModel?.pagination?.current_page ?: 1) > 1) {
-                        array.addAll(viewModel?.array?.getValue() ?: ArrayList())
+                        exercises.addAll(viewModel?.exercises?.value ?: ArrayList())
                     }
                 } else {
 
                     viewModel?.searchPagination = kioExercises?.pagination
 
                     if ((viewModel?.searchPagination?.current_page ?: 1) > 1) {
-                        array.addAll(viewModel?.array?.getValue() ?: ArrayList())
+                        exercises.addAll(viewModel?.exercises?.value ?: ArrayList())
                     }
                 }
 
@@ -435,13 +435,13 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
                 }
 
 
-                presenter?.swipeRefreshLayout?.setRefreshing(false)
+                presenter?.swipeRefreshLayout?.isRefreshing = false
 
                 // The list is published only when the response has exercises.
                 kioExercises?.exercises?.let {
-                    array.addAll(it)
-                    viewModel?.array?.value = array
-                    println("FORMATER_ARRAY_OF_EXERCISES ${viewModel?.array?.value}")
+                    exercises.addAll(it)
+                    viewModel?.exercises?.value = exercises
+                    println("FORMATER_ARRAY_OF_EXERCISES ${viewModel?.exercises?.value}")
                 }
 
 
@@ -449,7 +449,7 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
 
             // The swipe spinner is cleared on every failure so it never stays on.
             override fun onFailure(code: Int?, message: String?, response: ApiResponse?) {
-                presenter?.swipeRefreshLayout?.setRefreshing(false)
+                presenter?.swipeRefreshLayout?.isRefreshing = false
 
 
                 if(viewModel?.searchByTags == true){
@@ -471,7 +471,7 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
                     if (message?.contains("found", true) == true) {
                         viewModel?.loadMoreEnabled = false
                         if ((pagination?.current_page ?: 1) <= 1) {
-                            viewModel?.array?.value = ArrayList()
+                            viewModel?.exercises?.value = ArrayList()
                         }
                     } else {
                         controller.activity?.let {
@@ -547,7 +547,7 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
 
     }
     private fun initTags(){
-        viewModel?.tagsCouch?.observe(controller.getViewLifecycleOwner(), { tagsCouch ->
+        viewModel?.tagsCouch?.observe(controller.viewLifecycleOwner, { tagsCouch ->
             tagsCouch?.tags?.let { setUpTags(it) }
         })
         // The empty callback ignores the result. Tags reach the field through the tagsCouch
@@ -578,10 +578,10 @@ class ExerciseProvider(var controller: ExerciseFragment, var viewModel: Exercise
             object : ApiHelper.ApiRequestCallback {
                 override fun onResponse(response: ApiResponse?) {
                     println("TAGS ${response?.data.toString()}")
-                    val string = response?.data.toString()
+                    val body = response?.data.toString()
                     // A body of "[]" is an empty array rather than a TagsCouch object, so an empty
                     // TagsCouch is stored instead of parsing it.
-                    if (string != "[]") {
+                    if (body != "[]") {
                         viewModel?.tagsCouch?.value = Gson().fromJson(response?.data, TagsCouch::class.java)
                     } else {
                         viewModel?.tagsCouch?.value = TagsCouch()

@@ -8,7 +8,6 @@ import com.valterel.kahunas.supportingFiles.network.ApiHelper
 import com.valterel.kahunas.supportingFiles.network.ApiResponse
 import com.valterel.kahunas.uiUtils.Section
 import com.google.gson.Gson
-import com.newrelic.agent.android.instrumentation.androidx.navigation.NavigationController
 
 //============================================================================================================//
 
@@ -36,7 +35,7 @@ class ViewCheckInFormProvider (var controller: ViewCheckInFormFragment , var vie
                         if(navController !is NavHostController)
                             navController.popBackStack()
                         else
-                            NavigationController.popBackStack(navController)
+                            navController.popBackStack()
                     }
                 }
             }

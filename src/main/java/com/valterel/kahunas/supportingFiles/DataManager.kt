@@ -27,7 +27,6 @@ import com.valterel.kahunas.supportingFiles.wearables.WearableConstants
 import com.valterel.kahunas.uiUtils.Section
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.newrelic.agent.android.instrumentation.GsonInstrumentation
 import io.gleap.Gleap
 import java.lang.reflect.Type
 import java.time.Duration
@@ -343,8 +342,8 @@ class DataManager {
                 visibilityList.add(section.isVisible)
             }
 
-            val json = GsonInstrumentation.toJson(Gson(), sectionsArray)
-            val jsonVisibility = GsonInstrumentation.toJson(Gson(), visibilityList)
+            val json = Gson().toJson(sectionsArray)
+            val jsonVisibility = Gson().toJson(visibilityList)
             sharedPrefsUtil.save(KEY_SECTION_LIST, json)
             sharedPrefsUtil.save(KEY_SECTION_LIST_VISIBILITY, jsonVisibility)
         }
@@ -361,14 +360,14 @@ class DataManager {
             val type = object : TypeToken<ArrayList<Section>>() {}.type
             // An empty or missing JSON string leaves an empty list, not an exception.
             if (type != null) {
-                sectionList = GsonInstrumentation.fromJson(gson, json, type)
+                sectionList = gson.fromJson(json, type)
             }
         }
 
         if (!jsonVisibility.isNullOrEmpty()) {
             val type = object : TypeToken<ArrayList<Boolean>>() {}.type
             if (type != null) {
-                visibilityList = GsonInstrumentation.fromJson(gson, jsonVisibility, type)
+                visibilityList = gson.fromJson(jsonVisibility, type)
             }
 
             // Pairs saved visibility with sections by position; a visibility list shorter than the
@@ -473,7 +472,7 @@ class DataManager {
             arrayOfFiles.addAll(files)
         }
         arrayOfFiles.add(file)
-        val json = GsonInstrumentation.toJson(Gson(), arrayOfFiles)
+        val json = Gson().toJson(arrayOfFiles)
         sharedPrefsUtil.save(KEY_COMPRESSED_FILES, json)
     }
 
@@ -482,7 +481,7 @@ class DataManager {
         return json?.let {
             val type: Type = object : TypeToken<ArrayList<String>>() {}.type
             val gson = Gson()
-            GsonInstrumentation.fromJson<ArrayList<String>>(gson, json, type)
+            gson.fromJson<ArrayList<String>>(json, type)
         }
     }
     @get:JvmName("compressedFilesData") val compressedFilesData: ArrayList<String>? get() = getCompressedFilesData()
@@ -526,9 +525,9 @@ class DataManager {
     private val KEY_STEPS_POSITION = "stepsPosition"
     fun saveWidgetPosition(weightPosition: WidgetPosition, waterTrackerPosition: WidgetPosition, stepsPosition: WidgetPosition) {
         val gson = Gson()
-        sharedPrefsUtil.save(KEY_WEIGHT_POSITION, GsonInstrumentation.toJson(gson, weightPosition))
-        sharedPrefsUtil.save(KEY_WATER_TRACKER_POSITION, GsonInstrumentation.toJson(gson, waterTrackerPosition))
-        sharedPrefsUtil.save(KEY_STEPS_POSITION, GsonInstrumentation.toJson(gson, stepsPosition))
+        sharedPrefsUtil.save(KEY_WEIGHT_POSITION, gson.toJson(weightPosition))
+        sharedPrefsUtil.save(KEY_WATER_TRACKER_POSITION, gson.toJson(waterTrackerPosition))
+        sharedPrefsUtil.save(KEY_STEPS_POSITION, gson.toJson(stepsPosition))
     }
 
     fun getWidgetPosition(key: String, position: WidgetPosition): WidgetPosition {
@@ -537,7 +536,7 @@ class DataManager {
             val json = sharedPrefsUtil.getString(key)
             // A missing or unreadable value makes fromJson return null or throw, and the caller's
             // default position is returned in both cases.
-            GsonInstrumentation.fromJson(gson, json, WidgetPosition::class.java)!!
+            gson.fromJson(json, WidgetPosition::class.java)!!
         } catch (e: Exception) {
             e.printStackTrace()
             position

@@ -31,7 +31,6 @@ import com.valterel.kahunas.supportingFiles.network.ApiHelper.ApiRequestCallback
 import com.valterel.kahunas.supportingFiles.network.ApiResponse
 import com.valterel.kahunas.uiUtils.Section
 import com.google.gson.Gson
-import com.newrelic.agent.android.instrumentation.androidx.navigation.NavigationController
 
 class ViewPlanContainerProvider(var controller:ViewPlanContainerFragment, var viewModel: ViewPlanContainerViewModel) {
     private var presenter: ViewPlanContainerPresenter? = null
@@ -392,7 +391,7 @@ class ViewPlanContainerProvider(var controller:ViewPlanContainerFragment, var vi
                         // A NavHostController is popped through the New Relic wrapper so the
                         // navigation is recorded; any other controller is popped directly.
                         if(it is androidx.navigation.NavHostController){
-                            NavigationController.popBackStack(it)
+                            it.popBackStack()
 
                         }
                         else{
@@ -417,7 +416,7 @@ class ViewPlanContainerProvider(var controller:ViewPlanContainerFragment, var vi
                     controller.context?.getActivity()?.let { activity ->
                         activity.topNavController()?.let {
                             if (it is androidx.navigation.NavHostController) {
-                                NavigationController.popBackStack(it)
+                                it.popBackStack()
 
                             } else {
                                 it.popBackStack()
@@ -463,7 +462,7 @@ class ViewPlanContainerProvider(var controller:ViewPlanContainerFragment, var vi
         val navController:NavController = controller.findNavController()
         navController.let{
             if(it is androidx.navigation.NavHostController){
-                NavigationController.popBackStack(it)
+                it.popBackStack()
 
             }
             else{

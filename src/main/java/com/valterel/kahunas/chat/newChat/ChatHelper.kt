@@ -21,7 +21,7 @@ import com.valterel.kahunas.chat.newChat.feature.channellist.dpToPx
 import com.valterel.kahunas.supportingFiles.DataManager
 import com.valterel.kahunas.supportingFiles.Extensions
 import com.valterel.kahunas.supportingFiles.KIOThemeManager
-import com.newrelic.agent.android.instrumentation.LogInstrumentation
+import android.util.Log
 
 import io.getstream.chat.android.client.ChatClient
 import io.getstream.chat.android.ui.ChatUI
@@ -186,7 +186,7 @@ object ChatHelper {
             val color = try {
                 KIOThemeManager.shared.accentColor()
             } catch (e: Resources.NotFoundException) {
-                LogInstrumentation.d(CustomChannelListFragment::class.java.name, e.stackTraceToString())
+                Log.d(CustomChannelListFragment::class.java.name, e.stackTraceToString())
                 null
             }
 
@@ -219,7 +219,7 @@ object ChatHelper {
             val color = try {
                 KIOThemeManager.shared.accentColor()
             } catch (e: Resources.NotFoundException) {
-                LogInstrumentation.d(CustomChannelListFragment::class.java.name, e.stackTraceToString())
+                Log.d(CustomChannelListFragment::class.java.name, e.stackTraceToString())
                 null
             }
 

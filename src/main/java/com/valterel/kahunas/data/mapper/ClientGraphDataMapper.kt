@@ -3,7 +3,6 @@ package com.valterel.kahunas.data.mapper
 import com.valterel.kahunas.dtos.graph.ClientGraphData
 import com.valterel.kahunas.supportingFiles.network.ApiResponse
 import com.google.gson.Gson
-import com.newrelic.agent.android.instrumentation.GsonInstrumentation
 import retrofit2.Response
 
 /**
@@ -18,7 +17,7 @@ class ClientGraphDataMapper : DataMapper<Response<ApiResponse>, ArrayList<Client
 
         // asJsonArray throws if data is present but not an array; a missing body or data reaches
         // Gson as null and gives an empty list.
-        val typeClientGraphDataArray = GsonInstrumentation.fromJson(gson, jsonArray?.asJsonArray, Array<ClientGraphData>::class.java)
+        val typeClientGraphDataArray = gson.fromJson(jsonArray?.asJsonArray, Array<ClientGraphData>::class.java)
         val clientGraphDataArray: Array<ClientGraphData> = typeClientGraphDataArray ?: emptyArray()
 
         // Copies into a new ArrayList so callers get a list they can change.

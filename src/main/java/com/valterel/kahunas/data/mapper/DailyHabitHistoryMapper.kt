@@ -3,7 +3,6 @@ package com.valterel.kahunas.data.mapper
 import com.valterel.kahunas.dtos.dailyhabit.DailyHabitsHistory
 import com.valterel.kahunas.supportingFiles.network.ApiResponse
 import com.google.gson.Gson
-import com.newrelic.agent.android.instrumentation.GsonInstrumentation
 import retrofit2.Response
 
 /**
@@ -17,7 +16,7 @@ class DailyHabitHistoryMapper : DataMapper<Response<ApiResponse>, DailyHabitsHis
         val gson = Gson()
 
         // A missing body or data is passed to Gson as null and gives a history without logs.
-        val habitHistory = GsonInstrumentation.fromJson(gson, jsonObj, DailyHabitsHistory::class.java)
+        val habitHistory = gson.fromJson(jsonObj, DailyHabitsHistory::class.java)
 
         return habitHistory ?: DailyHabitsHistory()
     }

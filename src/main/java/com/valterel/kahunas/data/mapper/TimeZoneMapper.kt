@@ -3,7 +3,6 @@ package com.valterel.kahunas.data.mapper
 import com.valterel.kahunas.supportingFiles.model.KIOTimezone
 import com.valterel.kahunas.supportingFiles.network.ApiResponse
 import com.google.gson.Gson
-import com.newrelic.agent.android.instrumentation.GsonInstrumentation
 import retrofit2.Response
 
 /**
@@ -18,7 +17,7 @@ class TimeZoneMapper : DataMapper<Response<ApiResponse>, ArrayList<KIOTimezone>>
 
         // asJsonArray throws if data is present but not an array, for example an object or a
         // primitive. A missing body or data gives an empty list.
-        val typeTimezoneArray = GsonInstrumentation.fromJson(gson, jsonArray?.asJsonArray, Array<KIOTimezone>::class.java)
+        val typeTimezoneArray = gson.fromJson(jsonArray?.asJsonArray, Array<KIOTimezone>::class.java)
         val timeZoneArray: Array<KIOTimezone> = typeTimezoneArray ?: emptyArray()
 
         return ArrayList(timeZoneArray.asList())

@@ -3,7 +3,6 @@ package com.valterel.kahunas.data.mapper
 import com.valterel.kahunas.supportingFiles.model.KIOUser
 import com.valterel.kahunas.supportingFiles.network.ApiResponse
 import com.google.gson.Gson
-import com.newrelic.agent.android.instrumentation.GsonInstrumentation
 import retrofit2.Response
 
 /**
@@ -17,7 +16,7 @@ class UserMapper : DataMapper<Response<ApiResponse>, KIOUser>() {
         val gson = Gson()
 
         // A missing body or data reaches Gson as null and flows into the non-null return type.
-        val user = GsonInstrumentation.fromJson(gson, jsonObj, KIOUser::class.java)
+        val user = gson.fromJson(jsonObj, KIOUser::class.java)
         return user
     }
 }

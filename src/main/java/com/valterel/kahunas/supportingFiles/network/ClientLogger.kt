@@ -1,7 +1,7 @@
 package com.valterel.kahunas.supportingFiles.network
 
 import com.valterel.kahunas.supportingFiles.DataManager
-import com.newrelic.agent.android.instrumentation.LogInstrumentation
+import android.util.Log
 import okhttp3.logging.HttpLoggingInterceptor
 
 class ClientLogger : HttpLoggingInterceptor.Logger {
@@ -11,7 +11,7 @@ class ClientLogger : HttpLoggingInterceptor.Logger {
         // Logs only in debuggable builds, and skips lines with the replacement character, which
         // usually mark undecodable body bytes.
         if (DataManager.isDebuggable() && !message.contains("\uFFFD")) {
-            LogInstrumentation.d("API", message)
+            Log.d("API", message)
         }
     }
 

@@ -1,7 +1,7 @@
 package com.valterel.kahunas.supportingFiles.network
 
 import com.valterel.kahunas.supportingFiles.DataManager
-import com.newrelic.agent.android.instrumentation.LogInstrumentation
+import android.util.Log
 import io.gleap.Gleap
 import retrofit2.Call
 import retrofit2.Callback
@@ -53,7 +53,7 @@ class ParseResponseCallback(val callback: ApiHelper.ApiRequestCallback?, val api
      * the throwable.
      */
     override fun onFailure(call: Call<ApiResponse?>, t: Throwable?) {
-        LogInstrumentation.e("Api", t?.message ?: "")
+        Log.e("Api", t?.message ?: "")
         try {
             // Diagnostics upload must never stop the callback from running, so its errors are
             // swallowed.

@@ -1,7 +1,7 @@
 package com.valterel.kahunas.supportingFiles.network
 
 import com.valterel.kahunas.supportingFiles.DataManager
-import com.newrelic.agent.android.instrumentation.LogInstrumentation
+import android.util.Log
 import okhttp3.logging.HttpLoggingInterceptor
 
 class WorkoutLogger : HttpLoggingInterceptor.Logger {
@@ -11,7 +11,7 @@ class WorkoutLogger : HttpLoggingInterceptor.Logger {
         // are dropped.
         if (DataManager.isDebuggable()) {
             if (!message.contains("\uFFFD")){
-                LogInstrumentation.d("API", message)
+                Log.d("API", message)
             }
         }
     }

@@ -27,7 +27,7 @@ import androidx.health.connect.client.request.AggregateGroupByDurationRequest
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import com.valterel.kahunas.supportingFiles.Extensions.checkForNAN
-import com.newrelic.agent.android.instrumentation.LogInstrumentation
+import android.util.Log
 import java.time.Duration
 import java.time.ZoneOffset
 
@@ -51,7 +51,7 @@ object WearableHelper {
                 ?.weight?.inKilograms ?: 0.0).checkForNAN()
             weight
         } catch (e: Exception) {
-            LogInstrumentation.e(TAG, "Error reading weight data: ${e.localizedMessage}")
+            Log.e(TAG, "Error reading weight data: ${e.localizedMessage}")
             0.0
         }
     }
@@ -99,7 +99,7 @@ object WearableHelper {
                 }
             }
         } catch (e: Exception) {
-            LogInstrumentation.e(TAG, "Error reading steps data: ${e.localizedMessage}")
+            Log.e(TAG, "Error reading steps data: ${e.localizedMessage}")
             0
         }
     }
@@ -149,7 +149,7 @@ object WearableHelper {
                 }
             }
         } catch (e: Exception) {
-            LogInstrumentation.e(TAG, "Error reading exercise data: ${e.localizedMessage}")
+            Log.e(TAG, "Error reading exercise data: ${e.localizedMessage}")
             0L
         }
     }
@@ -198,7 +198,7 @@ object WearableHelper {
             }
             distance.checkForNAN()
         } catch (e: Exception) {
-            LogInstrumentation.e(TAG, "Error reading distance data: ${e.localizedMessage}")
+            Log.e(TAG, "Error reading distance data: ${e.localizedMessage}")
             0.0
         }
     }
@@ -226,7 +226,7 @@ object WearableHelper {
             }
             averageBloodOxygen
         } catch (e: Exception) {
-            LogInstrumentation.e(TAG, "Error reading blood oxygen data: ${e.localizedMessage}")
+            Log.e(TAG, "Error reading blood oxygen data: ${e.localizedMessage}")
             "0.0"
         }
     }
@@ -288,7 +288,7 @@ object WearableHelper {
             }
             totalDuration
         } catch (e: Exception) {
-            LogInstrumentation.e(TAG, "Failed to aggregate sleep time data: ${e.message}")
+            Log.e(TAG, "Failed to aggregate sleep time data: ${e.message}")
             0L
         }
     }
@@ -345,7 +345,7 @@ object WearableHelper {
             }
             energy.checkForNAN()
         } catch (e: Exception) {
-            LogInstrumentation.e(TAG, "Failed to aggregate energy data: ${e.message}")
+            Log.e(TAG, "Failed to aggregate energy data: ${e.message}")
             0.0
         }
     }
@@ -402,7 +402,7 @@ object WearableHelper {
                 }
             }
         } catch (e: Exception) {
-            LogInstrumentation.e(TAG, "Failed to loadUserRestingHeartRate: ${e.message}")
+            Log.e(TAG, "Failed to loadUserRestingHeartRate: ${e.message}")
             0
         }
     }
@@ -437,7 +437,7 @@ object WearableHelper {
             val averageDiastolic = totalDiastolic / count
             "$averageSystolic/$averageDiastolic"
         } else {
-            LogInstrumentation.d("AverageBloodPressure", "No blood pressure records found in the last 24 hours")
+            Log.d("AverageBloodPressure", "No blood pressure records found in the last 24 hours")
             "0"
         }
     }
@@ -468,12 +468,12 @@ object WearableHelper {
             if (count > 0) {
                 (totalGlucose / count).toString()
             } else {
-                LogInstrumentation.d("AverageBloodGlucose", "No blood glucose records found for yesterday")
+                Log.d("AverageBloodGlucose", "No blood glucose records found for yesterday")
                 "0.0"
             }
         } catch (e: Exception) {
             // Handle any exceptions that may occur
-            LogInstrumentation.e(TAG, "Failed to loadUserBloodGlucose: ${e.message}")
+            Log.e(TAG, "Failed to loadUserBloodGlucose: ${e.message}")
             "0.0"
         }
     }
@@ -639,7 +639,7 @@ object WearableHelper {
                 }
             }
         } catch (e: Exception) {
-            LogInstrumentation.e(TAG, "Failed to loadUserRestingHeartRateVariability: ${e.message}")
+            Log.e(TAG, "Failed to loadUserRestingHeartRateVariability: ${e.message}")
             0.0
         }
     }
@@ -689,7 +689,7 @@ object WearableHelper {
                 }
             }
         } catch (e: Exception) {
-            LogInstrumentation.e(TAG, "Failed to loadUserRespiratoryRate: ${e.message}")
+            Log.e(TAG, "Failed to loadUserRespiratoryRate: ${e.message}")
             0.0
         }
     }
@@ -715,7 +715,7 @@ object WearableHelper {
                     }
             }
         } catch (e: Exception) {
-            LogInstrumentation.e(TAG, "Failed to loadUserSleepRestful: ${e.message}")
+            Log.e(TAG, "Failed to loadUserSleepRestful: ${e.message}")
             0
         }
     }
@@ -739,7 +739,7 @@ object WearableHelper {
                     }
             }
         } catch (e: Exception) {
-            LogInstrumentation.e(TAG, "Failed to loadUserSleepLight: ${e.message}")
+            Log.e(TAG, "Failed to loadUserSleepLight: ${e.message}")
             0
         }
     }
@@ -763,7 +763,7 @@ object WearableHelper {
                     }
             }
         } catch (e: Exception) {
-            LogInstrumentation.e(TAG, "Failed to loadUserSleepLight: ${e.message}")
+            Log.e(TAG, "Failed to loadUserSleepLight: ${e.message}")
             0
         }
     }
@@ -818,7 +818,7 @@ object WearableHelper {
             consistencyScore.checkForNAN()
 
         } catch (e: Exception) {
-            LogInstrumentation.e(TAG, "Failed to loadUserSleepConsistency: ${e.message}")
+            Log.e(TAG, "Failed to loadUserSleepConsistency: ${e.message}")
             0.0
         }
     }
@@ -872,7 +872,7 @@ object WearableHelper {
             flightsClimbed.checkForNAN()
 
         } catch (e: Exception) {
-            LogInstrumentation.e(TAG, "Failed to loadUserFlightsClimbed: ${e.message}")
+            Log.e(TAG, "Failed to loadUserFlightsClimbed: ${e.message}")
             0.0
         }
     }
@@ -912,7 +912,7 @@ object WearableHelper {
                 }
             }
         } catch (e: Exception) {
-            LogInstrumentation.e(TAG, "Failed to loadUserVO2Max: ${e.message}")
+            Log.e(TAG, "Failed to loadUserVO2Max: ${e.message}")
             0.0
         }
     }
@@ -1004,7 +1004,7 @@ object WearableHelper {
 
             totalHeartRate
         } catch (e: Exception) {
-            LogInstrumentation.e(TAG, "Failed to loadUserWalkingHeartRate: ${e.message}")
+            Log.e(TAG, "Failed to loadUserWalkingHeartRate: ${e.message}")
             0L
         }
     }

@@ -8,15 +8,10 @@ import androidx.fragment.app.DialogFragment
 import com.valterel.kahunas.R
 import com.valterel.kahunas.supportingFiles.DataManager
 import com.valterel.kahunas.supportingFiles.KIOThemeManager
-import com.newrelic.agent.android.api.v2.TraceFieldInterface
-import com.newrelic.agent.android.tracing.Trace
 import io.gleap.Gleap
 
 class ErrorDialogFragment :
-    DialogFragment(), TraceFieldInterface {
-    @JvmField
-    var _nr_trace: Trace? = null
-
+    DialogFragment() {
     var onDismissCallback: (() -> Unit)? = null
 
     companion object {
@@ -44,10 +39,6 @@ class ErrorDialogFragment :
             fragment.onDismissCallback = onDismiss
             return fragment
         }
-    }
-
-    override fun _nr_setTrace(trace: Trace?) {
-        _nr_trace = trace
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

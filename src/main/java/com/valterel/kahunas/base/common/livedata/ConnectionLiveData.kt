@@ -7,7 +7,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import androidx.lifecycle.LiveData
-import com.newrelic.agent.android.instrumentation.LogInstrumentation
+import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -59,10 +59,10 @@ class ConnectionLiveData(context: Context) : LiveData<Boolean>() {
 
     private fun createNetworkCallback() = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
-            LogInstrumentation.d(this::class.java.simpleName, "onAvailable: $network")
+            Log.d(this::class.java.simpleName, "onAvailable: $network")
             val hasInternet = cm.getNetworkCapabilities(network)
                 ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            LogInstrumentation.d(
+            Log.d(
                 this::class.java.simpleName,
                 "onAvailable: $network, $hasInternet"
             )
@@ -70,7 +70,7 @@ class ConnectionLiveData(context: Context) : LiveData<Boolean>() {
                 // The add runs on an IO coroutine while onLost removes on the callback thread, so
                 // the set is a synchronized one.
                 CoroutineScope(Dispatchers.IO).launch {
-                    LogInstrumentation.d(
+                    Log.d(
                         this::class.java.simpleName,
                         "onAvailable: adding network. $network"
                     )
@@ -84,7 +84,7 @@ class ConnectionLiveData(context: Context) : LiveData<Boolean>() {
         }
 
         override fun onLost(network: Network) {
-            LogInstrumentation.d(this::class.java.simpleName, "onLost: $network")
+            Log.d(this::class.java.simpleName, "onLost: $network")
             validNetworks.remove(network)
             checkValidNetworks()
             onlineStatusListener?.isOffline()

@@ -50,7 +50,7 @@ class ClientMainProvider(
     var controller: ClientMainFragment,
     val viewModel: ClientMainViewModel
 ) {
-    private var goalMoniter: ClientGoalMonitor? = null
+    private var goalMonitor: ClientGoalMonitor? = null
     private var presenter: ClientMainPresenter? = null
     private var badgesBroadcastReceiver: UpdateBadgesBroadcastReceiver? = null
     var reArrangedList : ArrayList<Section>? = null
@@ -188,14 +188,14 @@ class ClientMainProvider(
                             // the presenter then uses.
                             val mainUser =
                                 Gson().toJsonTree(DataManager.shared.currentUser)?.asJsonObject
-                            val nu = ApiHelper().concatJSONS(mainUser, response?.data?.asJsonObject)
-                            val u: KIOUser =
-                                Gson().fromJson(nu, KIOUser::class.java)
-                            val cd = u.goal_countdown
-                            val coachGoal = u.goal_title
-                            saveCoachGoalCountdown(cd, coachGoal)
-                            presenter?.user = u
-                            DataManager.shared.updateUser(u)
+                            val mergedUser = ApiHelper().concatJSONS(mainUser, response?.data?.asJsonObject)
+                            val refreshedUser: KIOUser =
+                                Gson().fromJson(mergedUser, KIOUser::class.java)
+                            val goalCountdown = refreshedUser.goal_countdown
+                            val coachGoal = refreshedUser.goal_title
+                            saveCoachGoalCountdown(goalCountdown, coachGoal)
+                            presenter?.user = refreshedUser
+                            DataManager.shared.updateUser(refreshedUser)
 
                             // The questionnaire check runs only after a successful refresh, so the
                             // flags it reads are at least as new as this response.
@@ -270,13 +270,13 @@ class ClientMainProvider(
                     return
                 }
 
-                val b = Bundle()
-                b.putBoolean("showheader", true)
-                b.putBoolean("disabelitemclick", true)
-                b.putBoolean("showdropdown", true)
+                val bundle = Bundle()
+                bundle.putBoolean("showheader", true)
+                bundle.putBoolean("disabelitemclick", true)
+                bundle.putBoolean("showdropdown", true)
 
                 val dialogNavController = controller.context?.let { getActivity(it) }?.topNavController()
-                dialogNavController?.navigateTo(R.id.exercisefragment, b)
+                dialogNavController?.navigateTo(R.id.exercisefragment, bundle)
             }
 
             Section.WelcomePack -> {
@@ -323,9 +323,9 @@ class ClientMainProvider(
     }
 
     private fun openDietPlan() {
-        val dietplanIs =
+        val usesNutritionLogger =
             if (DataManager.shared.currentUser?.nutrition_logger == true) true else false
-        if (dietplanIs) {
+        if (usesNutritionLogger) {
             KIONutritionLogManager.shared.initialize(
                 KIODietPlan(
                     diet_plan_name = DataManager.shared.currentUser?.dietplanName,
@@ -335,10 +335,10 @@ class ClientMainProvider(
             val activity = controller.context?.let { getActivity(it) }
             activity?.topNavController()?.navigateTo(R.id.DietPlanFragment)
         } else {
-            val pi = DataManager.shared.currentUser?.diet_plan_id
-            if (pi != null) {
+            val planId = DataManager.shared.currentUser?.diet_plan_id
+            if (planId != null) {
                 val plan = KIODietPlan(
-                    uuid = pi,
+                    uuid = planId,
                     diet_plan_name = DataManager.shared.currentUser?.dietplanName
                 )
                 val serializedPlan = Gson().toJson(plan)
@@ -352,10 +352,10 @@ class ClientMainProvider(
 
     private fun openWorkoutPlan() {
         if (DataManager.useOldApi) {
-            val wp = DataManager.shared.currentUser?.currentWorkoutPlan
+            val workoutPlan = DataManager.shared.currentUser?.currentWorkoutPlan
             // An identity check against null behaves the same as a != null check here.
-            if (wp !== null) {
-                val serializedPlan = Gson().toJson(wp)
+            if (workoutPlan !== null) {
+                val serializedPlan = Gson().toJson(workoutPlan)
                 openPlan(serializedPlan, Section.WorkoutPlans)
             } else {
                 showNoPlanMessage()
@@ -372,10 +372,10 @@ class ClientMainProvider(
     }
 
     private fun openSupplementPlan() {
-        val pi = DataManager.shared.currentUser?.supplement_plan_id
-        if (pi != null) {
+        val planId = DataManager.shared.currentUser?.supplement_plan_id
+        if (planId != null) {
             val plan = KIOSupplementPlan(
-                uuid = pi,
+                uuid = planId,
                 supplement_plan_name = DataManager.shared.currentUser?.supplementplanName
             )
             val serializedPlan = Gson().toJson(plan)
@@ -397,24 +397,24 @@ class ClientMainProvider(
     }
 
     private fun openPlan(plan: String, type: Section) {
-        val b = Bundle()
-        b.putSerializable("plansSection", type)
-        b.putString("plan", plan)
+        val bundle = Bundle()
+        bundle.putSerializable("plansSection", type)
+        bundle.putString("plan", plan)
         // The user JSON is a String stored with putSerializable, so readers must fetch it as a
         // serializable under "user".
-        b.putSerializable("user", Gson().toJson(DataManager.shared.currentUser))
+        bundle.putSerializable("user", Gson().toJson(DataManager.shared.currentUser))
 
 
         val dialogNavController = controller.context?.let { getActivity(it) }?.topNavController()
-        dialogNavController?.navigateTo(R.id.viewPlanContainerFragment, b)
+        dialogNavController?.navigateTo(R.id.viewPlanContainerFragment, bundle)
     }
 
     private fun openPlanNew(planUuid: String) {
-        val b = Bundle()
-        b.putString("planuuid", planUuid)
-        b.putSerializable("user", Gson().toJson(DataManager.shared.currentUser))
+        val bundle = Bundle()
+        bundle.putString("planuuid", planUuid)
+        bundle.putSerializable("user", Gson().toJson(DataManager.shared.currentUser))
         val dialogNavController = controller.context?.let { getActivity(it) }?.topNavController()
-        dialogNavController?.navigateTo(R.id.viewWorkoutPlanFragment, b)
+        dialogNavController?.navigateTo(R.id.viewWorkoutPlanFragment, bundle)
     }
 
     private fun openProfile() {
@@ -463,14 +463,14 @@ class ClientMainProvider(
                 moveToCheckIn()
                 return
             }
-            val d = DataManager.shared.getSavedString("FillCheckIn.dateCheckIn")
+            val savedDate = DataManager.shared.getSavedString("FillCheckIn.dateCheckIn")
             // The date is added to the prompt only when it is stored. For example, a saved value
             // "x" gives " (x)"; with none, nothing is added.
-            val dd = if (d != null) " (" + d + ")" else ""
+            val dateSuffix = if (savedDate != null) " (" + savedDate + ")" else ""
             controller.activity?.let {
                 it.showAlert(
                     null,
-                    "Looks like you have answered some of the questions already" + dd + ".\nDo you want to continue with this data or clear form and start again?",
+                    "Looks like you have answered some of the questions already" + dateSuffix + ".\nDo you want to continue with this data or clear form and start again?",
                     "Continue",
                     { dialog, _ ->
                         moveToCheckIn()
@@ -496,14 +496,14 @@ class ClientMainProvider(
     }
 
     fun moveToCheckIn() {
-        val b = Bundle()
+        val bundle = Bundle()
         // Passes only the form uuid and name. The fill screen is left to load the questions.
-        val dd = KIOCheckInForm(uuid = DataManager.shared.currentUser?.check_in_form_id, checkinName = DataManager.shared.currentUser?.checkinName)
-        val serializedCheckIn = Gson().toJson(dd)
-        b.putString("checkInForm", serializedCheckIn)
+        val checkInForm = KIOCheckInForm(uuid = DataManager.shared.currentUser?.check_in_form_id, checkinName = DataManager.shared.currentUser?.checkinName)
+        val serializedCheckIn = Gson().toJson(checkInForm)
+        bundle.putString("checkInForm", serializedCheckIn)
 
         val activity = controller.context?.let { getActivity(it) }
-        activity?.topNavController()?.navigateTo(R.id.fillCheckInFragment, b)
+        activity?.topNavController()?.navigateTo(R.id.fillCheckInFragment, bundle)
     }
 
     private fun checkInitQnA() {
@@ -522,35 +522,35 @@ class ClientMainProvider(
     private fun moveToInitQnA() {
         DataManager.shared.currentUser?.let { user->
             user.questionnaire_form_id?.let {
-                val b = Bundle()
-                val dd = KIOCheckInForm(
+                val bundle = Bundle()
+                val checkInForm = KIOCheckInForm(
                     uuid = it,
                     checkinName = user.questionnairesname
                 )
-                val serializedCheckIn = Gson().toJson(dd)
-                b.putString("checkInForm", serializedCheckIn)
+                val serializedCheckIn = Gson().toJson(checkInForm)
+                bundle.putString("checkInForm", serializedCheckIn)
                 // isQnA tells the shared fill screen to treat this form as the initial
                 // questionnaire, not a regular check-in.
-                b.putBoolean("isQnA", true)
+                bundle.putBoolean("isQnA", true)
 
                 val activity = controller.context?.let { context -> getActivity(context) }
-                activity?.topNavController()?.navigateTo(R.id.fillCheckInFragment, b)
+                activity?.topNavController()?.navigateTo(R.id.fillCheckInFragment, bundle)
             }
         }
     }
 
-    private fun saveCoachGoalCountdown(cd: String?, cG: String?) {
+    private fun saveCoachGoalCountdown(goalCountdown: String?, goalTitle: String?) {
         // An empty countdown string counts as no countdown. It is still saved, because only null
         // is skipped.
-        presenter?.isClientHasGoalCountDown = cd != null && (cd?.length ?: 0) > 0
-        if(cd!= null)
-        DataManager.shared.saveClientGoalCountdown(cd!!)
+        presenter?.isClientHasGoalCountDown = goalCountdown != null && (goalCountdown?.length ?: 0) > 0
+        if(goalCountdown!= null)
+        DataManager.shared.saveClientGoalCountdown(goalCountdown!!)
 
         // Each refresh stops the old monitor's countdown and builds a new monitor. If binding is
         // null, the monitor becomes null and the countdown is not updated.
-        goalMoniter?.stopGoalCountdownTimer()
-        goalMoniter =
-            controller.binding?.clientGoalCountdownView?.let { ClientGoalMonitor(it, cG) }
+        goalMonitor?.stopGoalCountdownTimer()
+        goalMonitor =
+            controller.binding?.clientGoalCountdownView?.let { ClientGoalMonitor(it, goalTitle) }
 
         checkClientGoalStatus()
     }
@@ -559,13 +559,13 @@ class ClientMainProvider(
         // The update runs after a 1000 ms delay and only if the latest refresh found a countdown.
         controller.runDelayedJobOfTransition(1000) {
             if (presenter?.isClientHasGoalCountDown == true) {
-                goalMoniter?.updateGoalStatus()
+                goalMonitor?.updateGoalStatus()
             }
         }
     }
 
     fun stopClientGoalStatus() {
-        goalMoniter?.stopGoalCountdownTimer()
+        goalMonitor?.stopGoalCountdownTimer()
     }
 
     fun updateHeader() {

@@ -324,7 +324,7 @@ class ClientMainProvider(
 
     private fun openDietPlan() {
         val usesNutritionLogger =
-            if (DataManager.shared.currentUser?.nutrition_logger == true) true else false
+            DataManager.shared.currentUser?.nutrition_logger == true
         if (usesNutritionLogger) {
             KIONutritionLogManager.shared.initialize(
                 KIODietPlan(
@@ -353,8 +353,7 @@ class ClientMainProvider(
     private fun openWorkoutPlan() {
         if (DataManager.useOldApi) {
             val workoutPlan = DataManager.shared.currentUser?.currentWorkoutPlan
-            // An identity check against null behaves the same as a != null check here.
-            if (workoutPlan !== null) {
+            if (workoutPlan != null) {
                 val serializedPlan = Gson().toJson(workoutPlan)
                 openPlan(serializedPlan, Section.WorkoutPlans)
             } else {
@@ -455,7 +454,7 @@ class ClientMainProvider(
         } catch (e: java.lang.Exception) {
             savedCheckIn = null
         }
-        if (savedCheckIn != null && savedCheckIn?.uuid == DataManager.shared.currentUser?.check_in_form_id) {
+        if (savedCheckIn != null && savedCheckIn.uuid == DataManager.shared.currentUser?.check_in_form_id) {
 
             // With the unable-to-sync flag set, the saved form opens straight away with no prompt,
             // so the pending answers are kept.
@@ -513,8 +512,8 @@ class ClientMainProvider(
         // to 1.
         if (DataManager.shared.viewAsClientUUID == null &&
             user != null &&
-            user!!.isClient &&
-            ((user?.initialqa_fill == 0) || (( user?.qa_isReset != null && user?.qa_isReset == 1))) ) {
+            user.isClient &&
+            ((user.initialqa_fill == 0) || (( user.qa_isReset != null && user.qa_isReset == 1))) ) {
                 moveToInitQnA()
         }
     }
@@ -542,9 +541,9 @@ class ClientMainProvider(
     private fun saveCoachGoalCountdown(goalCountdown: String?, goalTitle: String?) {
         // An empty countdown string counts as no countdown. It is still saved, because only null
         // is skipped.
-        presenter?.isClientHasGoalCountDown = goalCountdown != null && (goalCountdown?.length ?: 0) > 0
+        presenter?.isClientHasGoalCountDown = goalCountdown != null && goalCountdown.length > 0
         if(goalCountdown!= null)
-        DataManager.shared.saveClientGoalCountdown(goalCountdown!!)
+        DataManager.shared.saveClientGoalCountdown(goalCountdown)
 
         // Each refresh stops the old monitor's countdown and builds a new monitor. If binding is
         // null, the monitor becomes null and the countdown is not updated.

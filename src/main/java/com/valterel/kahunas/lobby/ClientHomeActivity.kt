@@ -31,6 +31,7 @@ import com.valterel.kahunas.supportingFiles.Extensions.showAlert
 import com.valterel.kahunas.supportingFiles.localNotificaitons.LocalNotificationsHelper
 import com.valterel.kahunas.supportingFiles.model.KIODietPlan
 import com.valterel.kahunas.uiUtils.Section
+import com.valterel.kahunas.workout.newFrags.logworkout.LogWorkoutProviderNew
 import com.valterel.kahunas.workout.newFrags.logworkout.LogWorkoutViewModelNew
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
@@ -345,7 +346,7 @@ class ClientHomeActivity : BaseActivity<ClientHomeActivityBinding>(ClientHomeAct
 
                 LogWorkoutViewModelNew.clearScreenCache()
                 StopwatchServiceUtils(this).stopTimerService()
-                LocalNotificationsHelper().removeScheduledNotification(this,7879)
+                LocalNotificationsHelper().removeScheduledNotification(this,LogWorkoutProviderNew.NOTIFICATION_ID)
                 runDelayedJobOfTransition(500) { DataManager.shared.clearLogWorkoutTimerValue()}
                 switchToCoachAccount()
             })

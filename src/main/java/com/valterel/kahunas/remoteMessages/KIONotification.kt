@@ -23,6 +23,7 @@ import com.valterel.kahunas.supportingFiles.model.KIOSupplementPlan
 import com.valterel.kahunas.supportingFiles.model.KIOUser
 import com.valterel.kahunas.supportingFiles.newModels.KIOWorkoutLogHistory
 import com.valterel.kahunas.uiUtils.Section
+import com.valterel.kahunas.workout.newFrags.logworkout.LogWorkoutProviderNew
 import com.valterel.kahunas.workout.newFrags.logworkout.LogWorkoutViewModelNew
 import com.google.gson.Gson
 import java.util.Locale
@@ -171,9 +172,9 @@ data class KIONotification(
             LogWorkoutViewModelNew.clearScreenCache()
             val serviceUtils = StopwatchServiceUtils(activity)
             serviceUtils.stopTimerService()
-            // This cancels the scheduled local notification with id 7879. It uses the same id as
-            // the one that was scheduled.
-            LocalNotificationsHelper().removeScheduledNotification(activity, 7879)
+            // This cancels the scheduled local notification. It uses the same id as the one that
+            // was scheduled.
+            LocalNotificationsHelper().removeScheduledNotification(activity, LogWorkoutProviderNew.NOTIFICATION_ID)
             // The timer values are cleared 500 ms later, on the main thread, after the timer
             // service has been told to stop.
             Handler(Looper.getMainLooper()).postDelayed({

@@ -197,11 +197,11 @@ class ClientHomeActivity : BaseActivity<ClientHomeActivityBinding>(ClientHomeAct
 
                             bundle.putString("planuuid",user.workout_plan_id)
 
-                            val currentUser = Gson().toJson(user)
+                            val userJson = Gson().toJson(user)
                             // The user goes in as a JSON String through putSerializable, while the
                             // nutrition branch uses putString under the same key. Both are stored
                             // as a String, so either can be read with getString.
-                            bundle.putSerializable("user", currentUser)
+                            bundle.putSerializable("user", userJson)
                             navController.setGraph(workoutGraph, bundle)
 
                         }
@@ -252,8 +252,8 @@ class ClientHomeActivity : BaseActivity<ClientHomeActivityBinding>(ClientHomeAct
                             val plan = Gson().toJson(dietPlan)
                             bundle.putSerializable("plansSection", Section.DietPlans)
                             bundle.putString("plan", plan)
-                            val currentUser = Gson().toJson(user)
-                            bundle.putString("user", currentUser)
+                            val userJson = Gson().toJson(user)
+                            bundle.putString("user", userJson)
 
                             bundle.putBoolean("disableBack", true)
 

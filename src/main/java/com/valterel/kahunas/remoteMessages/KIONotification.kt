@@ -266,12 +266,12 @@ data class KIONotification(
             val user = KIOUser()
             user.uuid = sender_uuid
             user.user_uuid = sender_uuid
-            val jsonObject = gson.toJson(user)
+            val userJson = gson.toJson(user)
 
             with(Extensions) {
                 activity.topNavController().navigateTo(
                     R.id.viewDailyCheckInsFragment,
-                    bundleOf("user" to jsonObject))
+                    bundleOf("user" to userJson))
             }
 
         } else if (type == NotificationType.CardioLogged.value) {
@@ -280,12 +280,12 @@ data class KIONotification(
             val user = KIOUser()
             user.uuid = sender_uuid
             user.user_uuid = sender_uuid
-            val jsonObject = gson.toJson(user)
+            val userJson = gson.toJson(user)
 
             with(Extensions) {
                 activity.topNavController().navigateTo(
                     R.id.calendarMainFragment,
-                    bundleOf("user" to jsonObject))
+                    bundleOf("user" to userJson))
             }
 
         }

@@ -17,12 +17,12 @@ import com.google.gson.Gson
  */
 class LoginProvider(private val activity: AppCompatActivity) {
 
-    fun login(username: String, encryptedCredentials: String) {
-        ApiClient.login(username, encryptedCredentials, object : ApiHelper.ApiRequestCallback {
+    fun login(username: String, password: String) {
+        ApiClient.login(username, password, object : ApiHelper.ApiRequestCallback {
             override fun onResponse(response: ApiResponse?) {
                 val user = response?.data?.let { Gson().fromJson(it, KIOUser::class.java) } ?: return
                 DataManager.shared.saveCurrentUserUseCase(user)
-                DataManager.shared.saveCurrentUserCredentials(username, encryptedCredentials)
+                DataManager.shared.saveCurrentUserCredentials(username, password)
                 DataManager.shared.addLoggedUserEmailToAppUsers(username)
                 KIOSceneDelegate.shared.setCurrentActivityFrom(activity)
             }

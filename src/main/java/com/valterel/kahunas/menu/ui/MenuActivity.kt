@@ -7,6 +7,7 @@ import androidx.navigation.NavController
 import androidx.navigation.NavGraph
 import androidx.navigation.fragment.NavHostFragment
 import com.valterel.kahunas.R
+import com.valterel.kahunas.base.KahunasConstants
 import com.valterel.kahunas.base.common.base.BaseActivity
 import com.valterel.kahunas.data.menu.KahunasMenuOptions
 import com.valterel.kahunas.databinding.MenuActivityBinding
@@ -35,11 +36,11 @@ class MenuActivity : BaseActivity<MenuActivityBinding>(MenuActivityBinding::infl
         // the untyped call plus a safe cast, so a missing or wrong extra gives null.
         val menuClicked = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getSerializableExtra(
-                "menu_clicked",
+                KahunasConstants.MENU_CLICKED,
                 KahunasMenuOptions::class.java
             )
         } else {
-            intent.getSerializableExtra("menu_clicked") as? KahunasMenuOptions
+            intent.getSerializableExtra(KahunasConstants.MENU_CLICKED) as? KahunasMenuOptions
         }
 
         // Without a "menu_clicked" extra no graph is set, so the host shows nothing.

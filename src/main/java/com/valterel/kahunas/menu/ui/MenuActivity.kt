@@ -45,12 +45,12 @@ class MenuActivity : BaseActivity<MenuActivityBinding>(MenuActivityBinding::infl
 
         // Without a "menu_clicked" extra no graph is set, so the host shows nothing.
         menuClicked?.apply {
-            setupCLickListeners(this)
+            openMenuOption(this)
         }
 
     }
 
-    private fun setupCLickListeners(menuClicked: KahunasMenuOptions) {
+    private fun openMenuOption(menuClicked: KahunasMenuOptions) {
         // Most branches replace the whole graph with a new start destination and arguments. They
         // run only when a current user exists; otherwise the screen stays empty.
         when (menuClicked) {
@@ -149,10 +149,10 @@ class MenuActivity : BaseActivity<MenuActivityBinding>(MenuActivityBinding::infl
                     val planName = DataManager.shared.currentUser?.supplementplanName
                     // Only the name and id are filled in, so the viewer receives a partial plan
                     // built from the current user.
-                    val supplementPlantoPass = KIOSupplementPlan(
+                    val supplementPlan = KIOSupplementPlan(
                         planName = planName, id = supplementPlanID
                     )
-                    val planString = Gson().toJson(supplementPlantoPass)
+                    val planString = Gson().toJson(supplementPlan)
 
                     openPlan(planString, Section.SupplementPlans, user)
                 } ?: run {

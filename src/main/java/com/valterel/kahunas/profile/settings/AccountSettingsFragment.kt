@@ -210,7 +210,7 @@ class AccountSettingsFragment :
         if (DataManager.shared.currentUser?.isClient == true) {
             initListeners()
             initObservers()
-            howBlockForAnUnJoinedGoogleHealthConnect()
+            showBlockForAnUnJoinedGoogleHealthConnect()
             showGoogleHealthConnectOptionsIfUserIsConnect()
         }
 
@@ -371,7 +371,7 @@ class AccountSettingsFragment :
                         DataManager.shared.saveBoolean("showRefreshHomePage", true)
                         DataManager.shared.saveBoolean("dataFlag", true)
                     } else {
-                        howBlockForAnUnJoinedGoogleHealthConnect()
+                        showBlockForAnUnJoinedGoogleHealthConnect()
                     }
                 },
                 negativeButtonText = getString(R.string.no),
@@ -397,8 +397,8 @@ class AccountSettingsFragment :
 
     private fun getAppVersion(context: Context): String {
         return try {
-            val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-            pInfo.versionName ?: "Unknown"
+            val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
+            packageInfo.versionName ?: "Unknown"
         } catch (e: PackageManager.NameNotFoundException) {
             "Unknown"
         }
@@ -448,7 +448,7 @@ class AccountSettingsFragment :
                     ) {
                         showBlockForAnJoinedGoogleHealthConnect()
                     } else {
-                        howBlockForAnUnJoinedGoogleHealthConnect()
+                        showBlockForAnUnJoinedGoogleHealthConnect()
                     }
                 }
             }
@@ -459,7 +459,7 @@ class AccountSettingsFragment :
         lifecycleScope.launchWhenStarted {
             try {
                 // The UI and flags are switched to disconnected before the revoke is started.
-                howBlockForAnUnJoinedGoogleHealthConnect()
+                showBlockForAnUnJoinedGoogleHealthConnect()
                 DataManager.shared.saveBoolean(
                     WearableConstants.IS_HEALTH_CONNECT_CONNECTED,
                     false
@@ -481,7 +481,7 @@ class AccountSettingsFragment :
         binding?.llBlockForAnUnAuthorizedUserInGoogle?.visibility = View.GONE
     }
 
-    private fun howBlockForAnUnJoinedGoogleHealthConnect() {
+    private fun showBlockForAnUnJoinedGoogleHealthConnect() {
         binding?.llBlockForAnAuthorizedUserInGoogle?.visibility = View.GONE
         binding?.llBlockForAnUnAuthorizedUserInGoogle?.visibility = View.VISIBLE
     }

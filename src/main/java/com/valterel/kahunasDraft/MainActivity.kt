@@ -379,21 +379,20 @@ class MainActivity : AppCompatActivity() {
 
     private fun drawableToBitmap(drawable: Drawable): Bitmap {
         if (drawable is BitmapDrawable) {
-            return (drawable as BitmapDrawable).getBitmap()
+            return drawable.bitmap
         }
 
         if (drawable is AdaptiveIconDrawable) {
-            val adaptiveIconDrawable = drawable as AdaptiveIconDrawable
             // An adaptive icon has no backing bitmap, so its layers are drawn onto an ARGB_8888
             // canvas at intrinsic size; ARGB_8888 keeps the alpha channel that the crop relies on.
             val bitmap = Bitmap.createBitmap(
-                adaptiveIconDrawable.intrinsicWidth,
-                adaptiveIconDrawable.intrinsicHeight,
+                drawable.intrinsicWidth,
+                drawable.intrinsicHeight,
                 Bitmap.Config.ARGB_8888
             )
             val canvas = Canvas(bitmap)
-            adaptiveIconDrawable.setBounds(0, 0, canvas.width, canvas.height)
-            adaptiveIconDrawable.draw(canvas)
+            drawable.setBounds(0, 0, canvas.width, canvas.height)
+            drawable.draw(canvas)
             return bitmap
         } else {
             // createBitmap throws for a width or height of zero or less, so a drawable without an

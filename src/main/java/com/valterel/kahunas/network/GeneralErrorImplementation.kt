@@ -6,7 +6,6 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.stream.MalformedJsonException
 import java.net.ConnectException
 import java.net.UnknownHostException
-import kotlin.Pair
 import retrofit2.Response
 
 class GeneralErrorImplementation {

@@ -50,12 +50,9 @@ class RequestInterceptor(
                     request.newBuilder().url(it)
                 }
         requestBuilder.addAuthHeader(shouldOverrideAuth)
-        val urlRequest =
-            requestBuilder
-                .addHeader("Connection", "close")
-                .build()
-
-        return urlRequest
+        return requestBuilder
+            .addHeader("Connection", "close")
+            .build()
     }
 
     private fun createResponse(

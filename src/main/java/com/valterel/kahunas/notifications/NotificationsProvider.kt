@@ -10,7 +10,6 @@ import com.valterel.kahunas.supportingFiles.network.ApiClient
 import com.valterel.kahunas.supportingFiles.network.ApiHelper
 import com.valterel.kahunas.supportingFiles.network.ApiResponse
 import com.google.gson.Gson
-import com.google.gson.JsonElement
 
 class NotificationsProvider (var controller:NotificationsFragment, var viewModel:NotificationsViewModel){
 
@@ -125,10 +124,10 @@ class NotificationsProvider (var controller:NotificationsFragment, var viewModel
                 // If parsing fails, the list is left unchanged, but the refresh spinner has
                 // already been cleared above.
                 try {
-                    val data: Array<KIONotification> = Gson().fromJson(response?.data?.asJsonArray as JsonElement?,
+                    val data: Array<KIONotification> = Gson().fromJson(response?.data?.asJsonArray,
                         Array<KIONotification>::class.java
                     )
-                    dataList.addAll(ArrayList(data.asList()))
+                    dataList.addAll(data.asList())
                     viewModel.notificationsList.value = dataList
                 } catch (e: Exception) {
                     e.printStackTrace()

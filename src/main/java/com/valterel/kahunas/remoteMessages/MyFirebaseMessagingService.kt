@@ -68,7 +68,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
 
             // Notifications post to the "kahunas_app" channel.
-            val notificationBuilder = NotificationCompat.Builder(this as Context , "kahunas_app")
+            val notificationBuilder = NotificationCompat.Builder(this , "kahunas_app")
             notificationBuilder.setSmallIcon(R.drawable.ic_notificaiton)
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources() , R.drawable.ic_notificaiton))
             // The notification payload takes precedence; the data payload fills in when it is
@@ -109,10 +109,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
         // The notification's id is the request code, so each notification has its own pending
         // intent; UPDATE_CURRENT puts this push's extras in it. ONE_SHOT lets it fire once.
-        val pendingIntent = PendingIntent.getActivity(applicationContext , requestCode , targetIntent ,
+        return PendingIntent.getActivity(applicationContext , requestCode , targetIntent ,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_ONE_SHOT)
-
-        return pendingIntent!!
     }
 
     private fun updateNotificationBadge (type :String?) {
@@ -120,6 +118,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // badge update.
         val notificationUpdateBadgeIntent = Intent(RemoteMessageData.UPDATE_BADGE.value);
         notificationUpdateBadgeIntent.putExtra("badge_type" , type)
-        LocalBroadcastManager.getInstance(this as Context).sendBroadcast(notificationUpdateBadgeIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(notificationUpdateBadgeIntent);
     }
 }

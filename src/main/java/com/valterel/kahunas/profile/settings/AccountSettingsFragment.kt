@@ -203,8 +203,6 @@ class AccountSettingsFragment :
         // saves it and applies it through GleapHelper.updateGleapActivationMethod().
         setupReportIssueSpinner()
 
-        val sdkInt = Build.VERSION.SDK_INT
-
         // The Health Connect listeners and blocks are set up only for clients. Non-clients and
         // devices below API 28 (P) then have all wearable containers hidden.
         if (DataManager.shared.currentUser?.isClient == true) {
@@ -214,7 +212,7 @@ class AccountSettingsFragment :
             showGoogleHealthConnectOptionsIfUserIsConnect()
         }
 
-        if (DataManager.shared.currentUser?.isClient != true || sdkInt < Build.VERSION_CODES.P) {
+        if (DataManager.shared.currentUser?.isClient != true || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             hideWearableContainers()
         }
     }

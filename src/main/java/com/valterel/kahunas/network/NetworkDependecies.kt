@@ -10,7 +10,6 @@ import java.util.concurrent.TimeUnit
 import okhttp3.CertificatePinner
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.logging.HttpLoggingInterceptor
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import retrofit2.Retrofit
@@ -62,10 +61,6 @@ val networkModule =
         }
 
         single<Retrofit>(named("BUNNY")) {
-            // Create logging interceptor
-            val logging =
-                HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.NONE)
-
             val retrofitBuilder =
                 Retrofit
                     .Builder()
@@ -91,10 +86,6 @@ val networkModule =
         }
 
         single<Retrofit>(named("HEALTH_DATA")) {
-            // Create logging interceptor
-            val logging =
-                HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.NONE)
-
             val retrofitBuilder =
                 Retrofit
                     .Builder()

@@ -24,9 +24,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The client home launched as the start launches it, for a signed-in client. Destinations whose
- * screens belong to other issues and are not in the build yet open as the shared placeholder, so
- * a test can still see where a tap leads.
+ * The client home launched as the start launches it, for a signed-in client. A destination whose
+ * fragment can't be made here opens as the shared placeholder, so a test can still see where a
+ * tap leads.
  */
 class ClientHomeScreen(intent: Intent? = null) {
     val controller = Robolectric.buildActivity(ClientHomeActivity::class.java, intent)

@@ -29,10 +29,7 @@ class KahunasApplication : Application() {
     }
 }
 
-/**
- * The app's Koin modules, all in this one list. The modules of parts still left out of the build
- * join it when their files come in.
- */
+/** The app's Koin modules, all in this one list. */
 val kahunasModules = listOf(
     commonDeps,
     networkModule,

@@ -31,6 +31,7 @@ import com.valterel.kahunas.supportingFiles.Extensions.showAlert
 import com.valterel.kahunas.supportingFiles.localNotificaitons.LocalNotificationsHelper
 import com.valterel.kahunas.supportingFiles.model.KIODietPlan
 import com.valterel.kahunas.uiUtils.Section
+import com.valterel.kahunas.workout.newFrags.logworkout.LogWorkoutProviderNew
 import com.valterel.kahunas.workout.newFrags.logworkout.LogWorkoutViewModelNew
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
@@ -196,11 +197,11 @@ class ClientHomeActivity : BaseActivity<ClientHomeActivityBinding>(ClientHomeAct
 
                             bundle.putString("planuuid",user.workout_plan_id)
 
-                            val currentUser = Gson().toJson(user)
+                            val userJson = Gson().toJson(user)
                             // The user goes in as a JSON String through putSerializable, while the
                             // nutrition branch uses putString under the same key. Both are stored
                             // as a String, so either can be read with getString.
-                            bundle.putSerializable("user", currentUser)
+                            bundle.putSerializable("user", userJson)
                             navController.setGraph(workoutGraph, bundle)
 
                         }
@@ -251,8 +252,8 @@ class ClientHomeActivity : BaseActivity<ClientHomeActivityBinding>(ClientHomeAct
                             val plan = Gson().toJson(dietPlan)
                             bundle.putSerializable("plansSection", Section.DietPlans)
                             bundle.putString("plan", plan)
-                            val currentUser = Gson().toJson(user)
-                            bundle.putString("user", currentUser)
+                            val userJson = Gson().toJson(user)
+                            bundle.putString("user", userJson)
 
                             bundle.putBoolean("disableBack", true)
 
@@ -345,7 +346,7 @@ class ClientHomeActivity : BaseActivity<ClientHomeActivityBinding>(ClientHomeAct
 
                 LogWorkoutViewModelNew.clearScreenCache()
                 StopwatchServiceUtils(this).stopTimerService()
-                LocalNotificationsHelper().removeScheduledNotification(this,7879)
+                LocalNotificationsHelper().removeScheduledNotification(this,LogWorkoutProviderNew.NOTIFICATION_ID)
                 runDelayedJobOfTransition(500) { DataManager.shared.clearLogWorkoutTimerValue()}
                 switchToCoachAccount()
             })

@@ -7,6 +7,7 @@ import androidx.navigation.NavController
 import androidx.navigation.NavGraph
 import androidx.navigation.fragment.NavHostFragment
 import com.valterel.kahunas.R
+import com.valterel.kahunas.base.KahunasConstants
 import com.valterel.kahunas.base.common.base.BaseActivity
 import com.valterel.kahunas.data.menu.KahunasMenuOptions
 import com.valterel.kahunas.databinding.MenuActivityBinding
@@ -35,21 +36,21 @@ class MenuActivity : BaseActivity<MenuActivityBinding>(MenuActivityBinding::infl
         // the untyped call plus a safe cast, so a missing or wrong extra gives null.
         val menuClicked = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getSerializableExtra(
-                "menu_clicked",
+                KahunasConstants.MENU_CLICKED,
                 KahunasMenuOptions::class.java
             )
         } else {
-            intent.getSerializableExtra("menu_clicked") as? KahunasMenuOptions
+            intent.getSerializableExtra(KahunasConstants.MENU_CLICKED) as? KahunasMenuOptions
         }
 
         // Without a "menu_clicked" extra no graph is set, so the host shows nothing.
         menuClicked?.apply {
-            setupCLickListeners(this)
+            openMenuOption(this)
         }
 
     }
 
-    private fun setupCLickListeners(menuClicked: KahunasMenuOptions) {
+    private fun openMenuOption(menuClicked: KahunasMenuOptions) {
         // Most branches replace the whole graph with a new start destination and arguments. They
         // run only when a current user exists; otherwise the screen stays empty.
         when (menuClicked) {
@@ -148,10 +149,10 @@ class MenuActivity : BaseActivity<MenuActivityBinding>(MenuActivityBinding::infl
                     val planName = DataManager.shared.currentUser?.supplementplanName
                     // Only the name and id are filled in, so the viewer receives a partial plan
                     // built from the current user.
-                    val supplementPlantoPass = KIOSupplementPlan(
+                    val supplementPlan = KIOSupplementPlan(
                         planName = planName, id = supplementPlanID
                     )
-                    val planString = Gson().toJson(supplementPlantoPass)
+                    val planString = Gson().toJson(supplementPlan)
 
                     openPlan(planString, Section.SupplementPlans, user)
                 } ?: run {

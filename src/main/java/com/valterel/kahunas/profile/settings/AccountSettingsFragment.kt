@@ -203,18 +203,16 @@ class AccountSettingsFragment :
         // saves it and applies it through GleapHelper.updateGleapActivationMethod().
         setupReportIssueSpinner()
 
-        val sdkInt = Build.VERSION.SDK_INT
-
         // The Health Connect listeners and blocks are set up only for clients. Non-clients and
         // devices below API 28 (P) then have all wearable containers hidden.
         if (DataManager.shared.currentUser?.isClient == true) {
             initListeners()
             initObservers()
-            howBlockForAnUnJoinedGoogleHealthConnect()
+            showBlockForAnUnJoinedGoogleHealthConnect()
             showGoogleHealthConnectOptionsIfUserIsConnect()
         }
 
-        if (DataManager.shared.currentUser?.isClient != true || sdkInt < Build.VERSION_CODES.P) {
+        if (DataManager.shared.currentUser?.isClient != true || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             hideWearableContainers()
         }
     }
@@ -371,7 +369,7 @@ class AccountSettingsFragment :
                         DataManager.shared.saveBoolean("showRefreshHomePage", true)
                         DataManager.shared.saveBoolean("dataFlag", true)
                     } else {
-                        howBlockForAnUnJoinedGoogleHealthConnect()
+                        showBlockForAnUnJoinedGoogleHealthConnect()
                     }
                 },
                 negativeButtonText = getString(R.string.no),
@@ -397,8 +395,8 @@ class AccountSettingsFragment :
 
     private fun getAppVersion(context: Context): String {
         return try {
-            val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-            pInfo.versionName ?: "Unknown"
+            val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
+            packageInfo.versionName ?: "Unknown"
         } catch (e: PackageManager.NameNotFoundException) {
             "Unknown"
         }
@@ -448,7 +446,7 @@ class AccountSettingsFragment :
                     ) {
                         showBlockForAnJoinedGoogleHealthConnect()
                     } else {
-                        howBlockForAnUnJoinedGoogleHealthConnect()
+                        showBlockForAnUnJoinedGoogleHealthConnect()
                     }
                 }
             }
@@ -459,7 +457,7 @@ class AccountSettingsFragment :
         lifecycleScope.launchWhenStarted {
             try {
                 // The UI and flags are switched to disconnected before the revoke is started.
-                howBlockForAnUnJoinedGoogleHealthConnect()
+                showBlockForAnUnJoinedGoogleHealthConnect()
                 DataManager.shared.saveBoolean(
                     WearableConstants.IS_HEALTH_CONNECT_CONNECTED,
                     false
@@ -481,7 +479,7 @@ class AccountSettingsFragment :
         binding?.llBlockForAnUnAuthorizedUserInGoogle?.visibility = View.GONE
     }
 
-    private fun howBlockForAnUnJoinedGoogleHealthConnect() {
+    private fun showBlockForAnUnJoinedGoogleHealthConnect() {
         binding?.llBlockForAnAuthorizedUserInGoogle?.visibility = View.GONE
         binding?.llBlockForAnUnAuthorizedUserInGoogle?.visibility = View.VISIBLE
     }

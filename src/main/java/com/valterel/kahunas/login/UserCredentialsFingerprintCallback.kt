@@ -1,7 +1,7 @@
 package com.valterel.kahunas.login
 
 import com.valterel.kahunas.supportingFiles.DataManager
-import com.newrelic.agent.android.instrumentation.LogInstrumentation
+import android.util.Log
 import com.ra.fingerprint_auth.FingerprintCallback
 
 /**
@@ -11,21 +11,21 @@ import com.ra.fingerprint_auth.FingerprintCallback
 class UserCredentialsFingerprintCallback(private val username: String, private val provider: LoginProvider) : FingerprintCallback {
 
     override fun onAuthenticationCancelled() {
-        LogInstrumentation.d("FingerprintManager", "onAuthenticationCancelled")
+        Log.d("FingerprintManager", "onAuthenticationCancelled")
     }
 
     override fun onAuthenticationError(errorCode: Int, errString: CharSequence?) {
         // A null message is logged as the text "null", because toString is called on the nullable
         // value.
-        LogInstrumentation.d("FingerprintManager", errString.toString())
+        Log.d("FingerprintManager", errString.toString())
     }
 
     override fun onAuthenticationFailed() {
-        LogInstrumentation.d("FingerprintManager", "onAuthenticationFailed")
+        Log.d("FingerprintManager", "onAuthenticationFailed")
     }
 
     override fun onAuthenticationHelp(helpCode: Int, helpString: CharSequence?) {
-        LogInstrumentation.d("FingerprintManager", helpString.toString())
+        Log.d("FingerprintManager", helpString.toString())
     }
 
     override fun onAuthenticationSuccessful() {
@@ -37,22 +37,22 @@ class UserCredentialsFingerprintCallback(private val username: String, private v
     }
 
     override fun onBiometricAuthenticationInternalError(error: String?) {
-        LogInstrumentation.d("FingerprintManager", error ?: "onBiometricAuthenticationInternalError")
+        Log.d("FingerprintManager", error ?: "onBiometricAuthenticationInternalError")
     }
 
     override fun onBiometricAuthenticationNotAvailable() {
-        LogInstrumentation.d("FingerprintManager", "onBiometricAuthenticationNotAvailable")
+        Log.d("FingerprintManager", "onBiometricAuthenticationNotAvailable")
     }
 
     override fun onBiometricAuthenticationNotSupported() {
-        LogInstrumentation.d("FingerprintManager", "onBiometricAuthenticationNotSupported")
+        Log.d("FingerprintManager", "onBiometricAuthenticationNotSupported")
     }
 
     override fun onBiometricAuthenticationPermissionNotGranted() {
-        LogInstrumentation.d("FingerprintManager", "onBiometricAuthenticationPermissionNotGranted")
+        Log.d("FingerprintManager", "onBiometricAuthenticationPermissionNotGranted")
     }
 
     override fun onSdkVersionNotSupported() {
-        LogInstrumentation.d("FingerprintManager", "onSdkVersionNotSupported")
+        Log.d("FingerprintManager", "onSdkVersionNotSupported")
     }
 }

@@ -26,7 +26,7 @@ import com.valterel.kahunas.supportingFiles.KIOThemeManager
 import com.valterel.kahunas.supportingFiles.model.KIOTimezone
 import com.valterel.kahunas.supportingFiles.wearables.HealthConnectProvider
 import com.valterel.kahunas.supportingFiles.wearables.WearableConstants
-import com.newrelic.agent.android.instrumentation.LogInstrumentation
+import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -466,10 +466,10 @@ class AccountSettingsFragment :
                 // The revoke runs on the IO dispatcher and this call waits for it, so its errors
                 // are caught here.
                 revokeHealthConnectPermissions()
-                LogInstrumentation.d(TAG, "All permissions revoked successfully")
+                Log.d(TAG, "All permissions revoked successfully")
                 DataManager.shared.saveBoolean("stepContainerIsClickable", false)
             } catch (e: Exception) {
-                LogInstrumentation.e(TAG, "Failed to revoke permissions", e)
+                Log.e(TAG, "Failed to revoke permissions", e)
             }
         }
     }

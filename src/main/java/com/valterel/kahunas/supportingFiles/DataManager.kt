@@ -125,9 +125,9 @@ class DataManager {
         sharedPrefsUtil.save("useNewChat", isNewChat)
     }
 
-    fun saveCurrentUserCredentials(username: String, encryptedString: String) {
+    fun saveCurrentUserCredentials(username: String, password: String) {
         saveLastUsername(username)
-        sharedPrefsUtil.save("kUser:$username", encryptedString)
+        sharedPrefsUtil.save("kUser:$username", password)
     }
 
     fun getUseNewChat(): Boolean = sharedPrefsUtil.getBoolean("useNewChat", false)

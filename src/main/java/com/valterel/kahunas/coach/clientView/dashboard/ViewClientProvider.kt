@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 
 class ViewClientProvider(var controller: ViewClientFragment, var viewModel: ViewClientViewModel) {
 
-    private var goalMoniter: ClientGoalMonitor? = null
+    private var goalMonitor: ClientGoalMonitor? = null
     var presenter: ViewClientPresenter? = null
 
     init {
@@ -190,7 +190,7 @@ class ViewClientProvider(var controller: ViewClientFragment, var viewModel: View
         }
         // A new monitor replaces the previous one on every reload; if the presenter has no
         // countdown view the monitor becomes null and no goal status is updated.
-        goalMoniter = presenter?.goalCountDownView?.let { ClientGoalMonitor(it, goalTitle) }
+        goalMonitor = presenter?.goalCountDownView?.let { ClientGoalMonitor(it, goalTitle) }
 
         checkClientGoalStatus()
     }
@@ -200,15 +200,15 @@ class ViewClientProvider(var controller: ViewClientFragment, var viewModel: View
         // client has a countdown.
         controller.runDelayedJobOfTransition {
             if (presenter?.isClientHasGoalCountDown == true) {
-                goalMoniter?.updateGoalStatus()
+                goalMonitor?.updateGoalStatus()
             }
         }
     }
 
     fun stopClientGoalStatus() {
         // Without a monitor there is no countdown timer to stop.
-        if (goalMoniter != null) {
-            goalMoniter?.stopGoalCountdownTimer()
+        if (goalMonitor != null) {
+            goalMonitor?.stopGoalCountdownTimer()
         }
     }
 
